@@ -1,0 +1,7 @@
+package com.android.htccontacts;
+
+/**
+ * Empty class with no members.
+ */
+class ExportVCardActivity$1 {
+}
