@@ -10,7 +10,7 @@ import android.os.ServiceManager;
 import android.provider.CallLog;
 import android.util.Log;
 
-import com.android.internal.telephony.ITelephony;
+import com.android.internal.telecom.ITelecomService;
 
 public class HtcContactBroadcastReceiver extends BroadcastReceiver {
 
@@ -53,9 +53,9 @@ public class HtcContactBroadcastReceiver extends BroadcastReceiver {
             mResolver.update(CallLog.Calls.CONTENT_URI, values, where.toString(), null);
             mResolver = null;
             try {
-                ITelephony phone;
-                phone = ITelephony.Stub.asInterface(ServiceManager.getService("phone"));
-                phone.cancelMissedCallsNotification();
+                ITelecomService phone;
+                phone = ITelecomService.Stub.asInterface(ServiceManager.getService(Context.TELECOM_SERVICE));
+                phone.cancelMissedCallsNotification("com.android.htccontacts");
             } catch (RemoteException e) {
                 Log.e("HtcContactBroadcastReceiver",
                         "Failed to clear missed calls notification due to remote excetpion");

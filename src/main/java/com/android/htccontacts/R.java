@@ -413,6 +413,7 @@ public final class R {
 		public static final int title_searchbar_margin_bottom = 0x7f0c0102;
 		public static final int title_searchbar_margin_top = 0x7f0c0101;
 		public static final int trans_topround_height = 0x7f0c00f4;
+		public static final int list_cityid_width = 0x7f0c0120;
 	}
 
 	public static final class drawable {
@@ -819,6 +820,9 @@ public final class R {
 		public static final int yomigana_firstname_text = 0x7f070091;
 		public static final int yomigana_lastname_label = 0x7f070094;
 		public static final int yomigana_lastname_text = 0x7f070095;
+		public static final int bearer_type_icon = 0x7f07012e;
+		public static final int vvm_private = 0x7f07012f;
+		public static final int vvm_urgent = 0x7f070130;
 	}
 
 	public static final class integer {
@@ -1976,6 +1980,9 @@ public final class R {
 		public static final int yesterday = 0x7f0a01d1;
 		public static final int youtube = 0x7f0a01b7;
 		public static final int youtubeAccounts = 0x7f0a0132;
+		public static final int htc_ip_dial = 0x7f0a03d9;
+		public static final int htc_select_ip_dial_dialog_title = 0x7f0a03da;
+		public static final int label_sip_address = 0x7f0a03db;
 	}
 
 	public static final class style {

@@ -48,7 +48,7 @@ public final class TimeUtils {
     			if(!TextUtils.isEmpty(resLang) && !TextUtils.isEmpty(currentLan)) {
     				if (!resLang.equals(currentLan)) {
     					config.locale = Locale.getDefault();
-    					Resources.updateSystemConfiguration(config, null);
+    					Resources.updateSystemConfiguration(config, null, null);
     				}
     				loadSystemDateFormat(context);
     				try {
