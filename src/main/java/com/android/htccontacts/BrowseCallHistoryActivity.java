@@ -742,7 +742,7 @@ public class BrowseCallHistoryActivity extends BaseListActivity implements View.
             if (name.equals("") || name.equals("(" + getString(R.string.unknown) + ")")) {
                 if (_number.equals("-2")) {
                     name = getString(R.string.private_num);
-                } else if (PhoneNumberUtils.htc_compare(_number, getVoiceMailNumber())) {
+                } else if (PhoneNumberUtils.compare(_number, getVoiceMailNumber())) {
                     name = getString(R.string.voicemail);
                 } else if (_number.equals("-3")) {
                     name = getString(R.string.payphone);
@@ -1062,9 +1062,9 @@ public class BrowseCallHistoryActivity extends BaseListActivity implements View.
         resetNewCallsFlag();
         super.onResume();
         try {
-            final ITelephony phone =  ITelephony.Stub.asInterface(ServiceManager.getService("phone"));
+            final com.android.internal.telecom.ITelecomService phone = com.android.internal.telecom.ITelecomService.Stub.asInterface(ServiceManager.getService(Context.TELECOM_SERVICE));
             if (phone != null) {
-                phone.cancelMissedCallsNotification();
+                phone.cancelMissedCallsNotification(getPackageName());
             }
         } catch (RemoteException e) {
             Log.e(TAG, "Failed to clear missed calls notification due to remote excetpion", e);
@@ -1196,7 +1196,7 @@ public class BrowseCallHistoryActivity extends BaseListActivity implements View.
         Uri queryUri = null;
         switch(mCallLogType) {
             case CALL_LOG_ALL:
-				queryUri = Calls.CONTENT_URI_WITH_PHOTO;
+				queryUri = Uri.parse("content://call_log/calls_photo");
                 break;
             case CALL_LOG_INCOMING:
                 queryUri = Uri.parse("content://call_log/calls_photo/incoming");

@@ -662,7 +662,7 @@ public class CheckBoxContactPicker extends BaseListActivity {
         // mIntentAction comes from the launching intent. If the intent has no action, it is null
         // and this line throws.
         if (mIntentAction.equals(ACTION_THIS_GROUP)) {
-            uri = Uri.withAppendedPath(Contacts.People.MEMBER_CONTENT_URI, "" + mGroupId);
+            uri = Uri.withAppendedPath(Uri.withAppendedPath(Contacts.People.CONTENT_URI, "members"), "" + mGroupId);
         } else if (mIntentAction.equals(ACTION_THIS_FAVORITE)) {
             uri = Uri.parse("content://contacts/contacts/favorite");
         }else if( mRequestor != GENERAL ){
@@ -689,7 +689,7 @@ public class CheckBoxContactPicker extends BaseListActivity {
             // Non-member list for the group. The exclude and include id lists are added as two
             // extra path segments in the form "(1,2,3)". A null or empty list becomes "()". For
             // example, exclude [4,9] and no include list give .../(4,9)/().
-            uri = Uri.withAppendedPath(Contacts.People.NON_MEMBER_CONTENT_URI, "" + mGroupId);
+            uri = Uri.withAppendedPath(Uri.withAppendedPath(Contacts.People.CONTENT_URI, "non_members"), "" + mGroupId);
             final StringBuilder excludeList = new StringBuilder();
 
             excludeList.append("(");

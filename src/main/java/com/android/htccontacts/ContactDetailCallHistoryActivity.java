@@ -375,9 +375,9 @@ public class ContactDetailCallHistoryActivity extends BaseListActivity implement
         // Missed call notifications are cleared on every resume. A failure is logged and the
         // resume continues.
         try {
-            ITelephony iTelF = ITelephony.Stub.asInterface(ServiceManager
-                    .getService(Context.TELEPHONY_SERVICE));
-            iTelF.cancelMissedCallsNotification();
+            com.android.internal.telecom.ITelecomService iTelF = com.android.internal.telecom.ITelecomService.Stub.asInterface(ServiceManager
+                    .getService(Context.TELECOM_SERVICE));
+            iTelF.cancelMissedCallsNotification(getPackageName());
         } catch (Exception e) {
             Log.e(TAG,
                     "Failed to clear missed calls notification due to remote excetpion",

@@ -354,7 +354,7 @@ public class HtcContactInfo extends HtcContactInfoBase implements
     }
 
     /**
-     * Matches numbers with htc_compare rather than plain string equality. If the entries share the
+     * Matches numbers with PhoneNumberUtils.compare rather than plain string equality. If the entries share the
      * same primary flag, the longer string is kept; for "5551234" and "+15551234" the shorter one
      * at i is removed. If the flags differ, the primary entry is kept. The i-- and break steps are
      * needed because removal shifts the list under both indexes.
@@ -364,7 +364,7 @@ public class HtcContactInfo extends HtcContactInfoBase implements
             ContactInfoEntry pei = numbers.get(i);
             for (int j = i + 1; j < numbers.size(); j++) {
                 ContactInfoEntry pej = numbers.get(j);
-                if (PhoneNumberUtils.htc_compare(pei.mData, pej.mData)) {
+                if (PhoneNumberUtils.compare(pei.mData, pej.mData)) {
                     if ((pei.mIsPrimary && pej.mIsPrimary) ||
                             (!pei.mIsPrimary && !pej.mIsPrimary)) {
                         if (pei.mData.length() < pej.mData.length()) {

@@ -49,7 +49,7 @@ public class HtcViewCompanyContactActivity extends HtcViewContactDetail {
     public static String EXTRA_COMPANY_DIRECTORY_ELEMENT = "EASGalElement";
     private EASGalElement mEASGalElement = null;
     private HtcContactInfoCompanyDirectory mContactInfo;
-    private HtcContactCardActivity mParent;
+    private ContactDetailTabActivity mParent;
     private String mAccountName;
     protected Handler mHandler = new Handler();
     /**
@@ -71,7 +71,7 @@ public class HtcViewCompanyContactActivity extends HtcViewContactDetail {
 
         // When embedded under a contact card, the parent already holds the directory info;
         // otherwise the element and account name come from the launching intent.
-        mParent = (HtcContactCardActivity)getParent();
+        mParent = (ContactDetailTabActivity)getParent();
         if(mParent != null){
             mContactInfo = (HtcContactInfoCompanyDirectory)mParent.mInfo;
             mEASGalElement = mContactInfo.mElement;

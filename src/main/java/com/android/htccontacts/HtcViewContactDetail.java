@@ -627,6 +627,21 @@ public abstract class HtcViewContactDetail extends BaseListActivity{
         return entry;
     }
 
+    static ViewEntry newSipAddressEntry(Context context, String label, String address, long id, Uri uri,
+            int type, boolean isSuperPrimary)
+    {
+        // The caller passes the fixed SIP label; a tap calls the address over SIP.
+        final ViewEntry entry = new ViewEntry();
+        entry.text1 = label;
+        entry.text2 = address;
+        entry.id = id;
+        entry.uri = uri;
+        entry.leftIconId = -1;
+        entry.isPrimary = isSuperPrimary;
+        entry.intent = new Intent(Intent.ACTION_CALL, Uri.fromParts("sip", address, null));
+        return entry;
+    }
+
     static ViewEntry newFindPostalEntry(Uri uri, long id, int leftIcon, String text1, String text2, int type){
         final ViewEntry entry = new ViewEntry();
         final Intent intent = new Intent(Intent.ACTION_VIEW, uri);
@@ -951,7 +966,7 @@ public abstract class HtcViewContactDetail extends BaseListActivity{
                entry2 = viewEntries.get(j);
                if(!(TextUtils.equals(entry1.text1, entry2.text1))) continue;
 
-               if (PhoneNumberUtils.htc_compare(entry1.text2, entry2.text2)) {
+               if (PhoneNumberUtils.compare(entry1.text2, entry2.text2)) {
                    // With equal primary flags the longer number string is kept, so "5551234" loses
                    // to "+15551234"; on equal length entry2 is removed and the earlier one stays.
                    if ((entry1.isPrimary && entry2.isPrimary) ||

@@ -410,9 +410,9 @@ public class SaveNumberToExistContactActivity extends BaseActivity {
                     mInfoText.setText(R.string.number);
                     title.setTitle1(R.string.htc_save_number_title);
                     mNumberText.setInputType(InputType.TYPE_CLASS_PHONE);
-                    // Allows digits, sign and decimal point only; SIM numbers are further capped
+                    // Allows the characters of a dialable number; SIM numbers are further capped
                     // at 40 characters.
-                    mNumberText.setKeyListener(DigitsKeyListener.getInstance(false, false, true));
+                    mNumberText.setKeyListener(android.text.method.DialerKeyListener.getInstance());
                     if (isSIM == true) {
                         ContactsUtils.restrainTextViewLength(mNumberText, 40);
                     }

@@ -137,7 +137,7 @@ public class HtcBlackListActivity extends TabSwitchActivity {
     public static void checkNeedProtection(Context ctx) {
         boolean NeedProtection = false;
         try {
-            NeedProtection = mWM.keyguardIsShowing();
+            NeedProtection = mWM.isKeyguardLocked();
         } catch (RemoteException ex) {
             Log.e(LOG_TAG, "RemoteException: " + ex.getMessage());
         }

@@ -140,7 +140,7 @@ public class HtcEnterBlacklistPwActivity extends Activity {
     private void doRevertAction() {
         boolean isLocked = false;
         try {
-            isLocked = mWM.keyguardIsShowing();
+            isLocked = mWM.isKeyguardLocked();
         } catch (RemoteException ex) {
             // system process is dead
             // keep the "isLocked" as false if we can't get it from framework
@@ -260,7 +260,7 @@ public class HtcEnterBlacklistPwActivity extends Activity {
         if (mMode == MODE_MODIFY_PASSWORD) {
             boolean NeedProtection = false;
             try {
-                NeedProtection = mWM.keyguardIsShowing();
+                NeedProtection = mWM.isKeyguardLocked();
             } catch (RemoteException ex) {
                 // system process is dead
                 // keep the "NeedProtection" as false if we can't get it from

@@ -1425,7 +1425,7 @@ public class GroupPeopleView extends BaseListActivity {
                     final Cursor tmpCursor = mCursor;
                     tmpCursor.unregisterContentObserver(mChangeObserver);
                     tmpCursor.unregisterDataSetObserver(mDataSetObserver);
-                    closeCursorInBackground(tmpCursor);
+                    mWorkerHandler.closeCursor(tmpCursor);
                 }
                 mCursor = cursor;
                 if (null != cursor) {

@@ -1,9 +1,9 @@
 package com.android.htccontacts.link;
 
+import com.android.htccontacts.widget.SimpleHtcListItemSeparable;
 import com.htc.widget.HtcListItemSeparable;
 import com.htc.widget.InsertNewListAdapter;
 import com.htc.widget.InsertNewListAdapterInterface;
-import com.htc.widget.SimpleHtcListItemSeparable;
 
 /**
  * Wraps a section adapter so that it appears under a separator whose label is the given text.

@@ -543,7 +543,7 @@ public final class PhotoUtils {
     public void setPhotoDrawableByType(ImageView imageview, int PhotoType) {
         if (imageview != null) {
             Drawable drawable = getPhotoDrawableByType(PhotoType);
-            imageview.setImageDrawableWithoutRelayout(drawable);
+            imageview.setImageDrawable(drawable);
             // To avoid to hold the old callback which will refer to the old acitivty's ref
             if (drawable != null) {
                 drawable.setCallback(null);
@@ -566,7 +566,7 @@ public final class PhotoUtils {
     public void setIconDrawableByType(ImageView imageview, int IconType) {
         if (imageview != null) {
             Drawable drawable = getIconDrawableByType(IconType);
-            imageview.setImageDrawableWithoutRelayout(drawable);
+            imageview.setImageDrawable(drawable);
             // To avoid to hold the old callback which will refer to the old acitivty's ref
             if (drawable != null) {
                 drawable.setCallback(null);
@@ -589,7 +589,7 @@ public final class PhotoUtils {
     public void setActionDrawableByType(ImageView imageView, int ActionTpye) {
         if (imageView != null) {
             Drawable drawable = getActionDrawableByType(ActionTpye);
-            imageView.setImageDrawableWithoutRelayout(drawable);
+            imageView.setImageDrawable(drawable);
             // To avoid to hold the old callback which will refer to the old acitivty's ref
             if (drawable != null) {
                 drawable.setCallback(null);

@@ -597,6 +597,20 @@ public final class SNUtils {
         }
     }
 
+    /**
+     * Forgets every cached friend photo and album cover: the cache database and the in-memory
+     * maps.
+     */
+    public static void dropCache(Context context) {
+        if (null == mInstance) {
+            initUtils(context);
+        }
+        mInstance.mImageCacheManager.clearAll();
+        mInstance.mUserPhotoFilepathCache.clear();
+        mInstance.mUserAlbumFilepathCache.clear();
+        mInstance.mAlbumUpdateTimeCache.clear();
+    }
+
     public static void addUserAlbumUpdateTime(long rowid, long updateTime) {
         if (null == mInstance) {
             return;

@@ -82,7 +82,7 @@ public class AllPeopleListWrapperAdapter extends InsertNewListAdapter {
       primary.setText(com.android.htccontacts.R.string.label_me);
       content.setVisibility(View.GONE);
       secondary.setText(com.android.htccontacts.R.string.label_my_contact_card);
-      photo.setImageResourceWithoutRelayout(R.drawable.common_icon_default_avatar);
+      photo.setImageResource(R.drawable.common_icon_default_avatar);
     }
   }
 
@@ -357,9 +357,9 @@ public class AllPeopleListWrapperAdapter extends InsertNewListAdapter {
         	}
 
         	if (thumb == null) {
-        		photo.setImageResourceWithoutRelayout(R.drawable.common_icon_default_avatar);
+        		photo.setImageResource(R.drawable.common_icon_default_avatar);
         	} else {
-        		photo.setImageBitmapWithoutRelayout(thumb);
+        		photo.setImageBitmap(thumb);
         	}
         }
       }

@@ -341,13 +341,13 @@ public class PhotoPeopleCursorAdapter extends ResourceCursorAdapter
             if (mPhotoUtils != null) {
                 mPhotoUtils.setPhotoDrawableByType(iv, 1);
             } else {
-                iv.setImageResourceWithoutRelayout(R.drawable.common_icon_default_sim);
+                iv.setImageResource(R.drawable.common_icon_default_sim);
             }
         }else{
             if (mPhotoUtils != null) {
                 mPhotoUtils.setPhotoDrawableByType(iv, 0);
             } else {
-                iv.setImageResourceWithoutRelayout(R.drawable.common_icon_default_avatar);
+                iv.setImageResource(R.drawable.common_icon_default_avatar);
             }
         }
     }

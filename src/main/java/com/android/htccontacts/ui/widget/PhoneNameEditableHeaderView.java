@@ -32,9 +32,9 @@ import com.android.htccontacts.model.EntityDelta.ValuesDelta;
 import com.android.htccontacts.model.EntityModifier;
 import com.android.htccontacts.util.Constants;
 import com.android.htccontacts.util.ContactsUtils;
+import com.android.htccontacts.widget.ButtonStyleEditText;
 import com.android.internal.telephony.IIccPhoneBook;
 import com.htc.R;
-import com.htc.widget.ButtonStyleEditText;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
