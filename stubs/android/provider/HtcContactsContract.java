@@ -9,7 +9,6 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.SystemProperties;
 
 public final class HtcContactsContract {
     public static final String AUTHORITY = "com.android.contacts";
@@ -29,8 +28,9 @@ public final class HtcContactsContract {
         public static final Uri BLACKLIST_CANDIDATE_CONTENT_URI = Uri.withAppendedPath(AUTHORITY_URI, "blacklist_candidate");
         /** Calls the blacklist rejected, kept in the call log. */
         public static final Uri BLOCK_CALL_LOG_CONTENT_URI = Uri.parse("content://call_log/calls_photo/blocked");
-        /** Whether this phone build has call blocking; a build property, on unless the build turns it off. */
-        public static boolean enableBlacklist = SystemProperties.getBoolean("ro.contacts.blacklist", true);
+        /** Whether this phone build has call blocking: a setting of the build (as BuildUtils' flags), on unless turned off. */
+        public static boolean enableBlacklist =
+                !"false".equalsIgnoreCase(String.valueOf(System.getProperty("contacts.build.blacklist")).trim());
     }
 
     public static final class BLACKLIST_PASSWORD {

@@ -187,10 +187,13 @@ public class ContactsProviderStandIn extends ContentProvider {
                     + " phonetic_name TEXT, sort_key TEXT, name_verified INTEGER NOT NULL DEFAULT 0,"
                     + " sync1 TEXT, sync2 TEXT, sync3 TEXT, sync4 TEXT)");
             db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT, raw_contact_id INTEGER NOT NULL,"
-                    + " mimetype TEXT NOT NULL, is_primary INTEGER NOT NULL DEFAULT 0,"
+                    + " mimetype_id INTEGER NOT NULL, is_primary INTEGER NOT NULL DEFAULT 0,"
                     + " is_super_primary INTEGER NOT NULL DEFAULT 0, data_version INTEGER NOT NULL DEFAULT 0,"
                     + " is_default_action INTEGER NOT NULL DEFAULT 0" + dataCols + ", data15 BLOB,"
                     + " data_sync1 TEXT, data_sync2 TEXT, data_sync3 TEXT, data_sync4 TEXT)");
+            db.execSQL("CREATE TABLE mimetypes (_id INTEGER PRIMARY KEY AUTOINCREMENT, mimetype TEXT NOT NULL UNIQUE)");
+            db.execSQL("CREATE VIEW data_m AS SELECT data.*, mimetypes.mimetype AS mimetype FROM data"
+                    + " JOIN mimetypes ON mimetypes._id = data.mimetype_id");
             db.execSQL("CREATE TABLE groups (_id INTEGER PRIMARY KEY AUTOINCREMENT, account_name TEXT,"
                     + " account_type TEXT, sourceid TEXT, version INTEGER NOT NULL DEFAULT 1,"
                     + " dirty INTEGER NOT NULL DEFAULT 0, title TEXT, notes TEXT, system_id TEXT,"
@@ -210,7 +213,7 @@ public class ContactsProviderStandIn extends ContentProvider {
             db.execSQL("CREATE TABLE sim_phonebook (record_number INTEGER PRIMARY KEY, name TEXT, number TEXT,"
                     + " number1 TEXT, number2 TEXT, emails TEXT)");
 
-            String membershipOf = "SELECT 1 FROM data d JOIN groups g ON g._id = d.data1 WHERE d.raw_contact_id = r._id"
+            String membershipOf = "SELECT 1 FROM data_m d JOIN groups g ON g._id = d.data1 WHERE d.raw_contact_id = r._id"
                     + " AND d.mimetype = '" + MEMBERSHIP + "' AND g.deleted = 0";
             db.execSQL("CREATE VIEW view_contacts AS SELECT c._id AS _id, c.name_raw_contact_id AS name_raw_contact_id,"
                     + " c.display_name AS display_name, c.display_name AS display_name_alt, 40 AS display_name_source,"
@@ -250,7 +253,7 @@ public class ContactsProviderStandIn extends ContentProvider {
                     + " c.has_phone_number AS has_phone_number, c.lookup AS lookup, c.in_visible_group AS in_visible_group,"
                     + " c.default_action AS default_action, c.status_update_id AS status_update_id,"
                     + " NULL AS mode, NULL AS status, NULL AS presence, NULL AS chat_capability"
-                    + " FROM data d JOIN raw_contacts r ON r._id = d.raw_contact_id JOIN view_contacts c ON c._id = r.contact_id"
+                    + " FROM data_m d JOIN raw_contacts r ON r._id = d.raw_contact_id JOIN view_contacts c ON c._id = r.contact_id"
                     + " WHERE r.deleted = 0");
             db.execSQL("CREATE VIEW view_raw_contacts AS SELECT r.*, r.display_name AS display_name_alt,"
                     + " 40 AS display_name_source, r.sort_key AS sort_key_alt, 0 AS raw_contact_is_read_only,"
@@ -258,9 +261,9 @@ public class ContactsProviderStandIn extends ContentProvider {
                     + " FROM raw_contacts r");
             db.execSQL("CREATE VIEW view_groups AS SELECT g.*, NULL AS res_package, NULL AS title_res, 0 AS auto_add,"
                     + " 0 AS favorites, 0 AS group_is_read_only,"
-                    + " (SELECT COUNT(DISTINCT r.contact_id) FROM data d JOIN raw_contacts r ON r._id = d.raw_contact_id"
+                    + " (SELECT COUNT(DISTINCT r.contact_id) FROM data_m d JOIN raw_contacts r ON r._id = d.raw_contact_id"
                     + " WHERE d.mimetype = '" + MEMBERSHIP + "' AND d.data1 = g._id AND r.deleted = 0) AS summ_count,"
-                    + " (SELECT COUNT(DISTINCT r.contact_id) FROM data d JOIN raw_contacts r ON r._id = d.raw_contact_id"
+                    + " (SELECT COUNT(DISTINCT r.contact_id) FROM data_m d JOIN raw_contacts r ON r._id = d.raw_contact_id"
                     + " JOIN contacts c ON c._id = r.contact_id WHERE d.mimetype = '" + MEMBERSHIP + "' AND d.data1 = g._id"
                     + " AND r.deleted = 0 AND c.has_phone_number = 1) AS summ_phones FROM groups g");
         }
@@ -370,7 +373,7 @@ public class ContactsProviderStandIn extends ContentProvider {
                         + " d.data_sync1 AS data_sync1, d.data_sync2 AS data_sync2, d.data_sync3 AS data_sync3,"
                         + " d.data_sync4 AS data_sync4, CASE WHEN d.mimetype = '" + MEMBERSHIP + "' THEN"
                         + " (SELECT sourceid FROM groups WHERE _id = d.data1) END AS group_sourceid"
-                        + " FROM raw_contacts r LEFT JOIN data d ON d.raw_contact_id = r._id)");
+                        + " FROM raw_contacts r LEFT JOIN data_m d ON d.raw_contact_id = r._id)");
                 q.defaultSort = "_id, data_id";
                 break;
             }
@@ -648,14 +651,14 @@ public class ContactsProviderStandIn extends ContentProvider {
      * given kind; the favourites group's members are the starred contacts. Takes the favourite title as argument.
      */
     private static String groupsByTitle(String kindClause) {
-        String kind = "1".equals(kindClause) ? "" : " AND EXISTS (SELECT 1 FROM data k JOIN raw_contacts kr ON kr._id = k.raw_contact_id"
+        String kind = "1".equals(kindClause) ? "" : " AND EXISTS (SELECT 1 FROM data_m k JOIN raw_contacts kr ON kr._id = k.raw_contact_id"
                 + " WHERE kr.contact_id = %s AND kr.deleted = 0 AND " + kindClause + ")";
         return "(SELECT MIN(g._id) AS _id, g.title AS title, MAX(g.group_visible) AS group_visible, 0 AS deleted,"
                 + " MIN(g.system_id) AS system_id, MIN(g.account_name) AS account_name, MIN(g.account_type) AS account_type,"
                 + " MIN(g.sourceid) AS sourceid, MIN(g.sortorder) AS sortorder, MAX(g.photo) AS photo, g.notes AS notes,"
                 + " CASE WHEN g.title = ? THEN (SELECT COUNT(*) FROM contacts sc WHERE sc.starred = 1 AND sc._id NOT IN ("
                 + MY_CARD + ")" + String.format(kind, "sc._id") + ")"
-                + " ELSE (SELECT COUNT(DISTINCT r.contact_id) FROM data d JOIN raw_contacts r ON r._id = d.raw_contact_id"
+                + " ELSE (SELECT COUNT(DISTINCT r.contact_id) FROM data_m d JOIN raw_contacts r ON r._id = d.raw_contact_id"
                 + " JOIN groups gg ON gg._id = d.data1 WHERE d.mimetype = '" + MEMBERSHIP + "' AND gg.title = g.title"
                 + " AND gg.deleted = 0 AND r.deleted = 0" + String.format(kind, "r.contact_id") + ") END AS summ_count"
                 + " FROM groups g WHERE g.deleted = 0 GROUP BY g.title)";
@@ -666,7 +669,7 @@ public class ContactsProviderStandIn extends ContentProvider {
         if (FAVORITE_GROUP.equals(title)) {
             q.where("starred = 1 AND " + idColumn + " NOT IN (" + MY_CARD + ")");
         } else {
-            q.where(idColumn + " IN (SELECT r.contact_id FROM data d JOIN raw_contacts r ON r._id = d.raw_contact_id"
+            q.where(idColumn + " IN (SELECT r.contact_id FROM data_m d JOIN raw_contacts r ON r._id = d.raw_contact_id"
                     + " JOIN groups g ON g._id = d.data1 WHERE d.mimetype = '" + MEMBERSHIP + "' AND g.title = ?"
                     + " AND g.deleted = 0 AND r.deleted = 0)", title);
         }
@@ -740,7 +743,7 @@ public class ContactsProviderStandIn extends ContentProvider {
         if (TextUtils.isEmpty(number)) {
             return ids;
         }
-        Cursor c = db.rawQuery("SELECT d._id, d.data1, r.contact_id FROM data d JOIN raw_contacts r ON r._id = d.raw_contact_id"
+        Cursor c = db.rawQuery("SELECT d._id, d.data1, r.contact_id FROM data_m d JOIN raw_contacts r ON r._id = d.raw_contact_id"
                 + " WHERE d.mimetype = ? AND r.deleted = 0", new String[] { Phone.CONTENT_ITEM_TYPE });
         try {
             while (c.moveToNext()) {
@@ -788,20 +791,20 @@ public class ContactsProviderStandIn extends ContentProvider {
         } else {
             result.addAll(ids(db, "SELECT o._id FROM contacts o, contacts s WHERE s._id = ? AND o._id <> s._id"
                     + " AND s.display_name IS NOT NULL AND s.display_name <> '' AND LOWER(o.display_name) = LOWER(s.display_name)", id));
-            Cursor c = db.rawQuery("SELECT d.data1 FROM data d JOIN raw_contacts r ON r._id = d.raw_contact_id"
+            Cursor c = db.rawQuery("SELECT d.data1 FROM data_m d JOIN raw_contacts r ON r._id = d.raw_contact_id"
                     + " WHERE r.contact_id = ? AND r.deleted = 0 AND d.mimetype = ?", new String[] { id, Phone.CONTENT_ITEM_TYPE });
             try {
                 while (c.moveToNext()) {
                     for (long dataId : matchingPhones(db, c.getString(0), id)) {
-                        result.add(longFor(db, "SELECT r.contact_id FROM data d JOIN raw_contacts r ON r._id = d.raw_contact_id"
+                        result.add(longFor(db, "SELECT r.contact_id FROM data_m d JOIN raw_contacts r ON r._id = d.raw_contact_id"
                                 + " WHERE d._id = ?", String.valueOf(dataId)));
                     }
                 }
             } finally {
                 c.close();
             }
-            result.addAll(ids(db, "SELECT DISTINCT r2.contact_id FROM data d1 JOIN raw_contacts r1 ON r1._id = d1.raw_contact_id,"
-                    + " data d2 JOIN raw_contacts r2 ON r2._id = d2.raw_contact_id WHERE r1.contact_id = ? AND r2.contact_id <> ?"
+            result.addAll(ids(db, "SELECT DISTINCT r2.contact_id FROM data_m d1 JOIN raw_contacts r1 ON r1._id = d1.raw_contact_id,"
+                    + " data_m d2 JOIN raw_contacts r2 ON r2._id = d2.raw_contact_id WHERE r1.contact_id = ? AND r2.contact_id <> ?"
                     + " AND d1.mimetype = ? AND d2.mimetype = d1.mimetype AND r1.deleted = 0 AND r2.deleted = 0"
                     + " AND LOWER(d1.data1) = LOWER(d2.data1)", id, id, Email.CONTENT_ITEM_TYPE));
         }
@@ -1149,7 +1152,7 @@ public class ContactsProviderStandIn extends ContentProvider {
                         + " (SELECT title FROM groups WHERE _id = ?))", id, id));
             }
             case GROUP_MEMBERS: {
-                List<Long> data = ids(db, "SELECT d._id FROM data d JOIN raw_contacts r ON r._id = d.raw_contact_id"
+                List<Long> data = ids(db, "SELECT d._id FROM data_m d JOIN raw_contacts r ON r._id = d.raw_contact_id"
                         + " WHERE r.contact_id = ? AND d.mimetype = ?", uri.getLastPathSegment(), MEMBERSHIP);
                 return deleteData(db, data);
             }
@@ -1207,7 +1210,7 @@ public class ContactsProviderStandIn extends ContentProvider {
                 return android.provider.ContactsContract.Data.CONTENT_TYPE;
             case DATA_ID: {
                 SQLiteDatabase db = mHelper.getReadableDatabase();
-                Cursor c = db.rawQuery("SELECT mimetype FROM data WHERE _id = ?", new String[] { uri.getLastPathSegment() });
+                Cursor c = db.rawQuery("SELECT mimetype FROM data_m WHERE _id = ?", new String[] { uri.getLastPathSegment() });
                 try {
                     return c.moveToFirst() ? c.getString(0) : null;
                 } finally {
@@ -1323,8 +1326,26 @@ public class ContactsProviderStandIn extends ContentProvider {
         if (Integer.valueOf(1).equals(v.getAsInteger("is_super_primary"))) {
             v.put("is_primary", 1);
         }
-        long id = db.insertOrThrow("data", null, v);
+        long id = insertDataRow(db, v);
         afterDataChange(db, id, v);
+        return id;
+    }
+
+    /** Data rows keep their MIME type as a mimetypes row id. */
+    private static long insertDataRow(SQLiteDatabase db, ContentValues v) {
+        ContentValues row = new ContentValues(v);
+        row.remove("mimetype");
+        row.put("mimetype_id", mimetypeId(db, v.getAsString("mimetype")));
+        return db.insertOrThrow("data", null, row);
+    }
+
+    private static long mimetypeId(SQLiteDatabase db, String mimetype) {
+        long id = longFor(db, "SELECT _id FROM mimetypes WHERE mimetype = ?", mimetype);
+        if (id < 0) {
+            ContentValues m = new ContentValues();
+            m.put("mimetype", mimetype);
+            id = db.insertOrThrow("mimetypes", null, m);
+        }
         return id;
     }
 
@@ -1336,7 +1357,9 @@ public class ContactsProviderStandIn extends ContentProvider {
         }
         ContentValues dataValues = new ContentValues();
         for (String key : v.keySet()) {
-            if (key.startsWith("data") || key.equals("mimetype") || key.startsWith("is_") || key.equals("raw_contact_id")) {
+            if (key.equals("mimetype")) {
+                dataValues.put("mimetype_id", mimetypeId(db, v.getAsString(key)));
+            } else if (key.startsWith("data") || key.startsWith("is_") || key.equals("raw_contact_id")) {
                 Object o = v.get(key);
                 if (o instanceof byte[]) {
                     dataValues.put(key, (byte[]) o);
@@ -1374,7 +1397,7 @@ public class ContactsProviderStandIn extends ContentProvider {
 
     /** A super-primary row is the only one of its kind in its contact; a primary one the only one in its raw contact. */
     private void afterDataChange(SQLiteDatabase db, long dataId, ContentValues v) {
-        Cursor c = db.rawQuery("SELECT d.raw_contact_id, d.mimetype, r.contact_id FROM data d JOIN raw_contacts r"
+        Cursor c = db.rawQuery("SELECT d.raw_contact_id, d.mimetype, r.contact_id, d.mimetype_id FROM data_m d JOIN raw_contacts r"
                 + " ON r._id = d.raw_contact_id WHERE d._id = ?", new String[] { String.valueOf(dataId) });
         try {
             if (!c.moveToFirst()) {
@@ -1382,12 +1405,12 @@ public class ContactsProviderStandIn extends ContentProvider {
             }
             String id = String.valueOf(dataId);
             if (Integer.valueOf(1).equals(v.getAsInteger("is_super_primary"))) {
-                db.execSQL("UPDATE data SET is_super_primary = 0 WHERE _id <> ? AND mimetype = ? AND raw_contact_id IN"
-                        + " (SELECT _id FROM raw_contacts WHERE contact_id = ?)", new Object[] { id, c.getString(1), c.getLong(2) });
+                db.execSQL("UPDATE data SET is_super_primary = 0 WHERE _id <> ? AND mimetype_id = ? AND raw_contact_id IN"
+                        + " (SELECT _id FROM raw_contacts WHERE contact_id = ?)", new Object[] { id, c.getLong(3), c.getLong(2) });
             }
             if (Integer.valueOf(1).equals(v.getAsInteger("is_primary"))) {
-                db.execSQL("UPDATE data SET is_primary = 0 WHERE _id <> ? AND mimetype = ? AND raw_contact_id = ?",
-                        new Object[] { id, c.getString(1), c.getLong(0) });
+                db.execSQL("UPDATE data SET is_primary = 0 WHERE _id <> ? AND mimetype_id = ? AND raw_contact_id = ?",
+                        new Object[] { id, c.getLong(3), c.getLong(0) });
             }
             aggregate(db, c.getLong(2));
         } finally {
@@ -1396,7 +1419,7 @@ public class ContactsProviderStandIn extends ContentProvider {
     }
 
     private static long contactOfData(SQLiteDatabase db, long dataId) {
-        return longFor(db, "SELECT r.contact_id FROM data d JOIN raw_contacts r ON r._id = d.raw_contact_id WHERE d._id = ?",
+        return longFor(db, "SELECT r.contact_id FROM data_m d JOIN raw_contacts r ON r._id = d.raw_contact_id WHERE d._id = ?",
                 String.valueOf(dataId));
     }
 
@@ -1491,7 +1514,7 @@ public class ContactsProviderStandIn extends ContentProvider {
 
     private int deleteGroups(SQLiteDatabase db, List<Long> ids) {
         for (long id : ids) {
-            deleteData(db, ids(db, "SELECT _id FROM data WHERE mimetype = ? AND data1 = ?", MEMBERSHIP, String.valueOf(id)));
+            deleteData(db, ids(db, "SELECT _id FROM data_m WHERE mimetype = ? AND data1 = ?", MEMBERSHIP, String.valueOf(id)));
             db.delete("groups", "_id = ?", new String[] { String.valueOf(id) });
         }
         return ids.size();
@@ -1623,12 +1646,12 @@ public class ContactsProviderStandIn extends ContentProvider {
             a.close();
         }
         String rawIn = "SELECT _id FROM raw_contacts WHERE contact_id = ? AND deleted = 0";
-        cv.put("has_phone_number", hasRows(db, "SELECT 1 FROM data WHERE mimetype = ? AND raw_contact_id IN (" + rawIn + ")",
+        cv.put("has_phone_number", hasRows(db, "SELECT 1 FROM data_m WHERE mimetype = ? AND raw_contact_id IN (" + rawIn + ")",
                 Phone.CONTENT_ITEM_TYPE, cid) ? 1 : 0);
         long photo = longFor(db, "SELECT photo_id FROM contacts WHERE _id = ?", cid);
-        if (photo <= 0 || !hasRows(db, "SELECT 1 FROM data WHERE _id = ? AND mimetype = ? AND data15 IS NOT NULL"
+        if (photo <= 0 || !hasRows(db, "SELECT 1 FROM data_m WHERE _id = ? AND mimetype = ? AND data15 IS NOT NULL"
                 + " AND raw_contact_id IN (" + rawIn + ")", String.valueOf(photo), Photo.CONTENT_ITEM_TYPE, cid)) {
-            photo = longFor(db, "SELECT _id FROM data WHERE mimetype = ? AND data15 IS NOT NULL AND raw_contact_id IN ("
+            photo = longFor(db, "SELECT _id FROM data_m WHERE mimetype = ? AND data15 IS NOT NULL AND raw_contact_id IN ("
                     + rawIn + ") ORDER BY is_super_primary DESC, is_primary DESC, _id", Photo.CONTENT_ITEM_TYPE, cid);
         }
         if (photo > 0) {
@@ -1645,7 +1668,7 @@ public class ContactsProviderStandIn extends ContentProvider {
         String id = String.valueOf(rawId);
         String display = null;
         String phonetic = null;
-        Cursor c = db.rawQuery("SELECT data1, data2, data3, data4, data5, data6, data7, data8, data9 FROM data"
+        Cursor c = db.rawQuery("SELECT data1, data2, data3, data4, data5, data6, data7, data8, data9 FROM data_m"
                 + " WHERE raw_contact_id = ? AND mimetype = ? ORDER BY is_primary DESC, _id LIMIT 1",
                 new String[] { id, StructuredName.CONTENT_ITEM_TYPE });
         try {
@@ -1661,7 +1684,7 @@ public class ContactsProviderStandIn extends ContentProvider {
         }
         String[] fallbacks = { Organization.CONTENT_ITEM_TYPE, Phone.CONTENT_ITEM_TYPE, Email.CONTENT_ITEM_TYPE };
         for (int i = 0; TextUtils.isEmpty(display) && i < fallbacks.length; i++) {
-            Cursor f = db.rawQuery("SELECT data1 FROM data WHERE raw_contact_id = ? AND mimetype = ? AND data1 IS NOT NULL"
+            Cursor f = db.rawQuery("SELECT data1 FROM data_m WHERE raw_contact_id = ? AND mimetype = ? AND data1 IS NOT NULL"
                     + " AND data1 <> '' ORDER BY is_primary DESC, _id LIMIT 1", new String[] { id, fallbacks[i] });
             try {
                 if (f.moveToFirst()) {
@@ -1738,8 +1761,9 @@ public class ContactsProviderStandIn extends ContentProvider {
             c.close();
         }
         for (long rawId : ids(db, "SELECT _id FROM raw_contacts WHERE account_type = ? AND sourceid = ?", SIM_ACCOUNT_TYPE, rec)) {
-            db.delete("data", "raw_contact_id = ? AND mimetype IN (?, ?, ?)", new String[] { String.valueOf(rawId),
-                    StructuredName.CONTENT_ITEM_TYPE, Phone.CONTENT_ITEM_TYPE, Email.CONTENT_ITEM_TYPE });
+            db.delete("data", "raw_contact_id = ? AND mimetype_id IN (SELECT _id FROM mimetypes WHERE mimetype IN (?, ?, ?))",
+                    new String[] { String.valueOf(rawId), StructuredName.CONTENT_ITEM_TYPE, Phone.CONTENT_ITEM_TYPE,
+                            Email.CONTENT_ITEM_TYPE });
             writeSimData(db, rawId, all);
         }
         return 1;
@@ -1774,10 +1798,10 @@ public class ContactsProviderStandIn extends ContentProvider {
             d.put("mimetype", StructuredName.CONTENT_ITEM_TYPE);
             d.put("data1", row.getAsString("name"));
             d.put("data2", row.getAsString("name"));
-            db.insertOrThrow("data", null, d);
+            insertDataRow(db, d);
         }
-        String[][] numbers = { { "number", String.valueOf(Phone.TYPE_MOBILE) }, { "number1", String.valueOf(Phone.TYPE_HOME) },
-                { "number2", String.valueOf(Phone.TYPE_WORK) } };
+        String[][] numbers = { { "number", String.valueOf(Phone.TYPE_MOBILE) }, { "number1", String.valueOf(Phone.TYPE_OTHER) },
+                { "number2", String.valueOf(Phone.TYPE_OTHER) } };
         for (String[] n : numbers) {
             if (!TextUtils.isEmpty(row.getAsString(n[0]))) {
                 ContentValues d = new ContentValues();
@@ -1785,7 +1809,7 @@ public class ContactsProviderStandIn extends ContentProvider {
                 d.put("mimetype", Phone.CONTENT_ITEM_TYPE);
                 d.put("data1", row.getAsString(n[0]));
                 d.put("data2", n[1]);
-                db.insertOrThrow("data", null, d);
+                insertDataRow(db, d);
             }
         }
         String emails = row.getAsString("emails");
@@ -1797,7 +1821,7 @@ public class ContactsProviderStandIn extends ContentProvider {
                     d.put("mimetype", Email.CONTENT_ITEM_TYPE);
                     d.put("data1", email.trim());
                     d.put("data2", Email.TYPE_HOME);
-                    db.insertOrThrow("data", null, d);
+                    insertDataRow(db, d);
                 }
             }
         }

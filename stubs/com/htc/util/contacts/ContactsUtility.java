@@ -133,16 +133,17 @@ public class ContactsUtility {
 
     /**
      * How long ago (or ahead) day is from now, in days: "Today", "Yesterday", "3 days ago"; past a
-     * week the date, written with the DateUtils format flags given.
+     * week its date, with what the DateUtils format flags given add (1, FORMAT_SHOW_TIME: the time).
      */
     public static String getRelativeDayString(long day, long now, int flags) {
-        return DateUtils.getRelativeTimeSpanString(day, now, DateUtils.DAY_IN_MILLIS, flags).toString();
+        return DateUtils.getRelativeTimeSpanString(day, now, DateUtils.DAY_IN_MILLIS,
+                flags | DateUtils.FORMAT_SHOW_DATE).toString();
     }
 
     /**
      * Sets the date of a contact's event into calendar, leaving its other fields: "yyyy-MM-dd"
-     * (optionally followed by a time, as RFC 3339 writes it, which is ignored) or "--MM-dd" for a
-     * date without year.
+     * (optionally followed by a time, as RFC 3339 writes it, which is ignored), "yyyyMMdd", or
+     * "--MM-dd" for a date without year.
      */
     public static void parseEventUsingCalendar(String date, Calendar calendar) {
         String value = date.trim();
@@ -152,10 +153,15 @@ public class ContactsUtility {
                 int dayOfMonth = Integer.parseInt(value.substring(5, 7));
                 calendar.set(Calendar.MONTH, month - 1);
                 calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
-            } else {
+            } else if (value.length() >= 10 && value.charAt(4) == '-') {
                 int year = Integer.parseInt(value.substring(0, 4));
                 int month = Integer.parseInt(value.substring(5, 7));
                 int dayOfMonth = Integer.parseInt(value.substring(8, 10));
+                calendar.set(year, month - 1, dayOfMonth);
+            } else {
+                int year = Integer.parseInt(value.substring(0, 4));
+                int month = Integer.parseInt(value.substring(4, 6));
+                int dayOfMonth = Integer.parseInt(value.substring(6, 8));
                 calendar.set(year, month - 1, dayOfMonth);
             }
         } catch (RuntimeException e) {
@@ -163,7 +169,10 @@ public class ContactsUtility {
         }
     }
 
-    /** Marks the social network updates of the contact as read. */
+    /**
+     * Marks the social network updates of the contact as read. The contacts provider works out
+     * its event occurrences anew on each query, with nothing to mark.
+     */
     public static void setContactUpdatesAndEventsRead(Context context, Uri contactUri) {
         ContentResolver resolver = context.getContentResolver();
         Uri uri = contactUri;

@@ -48,7 +48,7 @@ public class Sources {
         google.titleRes = R.string.contact_type_google;
         addSource(google);
         addSource(new HtcExchangeSource(packageName));
-        addSource(new OutlookSource(packageName));
+        addSource(PCAccount.getInstance(context).getOutlookSource(context));
         addSource(new SIMSource(packageName));
         addSource(new MyPhonebookSource(packageName));
         addSource(new FacebookSource(packageName));
