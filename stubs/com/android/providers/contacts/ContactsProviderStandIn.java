@@ -65,7 +65,7 @@ public class ContactsProviderStandIn extends ContentProvider {
             AGG_EXCEPTIONS = 70, AGG_EXCEPTIONS_MANUAL = 71, SETTINGS = 72, SETTINGS_ACCOUNTS = 73, IP_DIAL = 74,
             BLACKLIST = 80, BLACKLIST_CANDIDATE = 81, BLOCKED_NUMBER = 82, BLOCKED_NUMBER_ID = 83, BLOCKED_SIM = 84,
             BLOCKED_SIM_ID = 85, BLACKLIST_PASSWORD = 86, SUGGEST_EXCEPTION = 87, EVENT_INSTANCES = 88,
-            SIM_SOURCE_ID = 89, ICC_PHONEBOOK = 90, ICC_PHONEBOOK_ID = 91, SIM_PHONES_FILTER = 92;
+            SIM_SOURCE_ID = 89, ICC_PHONEBOOK = 90, ICC_PHONEBOOK_ID = 91, SIM_PHONES_FILTER = 92, STATUS_UPDATES = 93;
 
     private static final UriMatcher sMatcher = new UriMatcher(UriMatcher.NO_MATCH);
     static {
@@ -145,6 +145,7 @@ public class ContactsProviderStandIn extends ContentProvider {
         m.addURI(a, "suggest_exception", SUGGEST_EXCEPTION);
         m.addURI(a, "event_instances/with_range", EVENT_INSTANCES);
         m.addURI(a, "sim_contacts/source_id/#", SIM_SOURCE_ID);
+        m.addURI(a, "status_updates", STATUS_UPDATES);
         m.addURI(ICC_AUTHORITY, "phonebook", ICC_PHONEBOOK);
         m.addURI(ICC_AUTHORITY, "phonebook/#", ICC_PHONEBOOK_ID);
         m.addURI(SIM_LOOKUP_AUTHORITY, "sim/phones/filter/*", SIM_PHONES_FILTER);
@@ -159,6 +160,11 @@ public class ContactsProviderStandIn extends ContentProvider {
     public boolean onCreate() {
         mHelper = new DatabaseHelper(getContext());
         return true;
+    }
+
+    /** The database, which the call log (CallLogProviderStandIn) shares, as on the phone. */
+    SQLiteOpenHelper getDatabaseHelper() {
+        return mHelper;
     }
 
     private static final class DatabaseHelper extends SQLiteOpenHelper {
@@ -212,6 +218,9 @@ public class ContactsProviderStandIn extends ContentProvider {
             db.execSQL("CREATE TABLE ip_dial (_id INTEGER PRIMARY KEY AUTOINCREMENT, number TEXT)");
             db.execSQL("CREATE TABLE sim_phonebook (record_number INTEGER PRIMARY KEY, name TEXT, number TEXT,"
                     + " number1 TEXT, number2 TEXT, emails TEXT)");
+            db.execSQL("CREATE TABLE status_updates (presence_data_id INTEGER PRIMARY KEY, status TEXT, status_ts INTEGER,"
+                    + " status_res_package TEXT, status_label INTEGER, status_icon INTEGER)");
+            CallLogProviderStandIn.createTables(db);
 
             String membershipOf = "SELECT 1 FROM data_m d JOIN groups g ON g._id = d.data1 WHERE d.raw_contact_id = r._id"
                     + " AND d.mimetype = '" + MEMBERSHIP + "' AND g.deleted = 0";
@@ -257,7 +266,9 @@ public class ContactsProviderStandIn extends ContentProvider {
                     + " WHERE r.deleted = 0");
             db.execSQL("CREATE VIEW view_raw_contacts AS SELECT r.*, r.display_name AS display_name_alt,"
                     + " 40 AS display_name_source, r.sort_key AS sort_key_alt, 0 AS raw_contact_is_read_only,"
-                    + " r.account_type AS ext_account_Type, NULL AS data_set, r.account_type AS account_type_and_data_set"
+                    + " r.account_type AS ext_account_Type, NULL AS data_set, r.account_type AS account_type_and_data_set,"
+                    + " (SELECT d._id FROM data_m d WHERE d.raw_contact_id = r._id AND d.mimetype = '" + Photo.CONTENT_ITEM_TYPE
+                    + "' AND d.data15 IS NOT NULL ORDER BY d._id LIMIT 1) AS photo_id"
                     + " FROM raw_contacts r");
             db.execSQL("CREATE VIEW view_groups AS SELECT g.*, NULL AS res_package, NULL AS title_res, 0 AS auto_add,"
                     + " 0 AS favorites, 0 AS group_is_read_only,"
@@ -534,6 +545,9 @@ public class ContactsProviderStandIn extends ContentProvider {
             case ICC_PHONEBOOK_ID:
                 q.table("(SELECT name, number, record_number AS _id, record_number, number1, emails, number2"
                         + " FROM sim_phonebook)").where("record_number = ?", uri.getLastPathSegment());
+                break;
+            case STATUS_UPDATES:
+                q.table("status_updates");
                 break;
             case SIM_PHONES_FILTER: {
                 List<Long> records = matchingSimRecords(db, uri.getLastPathSegment());
@@ -989,6 +1003,8 @@ public class ContactsProviderStandIn extends ContentProvider {
                 return ContentUris.withAppendedId(uri, db.insertOrThrow("suggest_exception", null, v));
             case ICC_PHONEBOOK:
                 return insertSimRecord(db, v);
+            case STATUS_UPDATES:
+                return insertStatusUpdate(db, v);
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
@@ -1659,8 +1675,36 @@ public class ContactsProviderStandIn extends ContentProvider {
         } else {
             cv.putNull("photo_id");
         }
+        long status = longFor(db, "SELECT s.presence_data_id FROM status_updates s JOIN data d ON d._id = s.presence_data_id"
+                + " WHERE d.raw_contact_id IN (" + rawIn + ") ORDER BY s.status_ts DESC, s.presence_data_id DESC", cid);
+        if (status > 0) {
+            cv.put("status_update_id", status);
+        } else {
+            cv.putNull("status_update_id");
+        }
         cv.put("lookup", lookup.toString());
         db.update("contacts", cv, "_id = ?", new String[] { cid });
+    }
+
+    /** A data row's status: one per row, a new one replaces it. Its contact's status_update_id names its latest status. */
+    private Uri insertStatusUpdate(SQLiteDatabase db, ContentValues v) {
+        Long dataId = v.getAsLong("presence_data_id");
+        if (dataId == null) {
+            throw new IllegalArgumentException("presence_data_id is required");
+        }
+        ContentValues row = new ContentValues();
+        row.put("presence_data_id", dataId);
+        for (String key : new String[] { "status", "status_ts", "status_res_package", "status_label", "status_icon" }) {
+            if (v.containsKey(key)) {
+                row.put(key, v.getAsString(key));
+            }
+        }
+        if (row.get("status_ts") == null) {
+            row.put("status_ts", System.currentTimeMillis());
+        }
+        db.insertWithOnConflict("status_updates", null, row, SQLiteDatabase.CONFLICT_REPLACE);
+        aggregate(db, contactOfData(db, dataId));
+        return ContentUris.withAppendedId(android.provider.ContactsContract.StatusUpdates.CONTENT_URI, dataId);
     }
 
     /** A raw contact's display name (structured name, else company, else number, else email) and phonetic name. */

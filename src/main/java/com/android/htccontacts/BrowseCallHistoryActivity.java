@@ -70,6 +70,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.Locale;
 
 /**
  * This activity provides a list view of recent calls in the call log.
@@ -623,7 +624,7 @@ public class BrowseCallHistoryActivity extends BaseListActivity implements View.
                 String nameStr = null;
 				boolean isUnknown = false;
                 if(PhoneUtils.isEmergency(number, mEmergencyNumbers)) {
-                    name = getText(17040035).toString();
+                    name = getText(com.android.internal.R.string.emergency_call_dialog_number_for_display).toString();
                     nameStr = name.toString();
                 } else {
                     if (!isUnknown) {
@@ -1726,7 +1727,7 @@ public class BrowseCallHistoryActivity extends BaseListActivity implements View.
      */
     public void onTabControlPressed(int preTabId,String preTabTag)
     {
-        if(preTabTag.equals(getString(R.string.browse_tab_label_call_history))==true)
+        if(preTabTag.equals(ContactsTabActivity.TAB_TAG_CALL_HISTORY)==true)
         {
             mIsForegroundActivity = false;
         }
@@ -1742,7 +1743,7 @@ public class BrowseCallHistoryActivity extends BaseListActivity implements View.
      */
     public void onTabSwitched(int preTabId,int lastTabId,String preTabTag,String lastTabTag)
     {
-        if(preTabId==lastTabId&&lastTabTag.equals(getString(R.string.browse_tab_label_call_history))==true)
+        if(preTabId==lastTabId&&lastTabTag.equals(ContactsTabActivity.TAB_TAG_CALL_HISTORY)==true)
         {
             mIsForegroundActivity=true;
         }
@@ -1843,14 +1844,14 @@ public class BrowseCallHistoryActivity extends BaseListActivity implements View.
     }
 
     private void forceRefreshTimeFormat() {
-        // framework time format strings for 24-hour and 12-hour display
-        int res;
+        // the locale's time pattern for 24-hour or 12-hour display
+        String res;
         if (mIs24HourFormat) {
-            res = 17039473;
+            res = "Hm";
         } else {
-            res = 17039472;
+            res = "hma";
         }
-        mTimeFormat = new SimpleDateFormat(getString(res));
+        mTimeFormat = new SimpleDateFormat(DateFormat.getBestDateTimePattern(Locale.getDefault(), res));
     }
 
     private void registerTimeFormatChangeReceiver() {

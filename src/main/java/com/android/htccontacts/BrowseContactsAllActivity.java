@@ -288,7 +288,7 @@ public class BrowseContactsAllActivity extends ContactsListActivity implements T
     @Override
     public void onTabControlPressed(int tabIndex, String tabTag) {
         // Pressing this tab's own control pauses the indicator.
-        if (tabTag.equals(getString(R.string.browse_tab_label_all))) {
+        if (tabTag.equals(ContactsTabActivity.TAB_TAG_ALL_PEOPLE)) {
             pauseIndicator();
         }
     }
@@ -300,7 +300,7 @@ public class BrowseContactsAllActivity extends ContactsListActivity implements T
     @Override
     public void onTabSwitched(int fromTab, int toTab, String fromTabTag, String toTabTag) {
         // Selecting the tab that is already active also pauses the indicator.
-        if (fromTab == toTab && toTabTag.equals(getString(R.string.browse_tab_label_all))) {
+        if (fromTab == toTab && toTabTag.equals(ContactsTabActivity.TAB_TAG_ALL_PEOPLE)) {
             pauseIndicator();
         }
     }

@@ -339,7 +339,7 @@ public class BrowseContactsPartialActivity extends ContactsListActivity implemen
 
     @Override
     public void onTabControlPressed(int id, String currentTag) {
-        if (currentTag.equals(getString(R.string.browse_tab_label_all))) {
+        if (currentTag.equals(ContactsTabActivity.TAB_TAG_CUSTOM_FAVES)) {
             pauseIndicator();
         }
     }
@@ -353,7 +353,7 @@ public class BrowseContactsPartialActivity extends ContactsListActivity implemen
             String fromTag, String toTag) {
         // Reacts only when the switch ends on the tab that is current.
         if (switchedTabId == currentTabId) {
-            if (toTag.equals(getString(R.string.browse_tab_label_all))) {
+            if (toTag.equals(ContactsTabActivity.TAB_TAG_CUSTOM_FAVES)) {
                 pauseIndicator();
             }
         }

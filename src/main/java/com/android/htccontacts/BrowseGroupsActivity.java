@@ -1113,7 +1113,7 @@ public class BrowseGroupsActivity extends BaseListActivity implements TabObserve
 	}
 	@Override
 	public void onTabControlPressed(int tabIndex, String tagId) {
-		if (tagId.equals(getString(R.string.browse_tab_label_groups))) {
+		if (tagId.equals(ContactsTabActivity.TAB_TAG_GROUP)) {
 			pauseIndicator();
 		}
 	}
@@ -1126,7 +1126,7 @@ public class BrowseGroupsActivity extends BaseListActivity implements TabObserve
 	public void onTabSwitched(int oldIndex, int newIndex, String oldTagId,
 			String newTagId) {
 		if (oldIndex == newIndex) {
-			if (newTagId.equals(getString(R.string.browse_tab_label_groups))) {
+			if (newTagId.equals(ContactsTabActivity.TAB_TAG_GROUP)) {
 
 				pauseIndicator();
 			}

@@ -72,7 +72,7 @@ public class BrowseOnlineDirectoriesActivity extends BaseListActivity implements
     }
 
     public void onTabControlPressed(int currentTabIndex, String currentTabTag) {
-        if (currentTabTag.equals(getString(R.string.browse_tab_label_online_directories))) {
+        if (currentTabTag.equals(ContactsTabActivity.TAB_TAG_ONLINE_DIRECTORY)) {
         }
     }
 
@@ -82,7 +82,7 @@ public class BrowseOnlineDirectoriesActivity extends BaseListActivity implements
 
     public void onTabSwitched(int prevTabIndex, int nowTabIndex, java.lang.String prevTabTag, java.lang.String nowTabTag) {
         if ((prevTabIndex == nowTabIndex)
-                && nowTabTag.equals(getString(R.string.browse_tab_label_online_directories))) {
+                && nowTabTag.equals(ContactsTabActivity.TAB_TAG_ONLINE_DIRECTORY)) {
         }
     }
 

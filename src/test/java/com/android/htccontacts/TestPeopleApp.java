@@ -4,7 +4,9 @@ import android.app.ResourcesManager;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 
+import com.android.providers.contacts.CallLogProviderStandIn;
 import com.android.providers.contacts.ContactsProviderStandIn;
+import com.android.providers.telephony.AllMessagesProviderStandIn;
 
 import java.io.File;
 
@@ -29,6 +31,8 @@ public class TestPeopleApp extends PeopleApp {
     @Override
     public void onCreate() {
         Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsProviderStandIn.AUTHORITIES);
+        Robolectric.setupContentProvider(CallLogProviderStandIn.class, CallLogProviderStandIn.AUTHORITY);
+        Robolectric.setupContentProvider(AllMessagesProviderStandIn.class, AllMessagesProviderStandIn.AUTHORITY);
         super.onCreate();
     }
 }

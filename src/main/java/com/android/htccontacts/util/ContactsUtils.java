@@ -95,8 +95,8 @@ public final class ContactsUtils {
     private static final String ACTION_CALL_PRIVILEGED = "android.intent.action.CALL_PRIVILEGED";
 
     /**
-     * Action of the favorite-change broadcast, spelled as its receivers (the favorites widget
-     * and BrowseUpdateAndEventActivity) listen for it.
+     * Action of the favorite-change broadcast, spelled as its receivers (BrowseUpdateAndEventActivity
+     * among them) listen for it.
      */
     static final String ACTION_FAVORITE_CHANGE = "anddroid.intent.action.FAVORITE_CHANGE";
     static final String EXTRA_CONTACT_ID = "contact_id";

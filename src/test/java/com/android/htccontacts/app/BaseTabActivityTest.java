@@ -5,20 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.ResourcesManager;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.pm.PackageManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
 import com.android.htccontacts.widget.TabObserver;
-import com.htc.res.HtcResources;
 import com.htc.widget.TabSwitchHost;
 import com.htc.widget.TabSwitchWidget;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedList;
@@ -57,13 +53,6 @@ public class BaseTabActivityTest {
     @Before
     public void setUp() {
         Application app = RuntimeEnvironment.getApplication();
-        try {
-            HtcResources.getContext(app);
-        } catch (PackageManager.NameNotFoundException e) {
-            // the phone's vendor resources, as the test application loads them
-            ResourcesManager.getInstance().appendLibAssetForMainAssetPath(
-                    app.getApplicationInfo().getBaseResourcePath(), new File("target/htc-res.apk").getAbsolutePath());
-        }
         for (Class<?> activity : new Class<?>[] { Tabs.class, Tab.class }) {
             ActivityInfo info = new ActivityInfo();
             info.name = activity.getName();

@@ -16,12 +16,9 @@ import android.provider.ContactsContract.Groups;
 import android.provider.ContactsContract.RawContacts;
 import android.provider.HtcContactsContract;
 
-import com.android.providers.contacts.ContactsProviderStandIn;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -30,7 +27,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-/** GroupEntity's writes, read back through the URIs the group screens read. */
+/** GroupEntity's writes, read back through the URIs the group screens read (TestPeopleApp installs the provider). */
 @RunWith(RobolectricTestRunner.class)
 public class GroupEntityTest {
 
@@ -43,7 +40,6 @@ public class GroupEntityTest {
 
     @Before
     public void setUp() {
-        Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsProviderStandIn.AUTHORITIES);
         mApp = RuntimeEnvironment.getApplication();
         mResolver = mApp.getContentResolver();
         mAnn = insertContact("Ann", "ann@example.com", "com.google");

@@ -2,10 +2,11 @@ package com.android.htccontacts.shadows;
 
 import android.app.Activity;
 
+import java.lang.reflect.Field;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.util.ReflectionHelpers;
 
 /** A child activity of an ActivityGroup (a tab) sees its host through getParent(), as on a phone. */
 @Implements(Activity.class)
@@ -15,6 +16,16 @@ public class EmbeddedActivity extends ShadowActivity {
     @Override
     protected Activity getParent() {
         Activity parent = super.getParent();
-        return parent != null ? parent : (Activity) ReflectionHelpers.getField(realActivity, "mParent");
+        if (parent != null) {
+            return parent;
+        }
+        try {
+            // Activity's own field (a subclass may have a field of the same name)
+            Field field = Activity.class.getDeclaredField("mParent");
+            field.setAccessible(true);
+            return (Activity) field.get(realActivity);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
