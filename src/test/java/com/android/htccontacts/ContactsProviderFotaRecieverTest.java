@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -26,7 +27,10 @@ public class ContactsProviderFotaRecieverTest {
         SNUtils.addUserAlbumFilepath(8, "album8.jpg");
         assertTrue(SNUtils.getUserPhotoFilepath(7).endsWith("/friend7.jpg"));
 
-        new ContactsProviderFotaReciever().onReceive(app, new Intent());
+        // the contacts provider's broadcast after it upgraded its database
+        app.sendBroadcast(new Intent("android.intent.action.CONTACTS_PROVIDER_FOTA")
+                .putExtra("old_version", 1).putExtra("version", 2));
+        ShadowLooper.idleMainLooper();
 
         assertTrue(SNUtils.getUserPhotoFilepath(7).endsWith("/null"));
         assertTrue(SNUtils.getUserAlbumFilepath(8).endsWith("/null"));

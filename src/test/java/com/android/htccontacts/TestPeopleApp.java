@@ -1,16 +1,24 @@
 package com.android.htccontacts;
 
 import android.app.ResourcesManager;
+import android.app.Service;
 import android.content.Context;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 
 import com.android.providers.contacts.CallLogProviderStandIn;
 import com.android.providers.contacts.ContactsProviderStandIn;
 import com.android.providers.telephony.AllMessagesProviderStandIn;
+import com.android.syncml.service.ISyncMLService;
+import com.android.syncml.service.SyncMLService;
+import com.htc.android.mail.eassvc.EASAppSvc;
+import com.htc.socialnetwork.SocialNetworkProvider;
 
 import java.io.File;
 
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 
 /**
  * Robolectric runs this in place of PeopleApp. It does what the phone did before the app ran: the
@@ -31,8 +39,18 @@ public class TestPeopleApp extends PeopleApp {
     @Override
     public void onCreate() {
         Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsProviderStandIn.AUTHORITIES);
+        Robolectric.setupContentProvider(SocialNetworkProvider.class, SocialNetworkProvider.AUTHORITY);
+        installService("com.htc.android.mail", EASAppSvc.class, new Intent("com.htc.android.mail.eassvc.EASAppSvc"));
+        installService("com.android.syncml", SyncMLService.class, new Intent(ISyncMLService.class.getName()));
         Robolectric.setupContentProvider(CallLogProviderStandIn.class, CallLogProviderStandIn.AUTHORITY);
         Robolectric.setupContentProvider(AllMessagesProviderStandIn.class, AllMessagesProviderStandIn.AUTHORITY);
         super.onCreate();
+    }
+
+    /** Another program's service, bound by the intent the app uses. */
+    private void installService(String program, Class<? extends Service> cls, Intent intent) {
+        Service service = Robolectric.setupService(cls);
+        Shadows.shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(program, cls.getName()), service.onBind(intent));
     }
 }

@@ -1203,11 +1203,11 @@ public class ContactsListActivity extends BaseListActivity {
                 uri = Contacts.People.CONTENT_URI;
                 break;
             case MODE_PICK_POSTAL: {
-                uri = HtcContactsContract.Contacts.SIMPLE_CONTENT_URI;
+                uri = ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_URI;
                 break;
             }
             case MODE_PICK_PHONE:
-                uri = HtcContactsContract.Contacts.SIMPLE_CONTENT_URI;
+                uri = ContactsContract.CommonDataKinds.Phone.CONTENT_URI;
                 break;
             case MODE_LEGACY_PICK_PHONE:
                 uri = HtcContactsContract.Contacts.SIMPLE_CONTENT_URI;
@@ -1262,9 +1262,13 @@ public class ContactsListActivity extends BaseListActivity {
             case MODE_STREQUENT:
                 projection = CONTACTS_PROJECTION;
                 break;
-            // Phone and postal picks list contacts in summary column order.
+            // Phone and postal picks list the numbers and addresses themselves.
             case MODE_PICK_PHONE:
+                projection = PHONES_PROJECTION;
+                break;
             case MODE_PICK_POSTAL:
+                projection = POSTALS_PROJECTION;
+                break;
             case MODE_LEGACY_PICK_PHONE:
             case MODE_LEGACY_PICK_POSTAL:
                 projection = CONTACTS_SUMMARY_PROJECTION;

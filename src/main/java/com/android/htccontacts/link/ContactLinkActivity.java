@@ -567,10 +567,28 @@ public class ContactLinkActivity extends BaseListActivity implements View.OnClic
         });
         Intent result = null;
         try {
-            ArrayList<Long> raws = ids(queryResultRawContacts(false), 0);
+            ArrayList<Long> raws = new ArrayList<Long>();
+            long anchor = -1;
+            Cursor rc = queryResultRawContacts(false);
+            if (rc != null) {
+                try {
+                    while (rc.moveToNext()) {
+                        long raw = rc.getLong(0);
+                        raws.add(raw);
+                        // the contact keeps its id while one of its own raw contacts holds the others
+                        if (rc.getLong(4) == mContactId && (anchor < 0 || raw == mPeople.getCurrentNameRawId())) {
+                            anchor = raw;
+                        }
+                    }
+                } finally {
+                    rc.close();
+                }
+            }
             if (!raws.isEmpty()) {
-                long anchor = raws.contains(mPeople.getCurrentNameRawId()) ? mPeople.getCurrentNameRawId()
-                        : raws.get(0);
+                if (anchor < 0) {
+                    anchor = raws.contains(mPeople.getCurrentNameRawId()) ? mPeople.getCurrentNameRawId()
+                            : raws.get(0);
+                }
                 ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
                 for (long raw : raws) {
                     if (raw != anchor) {

@@ -78,6 +78,8 @@ public class DisplaySuggestListAdapter extends PhotoPeopleCursorAdapter implemen
 		cache.mTypeView = mTypeView;
 		cache.mNameView = mNameView;
 		cache.mCheck = mCheck;
+		// Every suggestion starts checked, as its mark shows.
+		cache.isChecked = true;
 		// mType carries the parent's id here, not an item kind.
 		cache.mType = parent_id;
 		// Records the row the view was first created for. bindView does not refresh it when the

@@ -179,7 +179,7 @@ public class MergeContactReceiver extends BroadcastReceiver {
                         // Each exception row pairs id with another contact, so the other column is
                         // taken as the one to exclude.
                         if (sid == id) { sid = cs.getLong(1); }
-                        selection.append(sid);
+                        selection.append('?');
                         selection.append(',');
                         args += Long.toString(sid) + ":";
                     }

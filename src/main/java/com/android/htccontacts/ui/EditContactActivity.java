@@ -8,6 +8,7 @@ import android.content.ContentProviderResult;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Entity;
 import android.content.EntityIterator;
 import android.content.Intent;
@@ -31,6 +32,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.Toast;
 
 import com.android.htccontacts.R;
@@ -44,6 +46,7 @@ import com.android.htccontacts.model.PCAccount;
 import com.android.htccontacts.model.Sources;
 import com.android.htccontacts.ui.widget.ContactEditorView;
 import com.android.htccontacts.ui.widget.PhoneNameEditableHeaderView;
+import com.android.htccontacts.util.Constants;
 import com.android.htccontacts.widget.HtcButtonFrameLayout;
 import com.htc.widget.HtcAlertDialog;
 
@@ -52,7 +55,8 @@ import java.util.HashSet;
 
 /**
  * The contact editor. ACTION_INSERT starts a new contact in the phone's own account, filled from
- * the intent's insert extras; ACTION_EDIT on a contact or raw contact URI edits its raw contacts.
+ * the intent's insert extras (its contact type row moves it to another writable account but the
+ * SIM card's); ACTION_EDIT on a contact or raw contact URI edits its raw contacts.
  * The header edits the name and photo, and one ContactEditorView per raw contact the rest. Save
  * writes the changes in one batch and returns the contact's URI; Cancel drops them. The group row
  * opens the group picker; a picked group title the raw contact's account has no group of is made
@@ -222,6 +226,7 @@ public class EditContactActivity extends Activity implements View.OnClickListene
         mHeader.setState(first, firstSource);
         mHeader.changeNameEditAttribute(firstSource);
 
+        final ArrayList<Account> accounts = getInsertAccounts();
         final LayoutInflater inflater = getLayoutInflater();
         mContent.removeAllViews();
         for (int i = 0; i < mState.size(); i++) {
@@ -236,8 +241,123 @@ public class EditContactActivity extends Activity implements View.OnClickListene
                     doPickGroupsAction(index);
                 }
             });
+            if (state.getValues().isInsert() && accounts.size() > 1) {
+                editor.enableChangeAccountItem(new View.OnClickListener() {
+                    public void onClick(View v) {
+                        doChangeAccountAction(accounts);
+                    }
+                });
+                editor.setChangeAccountItemText(getAccountLabel(state.getValues().getAsString(
+                        RawContacts.ACCOUNT_TYPE), state.getValues().getAsString(
+                        RawContacts.ACCOUNT_NAME)).toString());
+            }
             mContent.addView(editor);
         }
+    }
+
+    /**
+     * The accounts a new contact may go to: the phone's own, then the writable accounts but the
+     * SIM card's.
+     */
+    private ArrayList<Account> getInsertAccounts() {
+        final ArrayList<Account> accounts = new ArrayList<Account>();
+        accounts.add(PCAccount.getInstance(this).getPCAccount());
+        accounts.addAll(Sources.getInstance(this).getAccountsWithoutSim(true));
+        return accounts;
+    }
+
+    /**
+     * The account's type as its source names it, with the account's name unless it is the
+     * phone's own.
+     */
+    private CharSequence getAccountLabel(String accountType, String accountName) {
+        final CharSequence label = Sources.getInstance(this).getInflatedSource(accountType,
+                ContactsSource.LEVEL_SUMMARY).getDisplayLabel(this);
+        if (PCAccount.getInstance(this).getPCAccount().type.equals(accountType)) {
+            return label;
+        }
+        return label == null ? accountName : label + " (" + accountName + ")";
+    }
+
+    /**
+     * Asks for the new contact's account, then, once the user accepts what the switch may drop,
+     * moves the contact there.
+     */
+    private void doChangeAccountAction(final ArrayList<Account> accounts) {
+        final CharSequence[] labels = new CharSequence[accounts.size()];
+        final String currentType = mState.get(0).getValues().getAsString(RawContacts.ACCOUNT_TYPE);
+        final String currentName = mState.get(0).getValues().getAsString(RawContacts.ACCOUNT_NAME);
+        int current = -1;
+        for (int i = 0; i < labels.length; i++) {
+            final Account account = accounts.get(i);
+            labels[i] = getAccountLabel(account.type, account.name);
+            if (account.type.equals(currentType) && account.name.equals(currentName)) {
+                current = i;
+            }
+        }
+        final int checked = current;
+        new HtcAlertDialog.Builder(this)
+                .setTitle(R.string.htc_select_contact_type)
+                .setSingleChoiceItems(new ArrayAdapter<CharSequence>(this,
+                        android.R.layout.simple_list_item_single_choice, labels), checked,
+                        new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
+                        if (which != checked) {
+                            confirmChangeAccount(accounts.get(which));
+                        }
+                    }
+                })
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
+    }
+
+    private void confirmChangeAccount(final Account account) {
+        final int message;
+        if (PCAccount.getInstance(this).getPCAccount().type.equals(account.type)) {
+            message = R.string.AlertContactTypeSwitchToDeviceText;
+        } else if (Constants.ACCOUNT_TYPE_GOOGLE.equals(account.type)) {
+            message = R.string.AlertContactTypeSwitchToGoogleText;
+        } else if (Constants.ACCOUNT_TYPE_EXCHANGE_HTC.equals(account.type)) {
+            message = R.string.AlertContactTypeSwitchToExchangeText;
+        } else {
+            message = R.string.AlertContactTypeSwitchToOtherTypeText;
+        }
+        new HtcAlertDialog.Builder(this)
+                .setTitle(R.string.AlertContactTypeSwitchLabel)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        changeAccount(account);
+                    }
+                })
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
+    }
+
+    /**
+     * Moves the new contact to the account: its rows of the kinds the account's source holds, as
+     * far as the source's limits allow, go with it; its new groups do not.
+     */
+    private void changeAccount(Account account) {
+        final EntityDelta old = mState.get(0);
+        final ContentValues values = new ContentValues();
+        values.put(RawContacts.ACCOUNT_NAME, account.name);
+        values.put(RawContacts.ACCOUNT_TYPE, account.type);
+        final EntityDelta state = new EntityDelta(ValuesDelta.fromAfter(values));
+        final ContactsSource source = getSource(state);
+        for (DataKind kind : source.getSortedDataKinds()) {
+            final ArrayList<ValuesDelta> rows = old.getMimeEntries(kind.mimeType);
+            if (rows == null || GroupMembership.CONTENT_ITEM_TYPE.equals(kind.mimeType)) continue;
+            for (ValuesDelta row : rows) {
+                if (row.isVisible() && EntityModifier.canInsert(state, kind)) {
+                    state.addEntry(ValuesDelta.fromAfter(new ContentValues(row.getAfter())));
+                }
+            }
+        }
+        mState.set(0, state);
+        mNewGroupTitles.get(0).clear();
+        bindEditors();
     }
 
     /**

@@ -143,8 +143,7 @@ public final class TimeUtils {
 
 		if (diffNowAndTime == 1) {
 			if (timeIsBefore) {
-				final int resId = 17039466;
-				recent = r.getString(resId);
+				recent = DateUtils.getRelativeTimeSpanString(time, now, DateUtils.DAY_IN_MILLIS).toString();
 			}
 		} else if (diffNowAndTime == 0) {
 			{		
@@ -202,13 +201,11 @@ public final class TimeUtils {
 
 		if (diffNowAndTime == 1) {
 			if (timeIsBefore) {
-				final int resId = 17039466;
-				recent = r.getString(resId);
+				recent = DateUtils.getRelativeTimeSpanString(time, now, DateUtils.DAY_IN_MILLIS).toString();
 			}
 		} else if (diffNowAndTime == 0) {
 			{
-				final int resId = 17039467;
-				recent = r.getString(resId);
+				recent = DateUtils.getRelativeTimeSpanString(time, now, DateUtils.DAY_IN_MILLIS).toString();
 			}
 		} else {
 			final Calendar nowCal = new GregorianCalendar();
@@ -250,26 +247,17 @@ public final class TimeUtils {
 
 		if (diffNowAndTime == 1) {
 			if (timeIsBefore) {
-				final int resId = 17039466;
-
-				relative = r.getString(resId);
+				relative = DateUtils.getRelativeTimeSpanString(timems, nowms, DateUtils.DAY_IN_MILLIS).toString();
 			} else {
-				final int resId = 17039468;
-
-				relative = r.getString(resId);
+				relative = DateUtils.getRelativeTimeSpanString(timems, nowms, DateUtils.DAY_IN_MILLIS).toString();
 
 			}
 		} else if (diffNowAndTime == 0) {
 			{
-				final int resId = 17039467;
-
-				relative = r.getString(resId);
+				relative = DateUtils.getRelativeTimeSpanString(timems, nowms, DateUtils.DAY_IN_MILLIS).toString();
 			}
 		} else if (diffNowAndTime <= 7) {
-			final int pluralResId = timeIsBefore ? android.R.transition.slide_bottom : 17760264;
-
-			String pluralEntries = r.getQuantityString(pluralResId, diffNowAndTime);
-			relative = String.format(pluralEntries, diffNowAndTime);
+			relative = DateUtils.getRelativeTimeSpanString(timems, nowms, DateUtils.DAY_IN_MILLIS).toString();
 		} else {
 			relative = (String) DateFormat.format(format, timems).toString();
 		}

@@ -3,11 +3,14 @@ package com.android.htccontacts.group;
 import static com.android.htccontacts.group.GroupTestData.insertContact;
 import static com.android.htccontacts.group.GroupTestData.rows;
 import static com.android.htccontacts.group.GroupTestData.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.Button;
 import android.widget.EditText;
 
 import com.android.htccontacts.BrowseGroupsActivity;
@@ -24,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 /** The group editor, opened as the Groups tab opens it, and what it saves. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,5 +53,31 @@ public class GroupEditActivityTest {
 
         final BrowseGroupsActivity groups = Robolectric.buildActivity(BrowseGroupsActivity.class).setup().get();
         waitUntil("Hikers listed with 2 members", () -> rows(groups.getListView()).contains("Hikers (2)"));
+    }
+
+    @Test
+    public void nameAlreadyTakenIsRefused() {
+        long ann = insertContact("Ann", "0611");
+        GroupTestData.insertGroup("Hikers", ann);
+        final GroupEditActivity edit = Robolectric.buildActivity(GroupEditActivity.class,
+                new Intent(Intent.ACTION_INSERT)).setup().get();
+        ((EditText) edit.findViewById(com.htc.R.id.title_6_inputfield_1x1)).setText("Hikers");
+        ((HtcButtonFrameLayout) edit.findViewById(R.id.ButtonLayout)).getButton1View().performClick();
+
+        waitUntil("the refusal", () -> edit.getString(R.string.htc_save_group_existed).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(edit.isFinishing());
+        assertEquals(Arrays.asList("Hikers"), GroupTestData.groupTitles());
+    }
+
+    @Test
+    public void blankNameCannotBeSaved() {
+        GroupEditActivity edit = Robolectric.buildActivity(GroupEditActivity.class,
+                new Intent(Intent.ACTION_INSERT)).setup().get();
+        EditText name = edit.findViewById(com.htc.R.id.title_6_inputfield_1x1);
+        Button save = (Button) ((HtcButtonFrameLayout) edit.findViewById(R.id.ButtonLayout)).getButton1View();
+        name.setText("Hikers");
+        assertTrue(save.isEnabled());
+        name.setText("   ");
+        assertFalse(save.isEnabled());
     }
 }

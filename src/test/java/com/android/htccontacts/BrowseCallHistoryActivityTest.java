@@ -1,0 +1,70 @@
+package com.android.htccontacts;
+
+import static com.android.htccontacts.CallScreens.count;
+import static com.android.htccontacts.CallScreens.insertCall;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.provider.CallLog.Calls;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The Call History tab: its calls by type, calling back and deleting a call. */
+@RunWith(RobolectricTestRunner.class)
+public class BrowseCallHistoryActivityTest {
+
+    private BrowseCallHistoryActivity open() {
+        return Robolectric.buildActivity(BrowseCallHistoryActivity.class).setup().get();
+    }
+
+    private String firstNumber(ListView list) {
+        return ((TextView) list.getChildAt(0).findViewById(R.id.line2)).getText().toString();
+    }
+
+    @Test
+    public void listsTheCallsOfEachType() {
+        insertCall("5550101", Calls.INCOMING_TYPE, 1000, false);
+        insertCall("5550102", Calls.OUTGOING_TYPE, 2000, false);
+        insertCall("5550103", Calls.MISSED_TYPE, 3000, true);
+        BrowseCallHistoryActivity a = open();
+        assertEquals(3, CallScreens.shownList(a).getCount());
+        String[] numbers = { null, "5550101", "5550102", "5550103" };
+        for (int type = 1; type <= 3; type++) {
+            CallScreens.optionsMenu(a, R.string.menu_view);
+            shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(type);
+            ListView list = CallScreens.shownList(a);
+            assertEquals(1, list.getCount());
+            assertEquals(numbers[type], firstNumber(list));
+        }
+    }
+
+    @Test
+    public void callingBackSendsTheCallIntent() {
+        insertCall("5550101", Calls.INCOMING_TYPE, 1000, false);
+        BrowseCallHistoryActivity a = open();
+        ListView list = CallScreens.shownList(a);
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        Intent call = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL_PRIVILEGED, call.getAction());
+        assertEquals("tel:5550101", call.getDataString());
+    }
+
+    @Test
+    public void deletingACall() {
+        insertCall("5550101", Calls.INCOMING_TYPE, 1000, false);
+        insertCall("5550102", Calls.OUTGOING_TYPE, 2000, false);
+        BrowseCallHistoryActivity a = open();
+        CallScreens.contextMenu(a, 0, R.string.htc_RecentCallPage_Delete);
+        assertEquals(1, count(Calls.CONTENT_URI, null));
+        assertEquals("5550101", firstNumber(CallScreens.shownList(a)));
+    }
+}

@@ -1,0 +1,150 @@
+package com.android.htccontacts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.SearchManager;
+import android.content.ComponentName;
+import android.content.ContentUris;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.widget.ListView;
+
+import com.android.htccontacts.app.ContactsListActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The list modes of ContactsListActivity, started through the manifest's filters: what the caller gets back. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactsListModesTest {
+
+    private final Application mApp = RuntimeEnvironment.getApplication();
+
+    /** ContactsListActivity started with the intent, which one of its manifest filters (or aliases) takes. */
+    private ContactsListActivity start(Intent intent) {
+        if (intent.getComponent() == null) {
+            for (ResolveInfo info : mApp.getPackageManager().queryIntentActivities(intent, 0)) {
+                if (info.activityInfo.name.equals(ContactsListActivity.class.getName())) {
+                    intent.setComponent(info.activityInfo.getComponentName());
+                }
+            }
+        }
+        assertEquals(ContactsListActivity.class.getName(),
+                mApp.getPackageManager().resolveActivity(intent, 0).activityInfo.targetActivity != null
+                        ? mApp.getPackageManager().resolveActivity(intent, 0).activityInfo.targetActivity
+                        : mApp.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
+        return Robolectric.buildActivity(ContactsListActivity.class, intent).setup().get();
+    }
+
+    private static ListView loaded(ContactsListActivity activity, int rows) throws InterruptedException {
+        ListView list = activity.getListView();
+        for (int i = 0; i < 100 && (list.getAdapter() == null || list.getAdapter().getCount() < rows); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(rows, list.getAdapter().getCount());
+        return list;
+    }
+
+    private static void click(ListView list, int position) {
+        list.performItemClick(null, position, list.getAdapter().getItemId(position));
+    }
+
+    @Test
+    public void pickContactReturnsTheContactsUri() throws Exception {
+        AppStart.insertContacts(mApp, AppStart.CONTACTS);
+        ContactsListActivity picker = start(new Intent(Intent.ACTION_PICK).setType("vnd.android.cursor.dir/contact"));
+        ListView list = loaded(picker, 3);
+
+        click(list, 1);
+
+        assertTrue(picker.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        Uri picked = shadowOf(picker).getResultIntent().getData();
+        assertEquals(contactId("Bob Brown"), ContentUris.parseId(picked));
+    }
+
+    @Test
+    public void pickPhoneReturnsThePhonesDataUri() throws Exception {
+        AppStart.insertContacts(mApp, AppStart.CONTACTS);
+        ContactsListActivity picker = start(new Intent(Intent.ACTION_PICK).setType(Phone.CONTENT_TYPE));
+        ListView list = loaded(picker, 3);
+
+        click(list, 2);
+
+        Uri picked = shadowOf(picker).getResultIntent().getData();
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        assertEquals("+1 555 0103", number(picked));
+    }
+
+    @Test
+    public void dialShortcutReturnsACallToThePickedNumber() throws Exception {
+        AppStart.insertContacts(mApp, AppStart.CONTACTS);
+        Intent create = new Intent(Intent.ACTION_CREATE_SHORTCUT)
+                .setComponent(new ComponentName(mApp.getPackageName(), "alias.DialShortcut"));
+        ContactsListActivity picker = start(create);
+        ListView list = loaded(picker, 3);
+
+        click(list, 0);
+
+        Intent result = shadowOf(picker).getResultIntent();
+        assertEquals("Alice Archer", result.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+        Intent call = result.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:" + Uri.encode("+1 555 0101"), call.getData().toString());
+    }
+
+    @Test
+    public void searchListsTheContactsMatchingTheQuery() throws Exception {
+        AppStart.insertContacts(mApp, AppStart.CONTACTS);
+        Intent search = new Intent(Intent.ACTION_SEARCH).setType(ContactsContract.Contacts.CONTENT_TYPE)
+                .putExtra(SearchManager.QUERY, "bro");
+        ListView list = loaded(start(search), 1);
+
+        android.database.Cursor row = (android.database.Cursor) list.getAdapter().getItem(0);
+        assertEquals("Bob Brown", row.getString(row.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME)));
+    }
+
+    @Test
+    public void joinWithoutTheAggregateIsCancelled() {
+        Intent join = new Intent(ContactsListActivity.JOIN_AGGREGATE);
+        join.setComponent(mApp.getPackageManager().resolveActivity(join, 0).activityInfo.getComponentName());
+        ContactsListActivity picker = Robolectric.buildActivity(ContactsListActivity.class, join).create().get();
+
+        assertTrue(picker.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(picker).getResultCode());
+    }
+
+    private long contactId(String name) {
+        android.database.Cursor c = mApp.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI,
+                new String[] { ContactsContract.Contacts._ID }, ContactsContract.Contacts.DISPLAY_NAME + "=?",
+                new String[] { name }, null);
+        try {
+            c.moveToFirst();
+            return c.getLong(0);
+        } finally {
+            c.close();
+        }
+    }
+
+    private String number(Uri dataUri) {
+        android.database.Cursor c = mApp.getContentResolver().query(dataUri, new String[] { Phone.NUMBER }, null, null, null);
+        try {
+            c.moveToFirst();
+            return c.getString(0);
+        } finally {
+            c.close();
+        }
+    }
+}

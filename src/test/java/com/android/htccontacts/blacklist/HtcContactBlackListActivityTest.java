@@ -1,0 +1,57 @@
+package com.android.htccontacts.blacklist;
+
+import static com.android.htccontacts.CallScreens.count;
+import static com.android.htccontacts.CallScreens.insertCall;
+import static com.android.htccontacts.CallScreens.insertContact;
+import static com.android.htccontacts.CallScreens.queryLong;
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.content.ContentUris;
+import android.provider.CallLog.Calls;
+import android.provider.ContactsContract.Contacts;
+import android.provider.HtcContactsContract;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.htccontacts.BrowseCallHistoryActivity;
+import com.android.htccontacts.CallScreens;
+import com.android.htccontacts.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The blacklist's first tab: blocked contacts and numbers. */
+@RunWith(RobolectricTestRunner.class)
+public class HtcContactBlackListActivityTest {
+
+    private static String rowText(ListView list, int position) {
+        return ((TextView) list.getChildAt(position).findViewById(com.htc.R.id.txt_1x1)).getText().toString();
+    }
+
+    @Test
+    public void aNumberAddedFromCallHistoryIsInTheBlockedList() {
+        insertCall("555-0199", Calls.INCOMING_TYPE, 1000, false);
+        BrowseCallHistoryActivity calls = Robolectric.buildActivity(BrowseCallHistoryActivity.class).setup().get();
+        CallScreens.contextMenu(calls, 0, R.string.htc_menu_add_blacklist);
+        CallScreens.waitUntil("number blocked", () -> count(HtcContactsContract.BLOCKED_NUMBER.CONTENT_URI, null) == 1);
+
+        Activity blocked = CallScreens.openBlacklist("2468").getLocalActivityManager().getCurrentActivity();
+        ListView list = CallScreens.shownList(blocked);
+        assertEquals(2, list.getCount());
+        assertEquals("5550199", rowText(list, 1));
+    }
+
+    @Test
+    public void removingABlockedContact() {
+        long ann = insertContact("Ann Lee", "5550123", true);
+        Activity blocked = CallScreens.openBlacklist("2468").getLocalActivityManager().getCurrentActivity();
+        assertEquals("Ann Lee", rowText(CallScreens.shownList(blocked), 1));
+        CallScreens.contextMenu(blocked, 1, R.string.htc_menu_popup_remove_blacklist);
+        CallScreens.confirm();
+        CallScreens.waitUntil("contact unblocked", () ->
+                queryLong(ContentUris.withAppendedId(Contacts.CONTENT_URI, ann), Contacts.SEND_TO_VOICEMAIL) == 0);
+    }
+}

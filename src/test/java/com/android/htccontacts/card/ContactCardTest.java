@@ -1,0 +1,114 @@
+package com.android.htccontacts.card;
+
+import static com.android.htccontacts.card.CardTestData.insertContact;
+import static com.android.htccontacts.card.CardTestData.openCard;
+import static com.android.htccontacts.card.CardTestData.resolver;
+import static com.android.htccontacts.card.CardTestData.rows;
+import static com.android.htccontacts.card.CardTestData.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ContentUris;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.provider.ContactsContract.Contacts;
+import android.widget.TextView;
+
+import com.android.htccontacts.ContactDetailTabActivity;
+import com.android.htccontacts.HtcViewContactDetailActivity;
+import com.android.htccontacts.R;
+import com.android.htccontacts.shadows.RealAsyncQueryHandler;
+import com.android.htccontacts.util.ContactsUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The contact card opened on a contact: its details tab. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = RealAsyncQueryHandler.class)
+public class ContactCardTest {
+
+    private HtcViewContactDetailActivity openDetails(long contactId) {
+        ContactDetailTabActivity card = openCard(contactId);
+        final HtcViewContactDetailActivity details = (HtcViewContactDetailActivity) card.getCurrentActivity();
+        waitUntil("the details", () -> rows(details.getListView()).contains("Call mobile|0611223344"));
+        return details;
+    }
+
+    @Test
+    public void openingAContactShowsItsDetails() {
+        long ann = insertContact("Ann Lee", "0611223344", "ann@example.com");
+        HtcViewContactDetailActivity details = openDetails(ann);
+        assertTrue(rows(details.getListView()).contains("Send as mail|ann@example.com"));
+        assertEquals("Ann Lee", ((TextView) details.findViewById(com.htc.R.id.title_5_txt_1x1)).getText().toString());
+    }
+
+    @Test
+    public void tappingANumberCallsIt() {
+        long ann = insertContact("Ann Lee", "0611223344", null);
+        HtcViewContactDetailActivity details = openDetails(ann);
+        int row = rows(details.getListView()).indexOf("Call mobile|0611223344");
+        details.getListView().performItemClick(details.getListView().getChildAt(row), row, 0);
+
+        Intent call = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("tel:0611223344", call.getDataString());
+    }
+
+    @Test
+    public void deleteRemovesTheContact() {
+        long ann = insertContact("Ann Lee", "0611223344", null);
+        long bob = insertContact("Bob Ray", "0622334455", null);
+        HtcViewContactDetailActivity details = openDetails(ann);
+
+        assertTrue(shadowOf(details).clickMenuItem(menuId(details, R.string.menu_deleteContact)));
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(0, count(ann));
+        assertEquals(1, count(bob));
+        // the tab closes, and with it the card
+        assertTrue(details.isFinishing());
+    }
+
+    @Test
+    public void aContactNoLongerThereClosesTheCard() {
+        long ann = insertContact("Ann Lee", "0611223344", null);
+        Intent open = ContactsUtils.getViewContactCardIntent(resolver(), ann);
+        resolver().delete(ContentUris.withAppendedId(Contacts.CONTENT_URI, ann), null, null);
+
+        final ContactDetailTabActivity card = Robolectric.buildActivity(ContactDetailTabActivity.class, open).setup().get();
+        waitUntil("the card closed", () -> card.isFinishing());
+    }
+
+    private static int count(long contactId) {
+        Cursor c = resolver().query(ContentUris.withAppendedId(Contacts.CONTENT_URI, contactId), null, null, null, null);
+        try {
+            return c.getCount();
+        } finally {
+            c.close();
+        }
+    }
+
+    static int menuId(android.app.Activity activity, int label) {
+        android.view.Menu menu = new android.widget.PopupMenu(activity, new android.view.View(activity)).getMenu();
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        String title = activity.getString(label);
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.contentEquals(menu.getItem(i).getTitle()) && menu.getItem(i).isVisible()) {
+                return menu.getItem(i).getItemId();
+            }
+        }
+        throw new AssertionError("no visible menu item " + title);
+    }
+}

@@ -1,0 +1,130 @@
+package com.android.htccontacts.group;
+
+import static com.android.htccontacts.group.GroupTestData.insertContact;
+import static com.android.htccontacts.group.GroupTestData.insertGroup;
+import static com.android.htccontacts.group.GroupTestData.rows;
+import static com.android.htccontacts.group.GroupTestData.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.android.htccontacts.R;
+import com.android.htccontacts.shadows.RealAsyncQueryHandler;
+import com.android.htccontacts.widget.HtcButtonFrameLayout;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+
+/** A group opened from the Groups tab: its members tab and its group actions tab. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = RealAsyncQueryHandler.class)
+public class GroupDetailTabActivityTest {
+
+    private long mAnn;
+    private long mBob;
+    private long mCid;
+    private GroupDetailTabActivity mTabs;
+
+    private void openHikers() {
+        mAnn = insertContact("Ann", "0611");
+        mBob = insertContact("Bob", "0622");
+        mCid = insertContact("Cid", null);
+        long id = insertGroup("Hikers", mAnn, mCid);
+        Intent open = new Intent().setClassName(RuntimeEnvironment.getApplication(), GroupDetailTabActivity.class.getName())
+                .putExtra("GROUP_ID", id).putExtra("GROUP_NAME", "Hikers").putExtra("summ_count", 2);
+        mTabs = Robolectric.buildActivity(GroupDetailTabActivity.class, open).setup().get();
+    }
+
+    @Test
+    public void membersAddedAndRemovedThroughThePicker() {
+        openHikers();
+        final GroupPeopleView people = (GroupPeopleView) mTabs.getCurrentActivity();
+        waitUntil("Ann and Cid listed", () -> names(people).equals(Arrays.asList("Ann", "Cid")));
+
+        pick(people, R.string.htc_MenuAddMember, mBob);
+        waitUntil("Bob added", () -> names(people).equals(Arrays.asList("Ann", "Bob", "Cid")));
+
+        pick(people, R.string.htc_MenuDeleteMember, mAnn);
+        waitUntil("Ann removed", () -> names(people).equals(Arrays.asList("Bob", "Cid")));
+    }
+
+    @Test
+    public void groupTextGoesToTheMembersNumbersAfterTheHint() {
+        ComponentName compose = new ComponentName("com.android.mms", "com.android.mms.ui.ComposeMessageActivity");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(compose);
+        openHikers();
+        mTabs.getTabHost().setCurrentTab(1);
+        final GroupDetailView actions = (GroupDetailView) mTabs.getCurrentActivity();
+        final ShadowActivity tabs = Shadow.extract(mTabs);
+        waitUntil("the actions listed", () -> rows(actions.getListView()).get(0).equals("Send group message"));
+        waitUntil("the members read", () -> mTabs.getCache() != null && mTabs.getCache().memberlist != null);
+
+        actions.getListView().performItemClick(null, 0, 0);
+        waitUntil("the hint", () -> tabs.peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult hint = tabs.getNextStartedActivityForResult();
+        assertEquals(SendGroupMessageHint.class.getName(), hint.intent.getComponent().getClassName());
+        final SendGroupMessageHint hintScreen = Robolectric.buildActivity(SendGroupMessageHint.class, hint.intent).setup().get();
+        waitUntil("Cid named", () -> ((TextView) hintScreen.findViewById(R.id.namelist)).getText().toString().equals("Cid"));
+        ((HtcButtonFrameLayout) hintScreen.findViewById(R.id.toolbar)).getButton1View().performClick();
+        shadowOf(actions).receiveResult(hint.intent, shadowOf(hintScreen).getResultCode(), null);
+
+        waitUntil("the message screen", () -> tabs.peekNextStartedActivity() != null);
+        Intent message = tabs.getNextStartedActivity();
+        assertEquals(compose, message.getComponent());
+        assertEquals("0611", message.getStringExtra("address"));
+    }
+
+    /** Picks the menu item labelled label, then answers the member picker with the given contacts. */
+    private void pick(GroupPeopleView people, int label, long... contacts) {
+        ShadowActivity tabs = Shadow.extract(mTabs);
+        assertEquals(true, shadowOf(people).clickMenuItem(menuId(people, label)));
+        ShadowActivity.IntentForResult picker = tabs.getNextStartedActivityForResult();
+        ArrayList<Integer> ids = new ArrayList<Integer>();
+        for (long id : contacts) {
+            ids.add((int) id);
+        }
+        // the host hands a child's result to the child (ActivityGroup.dispatchActivityResult)
+        shadowOf(people).receiveResult(picker.intent, Activity.RESULT_OK,
+                new Intent().putIntegerArrayListExtra("SELECTED_ID", ids));
+    }
+
+    private static int menuId(Activity activity, int label) {
+        android.view.Menu menu = new android.widget.PopupMenu(activity, new android.view.View(activity)).getMenu();
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        String title = activity.getString(label);
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.contentEquals(menu.getItem(i).getTitle()) && menu.getItem(i).isVisible()) {
+                return menu.getItem(i).getItemId();
+            }
+        }
+        throw new AssertionError("no visible menu item " + title);
+    }
+
+    /** The names of the members listed (the rows after "Add member"). */
+    private static List<String> names(GroupPeopleView people) {
+        List<String> names = new ArrayList<String>();
+        for (String row : rows(people.getListView())) {
+            String name = row.split("\\|")[0];
+            if (!name.equals(people.getString(R.string.htc_ListItemAddMember))) {
+                names.add(name);
+            }
+        }
+        return names;
+    }
+}
