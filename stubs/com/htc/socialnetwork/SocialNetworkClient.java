@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicLong;
 
 public class SocialNetworkClient {
@@ -39,7 +40,13 @@ public class SocialNetworkClient {
     private final String mName;
     private final Context mContext;
     private final SocialNetworkDataHelper mDataHelper;
-    private final ExecutorService mDownloader = Executors.newSingleThreadExecutor();
+    private final ExecutorService mDownloader = Executors.newSingleThreadExecutor(new ThreadFactory() {
+        public Thread newThread(Runnable r) {
+            Thread t = new Thread(r, "SocialNetworkClient-download");
+            t.setDaemon(true);
+            return t;
+        }
+    });
     private final HashMap<Long, Future<?>> mDownloads = new HashMap<Long, Future<?>>();
 
     private String mCacheDir;

@@ -62,6 +62,7 @@ public class ContactsProviderStandIn extends ContentProvider {
             GROUPS = 50, GROUPS_ID = 51, GROUPS_SUMMARY = 52, GROUPS_RAW = 53, GROUPS_NAME_SUMMARY = 54,
             GROUPS_NAME_LIST = 55, GROUPS_NAME_COUNT = 56, GROUP_MEMBERS = 57, GROUPS_DELETE = 58,
             GROUPS_FAVORITE_PHOTO = 59, GROUPS_VISIBLE_ACCOUNTS = 60, GROUP_MEMBER_LIST = 61, GROUP_HAS_MEMBER = 62,
+            GROUPS_WITH_FAVORITE = 63,
             AGG_EXCEPTIONS = 70, AGG_EXCEPTIONS_MANUAL = 71, SETTINGS = 72, SETTINGS_ACCOUNTS = 73, IP_DIAL = 74,
             BLACKLIST = 80, BLACKLIST_CANDIDATE = 81, BLOCKED_NUMBER = 82, BLOCKED_NUMBER_ID = 83, BLOCKED_SIM = 84,
             BLOCKED_SIM_ID = 85, BLACKLIST_PASSWORD = 86, SUGGEST_EXCEPTION = 87, EVENT_INSTANCES = 88,
@@ -127,6 +128,7 @@ public class ContactsProviderStandIn extends ContentProvider {
         m.addURI(a, "groups_delete/#", GROUPS_DELETE);
         m.addURI(a, "groups_favorite_photo", GROUPS_FAVORITE_PHOTO);
         m.addURI(a, "groups_visible/accounts", GROUPS_VISIBLE_ACCOUNTS);
+        m.addURI(a, "group_with_favorite", GROUPS_WITH_FAVORITE);
         m.addURI(a, "GGroupMemberList/has_member", GROUP_HAS_MEMBER);
         m.addURI(a, "GGroupMemberList/*", GROUP_MEMBER_LIST);
         m.addURI(a, "GGroupMemberList/*/*", GROUP_MEMBER_LIST);
@@ -1157,6 +1159,7 @@ public class ContactsProviderStandIn extends ContentProvider {
                         selection), args));
             case GROUPS:
             case GROUPS_RAW:
+            case GROUPS_WITH_FAVORITE:
                 return deleteGroups(db, ids(db, "groups", selection, args));
             case GROUPS_ID:
                 return deleteGroups(db, ids(db, "groups", and("_id = " + Long.parseLong(uri.getLastPathSegment()),

@@ -8,11 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Contacts;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
 import android.view.KeyEvent;
 import android.widget.ListView;
 
@@ -26,7 +31,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+
+import com.android.htccontacts.ui.DisplayViewContactsOptionActivity;
+import com.android.htccontacts.widget.HtcButtonFrameLayout;
 
 /** The All People list: its context menu, options menu, rows and search key, on the provider's contacts. */
 @RunWith(RobolectricTestRunner.class)
@@ -164,6 +173,56 @@ public class BrowseContactsAllActivityTest {
         assertEquals(0, count("Alice Archer"));
         assertEquals(0, count("Carol Chen"));
         assertEquals(1, count("Bob Brown"));
+    }
+
+    @Test
+    public void displayOptionsPhonesOnlyLeavesTheContactsWithoutNumberOut() throws Exception {
+        BrowseContactsAllActivity activity = start();
+        ContentValues values = new ContentValues();
+        values.putNull(RawContacts.ACCOUNT_TYPE);
+        long raw = ContentUris.parseId(mApp.getContentResolver().insert(RawContacts.CONTENT_URI, values));
+        values.clear();
+        values.put(Data.RAW_CONTACT_ID, raw);
+        values.put(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
+        values.put(StructuredName.DISPLAY_NAME, "Dan Day");
+        mApp.getContentResolver().insert(Data.CONTENT_URI, values);
+        idleUntil(activity, 6);
+
+        activity.onOptionsItemSelected(new RoboMenuItem(android.view.Menu.FIRST + 2));
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        mController.pause();
+        DisplayViewContactsOptionActivity options =
+                Robolectric.buildActivity(DisplayViewContactsOptionActivity.class, request.intent).setup().get();
+        ListView optionList = options.getListView();
+        for (int i = 0; i < 100 && optionList.getAdapter() == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        optionList.performItemClick(null, 0, 0);
+        ((HtcButtonFrameLayout) options.findViewById(R.id.ButtonLayout)).getButton1View().performClick();
+        for (int i = 0; i < 100 && !options.isFinishing(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        }
+        assertTrue(shadowOf(options).getResultIntent().getBooleanExtra("DISPLAY_VIEW_OPTION_FLAG", false));
+
+        shadowOf(activity).receiveResult(request.intent, shadowOf(options).getResultCode(),
+                shadowOf(options).getResultIntent());
+        mController.resume();
+        idleUntil(activity, 5);
+        assertEquals(0, rowsNamed(activity, "Dan Day"));
+    }
+
+    private static int rowsNamed(BrowseContactsAllActivity activity, String name) {
+        int n = 0;
+        for (int i = 0; i < activity.getListView().getAdapter().getCount(); i++) {
+            Object item = activity.getListView().getAdapter().getItem(i);
+            if (item instanceof Cursor && name.equals(((Cursor) item).getString(((Cursor) item)
+                    .getColumnIndex(Contacts.DISPLAY_NAME)))) {
+                n++;
+            }
+        }
+        return n;
     }
 
     @Test

@@ -634,13 +634,13 @@ public final class SNUtils {
     }
 
     public static void showSNAlertDialog(final Context context, final int errorCode) {
-        // Error code 2015 is skipped. For any other code the intent is built, but it is never
-        // started here.
+        // Error code 2015 is skipped. For any other code the error dialog is started in a new task.
         if (2015 != errorCode) {
             Intent activityIntent = new Intent();
             activityIntent.setClassName("com.android.htccontacts", "com.android.htccontacts.HtcSnAlertDialog");
             activityIntent.putExtra("error", errorCode);
             activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(activityIntent);
 
             if( DEBUG )
                 traceDebug("showSNAlertDialog");

@@ -1,0 +1,87 @@
+package com.android.htccontacts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** vCards to and from the SD card, as All People's Import/Export starts them. */
+@RunWith(RobolectricTestRunner.class)
+public class VCardImportExportTest {
+
+    private final Application mApp = RuntimeEnvironment.getApplication();
+
+    private static void waitForFinish(Activity activity) throws InterruptedException {
+        for (int i = 0; i < 200 && !activity.isFinishing(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void exportWritesTheContactsToANewFileOnTheCard() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppStart.insertContacts(mApp, AppStart.CONTACTS);
+        Activity export = Robolectric.buildActivity(ExportVCardActivity.class).setup().get();
+
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForFinish(export);
+
+        String written = new String(Files.readAllBytes(
+                new File(Environment.getExternalStorageDirectory(), "PCC00001.vcf").toPath()), StandardCharsets.UTF_8);
+        assertEquals(3, written.split("BEGIN:VCARD").length - 1);
+        assertTrue(written, written.contains("FN:Bob Brown") && written.contains("+1 555 0102"));
+    }
+
+    @Test
+    public void importAddsTheFilesContacts() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File card = Environment.getExternalStorageDirectory();
+        card.mkdirs();
+        Files.write(new File(card, "friends.vcf").toPath(), ("BEGIN:VCARD\r\nVERSION:2.1\r\nN:Zulu;Zed\r\nFN:Zed Zulu\r\n"
+                + "TEL;CELL:+1 555 0199\r\nEND:VCARD\r\n").getBytes(StandardCharsets.UTF_8));
+        Activity importer = Robolectric.buildActivity(ImportVCardActivity.class).setup().get();
+
+        waitForFinish(importer);
+
+        Cursor c = mApp.getContentResolver().query(Phone.CONTENT_URI, new String[] { Phone.NUMBER, Phone.TYPE },
+                Phone.DISPLAY_NAME + "=?", new String[] { "Zed Zulu" }, null);
+        assertTrue(c.moveToFirst());
+        assertEquals("+1 555 0199", c.getString(0));
+        assertEquals(Phone.TYPE_MOBILE, c.getInt(1));
+        c.close();
+    }
+
+    @Test
+    public void withoutACardImportSaysSoAndEnds() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        Activity importer = Robolectric.buildActivity(ImportVCardActivity.class).setup().get();
+
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(mApp.getString(R.string.no_sdcard_message), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(importer.isFinishing());
+    }
+}
