@@ -21,6 +21,19 @@ public abstract class HtcAbsListView extends HtcAdapterView<ListAdapter> {
     }
 
     /**
+     * A click that checks or unchecks a row rebinds the rows, as lists of the app's platform did
+     * (the adapters read the check state when they bind a row).
+     */
+    @Override
+    public boolean performItemClick(android.view.View view, int position, long id) {
+        boolean handled = super.performItemClick(view, position, id);
+        if (getChoiceMode() != CHOICE_MODE_NONE) {
+            invalidateViews();
+        }
+        return handled;
+    }
+
+    /**
      * Scroll listener taking the vendor view; keeps the platform's scroll states
      * (SCROLL_STATE_IDLE, SCROLL_STATE_TOUCH_SCROLL, SCROLL_STATE_FLING) and gets its callbacks.
      */

@@ -358,6 +358,11 @@ public class ContactsProviderStandIn extends ContentProvider {
                             concat(nameArgs(f, 2), new String[] { "%" + f + "%" }));
                 }
                 q.defaultSort = "display_name COLLATE LOCALIZED ASC, contact_id, mimetype DESC, _id";
+                if (projection == null) {
+                    // the pickers read these rows by column index
+                    projection = new String[] { "display_name", "photo_id", "raw_contact_id", "account_type", "_id",
+                            "mimetype", "data1", "data2", "data3", "ext_photo_url", "contact_id" };
+                }
                 break;
             }
             case RAW_CONTACTS:

@@ -101,9 +101,9 @@ public class AppStart {
         System.out.println("Picture: " + png.getAbsolutePath());
     }
 
-    /** The text of each visible text view, one line per list row or view. */
+    /** The text of each visible text view (a title once, not its shadow copy). */
     static void collectText(View view, StringBuilder out) {
-        if (view.getVisibility() != View.VISIBLE) {
+        if (view.getVisibility() != View.VISIBLE || view.getId() == com.htc.R.id.title_1_txt_1x1_shadow) {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {

@@ -13,6 +13,7 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Contacts;
@@ -240,6 +241,45 @@ public class BrowseContactsAllActivityTest {
 
         assertEquals("com.android.htccontacts.ExportVCardActivity",
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private Intent clickRow(BrowseContactsAllActivity activity, int position) throws InterruptedException {
+        ListView list = activity.getListView();
+        list.performItemClick(list.getChildAt(position), position, list.getAdapter().getItemId(position));
+        Intent started = null;
+        for (int i = 0; i < 100 && started == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            started = shadowOf(activity).getNextStartedActivity();
+        }
+        return started;
+    }
+
+    @Test
+    public void myContactCardRowEditsAnEmptyCardElseShowsIt() throws Exception {
+        BrowseContactsAllActivity activity = start();
+        long raw = ContentUris.parseId(mApp.getContentResolver().insert(
+                Uri.withAppendedPath(RawContacts.CONTENT_URI, "createMyContactIfNotExists"), new ContentValues()));
+        Cursor card = mApp.getContentResolver().query(ContentUris.withAppendedId(RawContacts.CONTENT_URI, raw),
+                new String[] { RawContacts.CONTACT_ID }, null, null, null);
+        card.moveToFirst();
+        long contact = card.getLong(0);
+        card.close();
+
+        Intent edit = clickRow(activity, 1);
+        assertEquals(Intent.ACTION_EDIT, edit.getAction());
+        assertEquals(contact, ContentUris.parseId(edit.getData()));
+
+        ContentValues values = new ContentValues();
+        values.put(Data.RAW_CONTACT_ID, raw);
+        values.put(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
+        values.put(StructuredName.DISPLAY_NAME, "Me Myself");
+        mApp.getContentResolver().insert(Data.CONTENT_URI, values);
+        assertEquals(HtcViewMyContactCardActivity.class.getName(), clickRow(activity, 1).getComponent().getClassName());
+
+        // The "Add contact" row takes the tap itself.
+        activity.getListView().getChildAt(0).performClick();
+        assertEquals(Intent.ACTION_INSERT, shadowOf(activity).getNextStartedActivity().getAction());
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.app.SearchManager;
 import android.content.ComponentName;
 import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -106,14 +107,53 @@ public class ContactsListModesTest {
     }
 
     @Test
-    public void searchListsTheContactsMatchingTheQuery() throws Exception {
+    public void searchEntryOpensTheSearchWhichListsTheMatches() throws Exception {
         AppStart.insertContacts(mApp, AppStart.CONTACTS);
-        Intent search = new Intent(Intent.ACTION_SEARCH).setType(ContactsContract.Contacts.CONTENT_TYPE)
-                .putExtra(SearchManager.QUERY, "bro");
-        ListView list = loaded(start(search), 1);
+        Activity entry = Robolectric.buildActivity(ContactSearchEntryActivity.class).setup().get();
+        assertTrue(entry.isFinishing());
+        Intent search = shadowOf(entry).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEARCH, search.getAction());
+
+        ListView list = loaded(start(search.putExtra(SearchManager.QUERY, "bro")), 1);
 
         android.database.Cursor row = (android.database.Cursor) list.getAdapter().getItem(0);
         assertEquals("Bob Brown", row.getString(row.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME)));
+    }
+
+    @Test
+    public void contactsWithPhonesLeavesTheOthersOut() throws Exception {
+        AppStart.insertContacts(mApp, AppStart.CONTACTS);
+        ContentValues values = new ContentValues();
+        values.putNull(ContactsContract.RawContacts.ACCOUNT_TYPE);
+        long raw = ContentUris.parseId(mApp.getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, values));
+        values.clear();
+        values.put(ContactsContract.Data.RAW_CONTACT_ID, raw);
+        values.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);
+        values.put(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, "Dan Day");
+        mApp.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
+
+        loaded(start(new Intent("com.android.contacts.action.LIST_ALL_CONTACTS")), 4);
+        loaded(start(new Intent("com.android.contacts.action.LIST_CONTACTS_WITH_PHONES")), 3);
+    }
+
+    @Test
+    public void insertOrEditForwardsToTheEditorOfTheNewOrPickedContact() throws Exception {
+        AppStart.insertContacts(mApp, AppStart.CONTACTS);
+        Intent insertOrEdit = new Intent(Intent.ACTION_INSERT_OR_EDIT)
+                .setType(ContactsContract.Contacts.CONTENT_ITEM_TYPE).putExtra("phone", "+1 555 0199");
+        ContactsListActivity picker = start(insertOrEdit);
+        ListView list = loaded(picker, 4);
+
+        click(list, 0);
+        Intent insert = shadowOf(picker).getNextStartedActivity();
+        assertEquals(Intent.ACTION_INSERT, insert.getAction());
+        assertEquals("+1 555 0199", insert.getStringExtra("phone"));
+
+        click(list, 2);
+        Intent edit = shadowOf(picker).getNextStartedActivity();
+        assertEquals(Intent.ACTION_EDIT, edit.getAction());
+        assertEquals(contactId("Bob Brown"), ContentUris.parseId(edit.getData()));
+        assertTrue((edit.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0);
     }
 
     @Test

@@ -12,6 +12,7 @@ import com.android.providers.contacts.ContactsProviderStandIn;
 import com.android.providers.telephony.AllMessagesProviderStandIn;
 import com.android.syncml.service.ISyncMLService;
 import com.android.syncml.service.SyncMLService;
+import com.htc.android.mail.MailProviderStandIn;
 import com.htc.android.mail.eassvc.EASAppSvc;
 import com.htc.socialnetwork.SocialNetworkProvider;
 
@@ -44,6 +45,7 @@ public class TestPeopleApp extends PeopleApp {
         installService("com.android.syncml", SyncMLService.class, new Intent(ISyncMLService.class.getName()));
         Robolectric.setupContentProvider(CallLogProviderStandIn.class, CallLogProviderStandIn.AUTHORITY);
         Robolectric.setupContentProvider(AllMessagesProviderStandIn.class, AllMessagesProviderStandIn.AUTHORITY);
+        Robolectric.setupContentProvider(MailProviderStandIn.class, MailProviderStandIn.AUTHORITY);
         super.onCreate();
     }
 

@@ -8,7 +8,6 @@ import static com.android.htccontacts.card.CardTestData.showTab;
 import static com.android.htccontacts.card.CardTestData.waitUntil;
 import static org.junit.Assert.assertEquals;
 
-import android.app.ListActivity;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.net.Uri;
@@ -17,13 +16,11 @@ import android.provider.CallLog.Calls;
 import com.android.htccontacts.ContactDetailTabActivity;
 import com.android.htccontacts.app.BaseListActivity;
 import com.android.htccontacts.shadows.RealAsyncQueryHandler;
-import com.htc.android.mail.MailProviderStandIn;
 
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -59,13 +56,11 @@ public class CardHistoryTabsTest {
         final BaseListActivity messages = (BaseListActivity) showTab(openCard(ann), ContactDetailTabActivity.TAB_TAG_MESSAGES);
         waitUntil("Ann's message", () -> rows(messages.getListView()).size() == 2);
         List<String> rows = rows(messages.getListView());
-        System.out.println(rows);
         assertEquals("See you at noon", rows.get(1).split("\\|")[0]);
     }
 
     @Test
     public void mailListsThatContactsMailOnly() {
-        Robolectric.setupContentProvider(MailProviderStandIn.class, MailProviderStandIn.AUTHORITY);
         long ann = insertContact("Ann Lee", "0611223344", "ann@example.com");
         insertContact("Bob Ray", "0622334455", "bob@example.com");
         ContentValues v = new ContentValues();
@@ -78,7 +73,6 @@ public class CardHistoryTabsTest {
         final BaseListActivity mails = (BaseListActivity) showTab(openCard(ann), ContactDetailTabActivity.TAB_TAG_MAILS);
         waitUntil("Ann's mail", () -> rows(mails.getListView()).size() == 2);
         List<String> rows = rows(mails.getListView());
-        System.out.println(rows);
         assertEquals("Trip plans", rows.get(1).split("\\|")[0]);
     }
 

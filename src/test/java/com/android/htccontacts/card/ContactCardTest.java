@@ -60,6 +60,7 @@ public class ContactCardTest {
         details.getListView().performItemClick(details.getListView().getChildAt(row), row, 0);
 
         Intent call = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("android.intent.action.CALL_PRIVILEGED", call.getAction());
         assertEquals("tel:0611223344", call.getDataString());
     }
 

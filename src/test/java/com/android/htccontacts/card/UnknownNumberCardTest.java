@@ -33,7 +33,6 @@ public class UnknownNumberCardTest {
         ContactDetailTabActivity card = Robolectric.buildActivity(ContactDetailTabActivity.class, open).setup().get();
         final HtcViewUnknownContactActivity info = (HtcViewUnknownContactActivity) card.getCurrentActivity();
         waitUntil("the number's actions", () -> rows(info.getListView()).toString().contains("0655443322"));
-        System.out.println(rows(info.getListView()));
 
         assertTrue(shadowOf(info).clickMenuItem(ContactCardTest.menuId(info, R.string.htc_menu_save_to_contacts)));
         Intent save = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
