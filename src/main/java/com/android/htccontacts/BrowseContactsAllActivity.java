@@ -193,6 +193,9 @@ public class BrowseContactsAllActivity extends ContactsListActivity implements T
     @Override
     public void onResume() {
         super.onResume();
+        if (getParent() instanceof ContactsTabActivity) {
+            ((ContactsTabActivity) getParent()).registerTabObserver(this);
+        }
 
         if (!mIsResumeRequery && null != mWrapperAdapter) {
             mWrapperAdapter.refreshMyContactCard();

@@ -1003,6 +1003,9 @@ public class BrowseGroupsActivity extends BaseListActivity implements TabObserve
 	@Override
 	public void onResume() {
 		super.onResume();
+		if (getParent() instanceof ContactsTabActivity) {
+			((ContactsTabActivity) getParent()).registerTabObserver(this);
+		}
 
 		Log.d(TAG,"onResume");
 		// When the thread closes on pause it is recreated on every resume.

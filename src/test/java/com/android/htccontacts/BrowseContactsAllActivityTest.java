@@ -102,7 +102,7 @@ public class BrowseContactsAllActivityTest {
     }
 
     @Test
-    public void contextMenuCallsThePrimaryNumber() throws Exception {
+    public void contextMenuCallsThePrimaryNumberAndEdits() throws Exception {
         BrowseContactsAllActivity activity = start();
         AlertDialog menu = contextMenu(activity, 3);
         assertEquals("[Call Mobile, Edit contact, Delete contact, Send contact as vCard]", items(menu).toString());
@@ -113,6 +113,14 @@ public class BrowseContactsAllActivityTest {
         assertEquals(Intent.ACTION_CALL_PRIVILEGED, call.getAction());
         assertEquals("tel:" + android.net.Uri.encode("+1 555 0102"), call.getData().toString());
         assertEquals("Bob Brown", call.getStringExtra("name"));
+
+        shadowOf(contextMenu(activity, 3)).clickOnItem(1);
+        Intent edit = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_EDIT, edit.getAction());
+        assertEquals(contactId("Bob Brown"), ContentUris.parseId(edit.getData()));
+        assertEquals("com.android.htccontacts.ui.EditContactActivity",
+                mApp.getPackageManager().resolveActivity(edit.setDataAndType(edit.getData(), edit.resolveType(mApp)), 0)
+                        .activityInfo.name);
     }
 
     @Test

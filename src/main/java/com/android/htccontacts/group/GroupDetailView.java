@@ -295,7 +295,7 @@ public class GroupDetailView extends BaseListActivity
         
     }
 
-    private int INDEX_ITEM_SEND_MESSAGE = 0;
+    private int INDEX_ITEM_SEND_MESSAGE = -1;
     private int INDEX_ITEM_SEND_EMAIL = 1;
 
     protected void resolveIntent() {

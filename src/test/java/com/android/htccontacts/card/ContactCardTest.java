@@ -78,7 +78,7 @@ public class ContactCardTest {
         assertEquals(0, count(ann));
         assertEquals(1, count(bob));
         // the tab closes, and with it the card
-        assertTrue(details.isFinishing());
+        assertTrue(details.getParent().isFinishing());
     }
 
     @Test

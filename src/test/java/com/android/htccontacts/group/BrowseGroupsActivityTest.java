@@ -1,7 +1,6 @@
 package com.android.htccontacts.group;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -67,10 +66,9 @@ public class BrowseGroupsActivityTest {
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        GroupTestData.waitUntil("Hikers gone", () -> !GroupTestData.rows(mGroups.getListView()).contains("Hikers (2)"));
+        GroupTestData.waitUntil("only Chess listed",
+                () -> GroupTestData.rows(mGroups.getListView()).equals(Arrays.asList("Add group", "Chess (1)")));
         assertEquals(Arrays.asList("Chess"), GroupTestData.groupTitles());
-        assertFalse(GroupTestData.rows(mGroups.getListView()).toString(),
-                GroupTestData.rows(mGroups.getListView()).isEmpty());
     }
 
     /** Long-presses the row showing rowText and picks the item labelled itemText. */

@@ -18,7 +18,6 @@ import com.android.htccontacts.widget.HtcButtonFrameLayout;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Test;

@@ -8,7 +8,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 
-/** A child activity of an ActivityGroup (a tab) sees its host through getParent(), as on a phone. */
+/** A child activity of an ActivityGroup (a tab) sees its host through getParent() and closes through it, as on a phone. */
 @Implements(Activity.class)
 public class EmbeddedActivity extends ShadowActivity {
 
@@ -26,6 +26,18 @@ public class EmbeddedActivity extends ShadowActivity {
             return (Activity) field.get(realActivity);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** As on a phone, a child's finish() goes to its host, which closes (Robolectric only marks the child). */
+    @Implementation
+    @Override
+    protected void finish() {
+        Activity parent = getParent();
+        if (parent != null) {
+            parent.finishFromChild(realActivity);
+        } else {
+            super.finish();
         }
     }
 }

@@ -1,0 +1,102 @@
+package com.android.htccontacts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
+
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class ImportSIMActivityTest {
+
+    private static final String PHONE = "com.htc.android.pcsc";
+
+    private static ContentResolver resolver() {
+        return RuntimeEnvironment.getApplication().getContentResolver();
+    }
+
+    /** A record on the SIM; returns the id of the contact the phone shows for it. */
+    private static int simRecord(String name, String number) {
+        ContentValues v = new ContentValues();
+        v.put("name", name);
+        v.put("number", number);
+        resolver().insert(Uri.parse("content://icc/phonebook"), v);
+        Cursor c = resolver().query(Data.CONTENT_URI, new String[] {Data.CONTACT_ID},
+                Phone.NUMBER + "=?", new String[] {number}, null);
+        c.moveToFirst();
+        int id = c.getInt(0);
+        c.close();
+        return id;
+    }
+
+    private static ImportSIMActivity pickAndImport(int resultCode, ArrayList<Integer> picked) throws Exception {
+        Intent intent = new Intent();
+        intent.putExtra("account_name", "phone");
+        intent.putExtra("account_type", PHONE);
+        ImportSIMActivity activity = Robolectric.buildActivity(ImportSIMActivity.class, intent).setup().get();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("com.android.htccontacts.ACTION_PICK_MULTIPLE", pick.getAction());
+        shadowOf(activity).receiveResult(pick, resultCode, new Intent().putIntegerArrayListExtra("SELECTED_ID", picked));
+        // the import runs on a thread of its own
+        for (int i = 0; i < 20 && !activity.isFinishing(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        return activity;
+    }
+
+    private static boolean inPhone(String number) {
+        Cursor c = resolver().query(Data.CONTENT_URI, new String[] {Data._ID},
+                Phone.NUMBER + "=? AND " + RawContacts.ACCOUNT_TYPE + "=?", new String[] {number, PHONE}, null);
+        boolean found = c.moveToFirst();
+        c.close();
+        return found;
+    }
+
+    @Test
+    public void theChosenSimContactsAreImportedIntoTheAccount() throws Exception {
+        int anna = simRecord("Anna", "5551234");
+        simRecord("Bob", "5559876");
+        ArrayList<Integer> picked = new ArrayList<Integer>();
+        picked.add(anna);
+
+        ImportSIMActivity activity = pickAndImport(Activity.RESULT_OK, picked);
+
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertFalse(shadowOf(activity).getResultIntent().getBooleanExtra("error", true));
+        assertTrue(inPhone("5551234"));
+        assertFalse(inPhone("5559876"));
+    }
+
+    @Test
+    public void nothingImportedWhenThePickIsCancelled() throws Exception {
+        ArrayList<Integer> picked = new ArrayList<Integer>();
+        picked.add(simRecord("Anna", "5551234"));
+
+        ImportSIMActivity activity = pickAndImport(Activity.RESULT_CANCELED, picked);
+
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+        assertFalse(inPhone("5551234"));
+    }
+}
