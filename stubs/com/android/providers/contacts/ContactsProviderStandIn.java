@@ -873,7 +873,7 @@ public class ContactsProviderStandIn extends ContentProvider {
                         v.put("raw_contact_id", c.getLong(1));
                         v.put("contact_id", c.getLong(2));
                         v.put("data1", c.getString(3));
-                        v.put("data2", c.getString(4));
+                        v.put("data2", vendorEventType(c.getString(4)));
                         v.put("data3", c.getString(5));
                         db.insert("event_instances", null, v);
                     }
@@ -885,6 +885,14 @@ public class ContactsProviderStandIn extends ContentProvider {
         return "(SELECT e.*, vc.display_name AS display_name, vc.photo_id AS photo_id, vc.lookup AS lookup,"
                 + " vc.has_phone_number AS has_phone_number, vc.starred AS starred FROM event_instances e"
                 + " JOIN view_contacts vc ON vc._id = e.contact_id)";
+    }
+
+    /** The vendor's event types (1 birthday, 2 anniversary, 3 other) of a platform Event.TYPE. */
+    private static String vendorEventType(String type) {
+        if (String.valueOf(Event.TYPE_BIRTHDAY).equals(type)) {
+            return "1";
+        }
+        return String.valueOf(Event.TYPE_ANNIVERSARY).equals(type) ? "2" : "3";
     }
 
     /** Month (0-based) and day of an event date: yyyy-MM-dd, --MM-dd or yyyyMMdd. */

@@ -58,7 +58,7 @@ public class BrowseUpdateAndEventActivityTest {
         return (BrowseUpdateAndEventActivity) tabs.getLocalActivityManager().getCurrentActivity();
     }
 
-    /** A contact with its name and, if given, an event of type 1 on that date; returns its id. */
+    /** A contact with its name and, if given, a birthday on that date; returns its id. */
     private long contact(String name, String eventDate) throws Exception {
         ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
         ops.add(ContentProviderOperation.newInsert(RawContacts.CONTENT_URI)
@@ -69,7 +69,7 @@ public class BrowseUpdateAndEventActivityTest {
         if (eventDate != null) {
             ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI).withValueBackReference(Data.RAW_CONTACT_ID, 0)
                     .withValue(Data.MIMETYPE, Event.CONTENT_ITEM_TYPE)
-                    .withValue(Event.START_DATE, eventDate).withValue(Event.TYPE, 1).build());
+                    .withValue(Event.START_DATE, eventDate).withValue(Event.TYPE, Event.TYPE_BIRTHDAY).build());
         }
         Uri raw = mApp.getContentResolver().applyBatch("com.android.contacts", ops)[0].uri;
         Cursor c = mApp.getContentResolver().query(raw, new String[] {RawContacts.CONTACT_ID}, null, null, null);

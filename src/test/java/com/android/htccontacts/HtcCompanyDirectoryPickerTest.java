@@ -1,12 +1,19 @@
 package com.android.htccontacts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.Contacts;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -32,6 +39,24 @@ public class HtcCompanyDirectoryPickerTest {
         directory.insert(e);
     }
 
+    private static void idle() throws InterruptedException {
+        // the search and the save run on threads of their own
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+
+    /** The picker with its results for key, after a search through the Exchange service. */
+    private static HtcCompanyDirectoryPicker search(String key) throws Exception {
+        HtcCompanyDirectoryPicker picker = Robolectric.buildActivity(HtcCompanyDirectoryPicker.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((SearchBoxView) picker.findViewById(com.htc.R.id.title_15_searchboxview_1x1)).getTextField().setText(key);
+        picker.findViewById(com.htc.R.id.search_go_btn).performClick();
+        idle();
+        return picker;
+    }
+
     @Test
     public void searchListsTheColleaguesWhoseNameStartsWithTheKey() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -41,18 +66,43 @@ public class HtcCompanyDirectoryPickerTest {
         colleague(directory, "Bob", "Jones", "bob@corp.example");
         directory.close();
 
-        HtcCompanyDirectoryPicker picker = Robolectric.buildActivity(HtcCompanyDirectoryPicker.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((SearchBoxView) picker.findViewById(com.htc.R.id.title_15_searchboxview_1x1)).getTextField().setText("smi");
-        picker.findViewById(com.htc.R.id.search_go_btn).performClick();
-        // the search runs on a thread of its own
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        HtcCompanyDirectoryPicker picker = search("smi");
 
         ListView list = picker.findViewById(android.R.id.list);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("Anna Smith", ((TextView) list.getAdapter().getView(0, null, list)).getText().toString());
+    }
+
+    @Test
+    public void theColleagueFoundIsSavedAsAnExchangeContact() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(AccountManager.get(app)).addAccount(new Account("me@corp.example", "com.htc.android.mail.eas"));
+        EASDirectory directory = new EASDirectory(app);
+        colleague(directory, "Anna", "Smith", "anna@corp.example");
+        directory.close();
+
+        HtcCompanyDirectoryPicker picker = search("anna");
+        ListView list = picker.findViewById(android.R.id.list);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        Intent view = shadowOf(picker).getNextStartedActivity();
+        HtcViewCompanyContactActivity card = Robolectric.buildActivity(HtcViewCompanyContactActivity.class, view).setup().get();
+        // the card's first row saves the colleague
+        ListView rows = card.getListView();
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        idle();
+
+        Cursor c = app.getContentResolver().query(Data.CONTENT_URI, new String[] {Data.CONTACT_ID},
+                Email.DATA + "=? AND " + RawContacts.ACCOUNT_NAME + "=? AND " + RawContacts.ACCOUNT_TYPE + "=?",
+                new String[] {"anna@corp.example", "me@corp.example", "com.htc.android.mail.eas"}, null);
+        assertTrue(c.moveToFirst());
+        long id = c.getLong(0);
+        c.close();
+        c = app.getContentResolver().query(Contacts.CONTENT_URI, new String[] {Contacts.DISPLAY_NAME},
+                Contacts._ID + "=" + id, null, null);
+        assertTrue(c.moveToFirst());
+        assertEquals("Anna Smith", c.getString(0));
+        c.close();
+        // and the new contact is shown
+        assertEquals(Intent.ACTION_VIEW, shadowOf(card).getNextStartedActivity().getAction());
     }
 }

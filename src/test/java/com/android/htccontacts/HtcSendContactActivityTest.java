@@ -115,4 +115,24 @@ public class HtcSendContactActivityTest {
         assertTrue(vcard, vcard.contains("FN:Anna Smith"));
         assertFalse(vcard, vcard.contains("555-1234"));
     }
+
+    @Test
+    public void sendingByMessageHandsTheVcardToTheMessagingProgram() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        installMessaging(app);
+        long contactId = addContact(app.getContentResolver());
+        Intent intent = new Intent("com.android.htccontacts.ACTION_SEND_CONTACT");
+        intent.setDataAndType(ContentUris.withAppendedId(Contacts.CONTENT_URI, contactId), "text/x-vCard");
+        HtcSendContactActivity activity = Robolectric.buildActivity(HtcSendContactActivity.class, intent).setup().get();
+        idle();
+
+        ((HtcButtonFrameLayout) activity.findViewById(R.id.toolbar)).getButton1View().performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent sent = shadowOf(activity).getNextStartedActivity();
+        assertEquals("android.intent.action.LAUNCH_MSG_COMPOSE", sent.getAction());
+        String vcard = new String(sent.getByteArrayExtra("result"));
+        assertTrue(vcard, vcard.contains("FN:Anna Smith"));
+        assertTrue(vcard, vcard.contains("555-1234"));
+    }
 }

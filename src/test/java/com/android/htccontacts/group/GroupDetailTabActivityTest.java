@@ -1,6 +1,7 @@
 package com.android.htccontacts.group;
 
 import static com.android.htccontacts.group.GroupTestData.insertContact;
+import static com.android.htccontacts.group.GroupTestData.insertEmail;
 import static com.android.htccontacts.group.GroupTestData.insertGroup;
 import static com.android.htccontacts.group.GroupTestData.rows;
 import static com.android.htccontacts.group.GroupTestData.waitUntil;
@@ -10,6 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.widget.TextView;
 
 import com.android.htccontacts.R;
@@ -18,6 +22,7 @@ import com.android.htccontacts.widget.HtcButtonFrameLayout;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Test;
@@ -86,6 +91,31 @@ public class GroupDetailTabActivityTest {
         Intent message = tabs.getNextStartedActivity();
         assertEquals(compose, message.getComponent());
         assertEquals("0611", message.getStringExtra("address"));
+    }
+
+    @Test
+    public void groupMailGoesToTheMembersAddressesWhenNoMessagingIsInstalled() {
+        Intent mailto = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
+        ResolveInfo mail = new ResolveInfo();
+        mail.activityInfo = new ActivityInfo();
+        mail.activityInfo.packageName = "com.example.mail";
+        mail.activityInfo.name = "com.example.mail.Compose";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(mailto, mail);
+        openHikers();
+        insertEmail(mAnn, "ann@example.com");
+        insertEmail(mCid, "cid@example.com");
+        mTabs.getTabHost().setCurrentTab(1);
+        final GroupDetailView actions = (GroupDetailView) mTabs.getCurrentActivity();
+        final ShadowActivity tabs = Shadow.extract(mTabs);
+        waitUntil("the mail action alone", () -> rows(actions.getListView()).equals(Arrays.asList("Send group mail")));
+        waitUntil("the members read", () -> mTabs.getCache() != null && mTabs.getCache().memberlist != null);
+
+        actions.getListView().performItemClick(null, 0, 0);
+        waitUntil("the mail screen", () -> tabs.peekNextStartedActivity() != null);
+        Intent sent = tabs.getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, sent.getAction());
+        assertEquals(new HashSet<String>(Arrays.asList("ann@example.com", "cid@example.com")),
+                new HashSet<String>(Arrays.asList(sent.getData().getSchemeSpecificPart().split(";"))));
     }
 
     /** Picks the menu item labelled label, then answers the member picker with the given contacts. */

@@ -6,6 +6,7 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.GroupMembership;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
@@ -69,6 +70,28 @@ final class GroupTestData {
         }
     }
 
+    /** Gives the contact a primary email address. */
+    static void insertEmail(long contactId, String address) {
+        ContentValues v = new ContentValues();
+        v.put(Data.RAW_CONTACT_ID, rawContactId(contactId));
+        v.put(Data.MIMETYPE, Email.CONTENT_ITEM_TYPE);
+        v.put(Email.DATA, address);
+        v.put(Data.IS_PRIMARY, 1);
+        v.put(Data.IS_SUPER_PRIMARY, 1);
+        resolver().insert(Data.CONTENT_URI, v);
+    }
+
+    private static long rawContactId(long contactId) {
+        Cursor c = resolver().query(RawContacts.CONTENT_URI, new String[] { RawContacts._ID },
+                RawContacts.CONTACT_ID + "=?", new String[] { String.valueOf(contactId) }, null);
+        try {
+            c.moveToFirst();
+            return c.getLong(0);
+        } finally {
+            c.close();
+        }
+    }
+
     /** A group of the Google account holding the given contacts, as a sync would write it. */
     static long insertGroup(String title, long... contactIds) {
         ContentResolver r = resolver();
@@ -79,18 +102,11 @@ final class GroupTestData {
         v.put(Groups.GROUP_VISIBLE, 1);
         long groupId = ContentUris.parseId(r.insert(Groups.CONTENT_URI, v));
         for (long contactId : contactIds) {
-            Cursor c = r.query(RawContacts.CONTENT_URI, new String[] { RawContacts._ID },
-                    RawContacts.CONTACT_ID + "=?", new String[] { String.valueOf(contactId) }, null);
-            try {
-                c.moveToFirst();
-                v.clear();
-                v.put(Data.RAW_CONTACT_ID, c.getLong(0));
-                v.put(Data.MIMETYPE, GroupMembership.CONTENT_ITEM_TYPE);
-                v.put(GroupMembership.GROUP_ROW_ID, groupId);
-                r.insert(Data.CONTENT_URI, v);
-            } finally {
-                c.close();
-            }
+            v.clear();
+            v.put(Data.RAW_CONTACT_ID, rawContactId(contactId));
+            v.put(Data.MIMETYPE, GroupMembership.CONTENT_ITEM_TYPE);
+            v.put(GroupMembership.GROUP_ROW_ID, groupId);
+            r.insert(Data.CONTENT_URI, v);
         }
         return groupId;
     }
