@@ -24,7 +24,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.htccontacts.shadows.ManagedDialogActivity;
 import com.htc.socialnetwork.SocialNetworkProvider;
 
 import java.text.SimpleDateFormat;
@@ -37,14 +36,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The Updates and Events tab: friends' updates from the social network, contacts' events from the provider. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ManagedDialogActivity.class)
 public class BrowseUpdateAndEventActivityTest {
 
     private final Application mApp = RuntimeEnvironment.getApplication();

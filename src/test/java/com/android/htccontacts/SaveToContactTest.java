@@ -123,4 +123,32 @@ public class SaveToContactTest {
         assertEquals(1, c.getInt(1));
         c.close();
     }
+
+    @Test
+    public void thePhotoTakenWithTheCameraBecomesTheContactsPhoto() throws Exception {
+        long id = contact();
+        Intent intent = new Intent();
+        intent.setData(ContentUris.withAppendedId(Contacts.CONTENT_URI, id));
+        ContactGlanceSelectContactPhotoActivity activity =
+                Robolectric.buildActivity(ContactGlanceSelectContactPhotoActivity.class, intent).setup().get();
+        android.widget.ListView list = activity.getListView();
+        String camera = activity.getString(R.string.htc_select_contact_photo_camera);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (camera.equals(((java.util.Map<?, ?>) list.getAdapter().getItem(i)).get("which"))) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+            }
+        }
+        Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
+        android.graphics.Bitmap shot = android.graphics.Bitmap.createBitmap(400, 300, android.graphics.Bitmap.Config.ARGB_8888);
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        shot.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, jpeg);
+        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("jpeg_data", jpeg.toByteArray()));
+
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        Cursor c = resolver().query(ContentUris.withAppendedId(Contacts.CONTENT_URI, id),
+                new String[] {Contacts.PHOTO_ID}, null, null, null);
+        assertTrue(c.moveToFirst());
+        assertTrue(c.getLong(0) > 0);
+        c.close();
+    }
 }
