@@ -73,12 +73,16 @@ public class GroupIndicatorRequest extends IndicatorRequest {
 	}
 
 	/**
-	 * Points the request at another group (or the same one again): a fresh result and every query
-	 * queued.
+	 * Points the request at another group, with a fresh result, or at the same one again, keeping
+	 * the result a running query may still be filling; every query is queued.
 	 */
 	public void changePersonId(Bundle bundle, String groupName) {
-		mGroupName = groupName;
-		mResult = new IndicatorResult(bundle);
+		if (groupName != null && groupName.equals(mGroupName)) {
+			changeBundle(bundle);
+		} else {
+			mGroupName = groupName;
+			mResult = new IndicatorResult(bundle);
+		}
 		reQueueAll();
 	}
 
