@@ -6,7 +6,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.net.Uri;
 import android.provider.CallLog.Calls;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 /** The Call History tab: its calls by type, calling back and deleting a call. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,5 +69,27 @@ public class BrowseCallHistoryActivityTest {
         CallScreens.contextMenu(a, 0, R.string.htc_RecentCallPage_Delete);
         assertEquals(1, count(Calls.CONTENT_URI, null));
         assertEquals("5550101", firstNumber(CallScreens.shownList(a)));
+    }
+
+    @Test
+    public void ipDialWhereItsFlagIsOnDialsTheNumberWithThePrefixPicked() {
+        for (String prefix : new String[] { "17951", "12593" }) {
+            ContentValues v = new ContentValues();
+            v.put("number", prefix);
+            CallScreens.resolver().insert(Uri.parse("content://com.android.contacts/ip_dial"), v);
+        }
+        insertCall("5550101", Calls.INCOMING_TYPE, 1000, false);
+        ShadowSystemProperties.override("ro.product.locale.region", "CN");
+        try {
+            BrowseCallHistoryActivity a = open();
+            CallScreens.contextMenu(a, 0, R.string.htc_ip_dial);
+            shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+
+            Intent dial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals(Intent.ACTION_DIAL, dial.getAction());
+            assertEquals("179515550101", dial.getData().getSchemeSpecificPart());
+        } finally {
+            ShadowSystemProperties.reset();
+        }
     }
 }

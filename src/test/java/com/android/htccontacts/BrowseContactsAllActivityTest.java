@@ -317,4 +317,26 @@ public class BrowseContactsAllActivityTest {
                 mApp.getPackageManager().resolveActivity(search, 0).activityInfo.name);
         assertFalse(activity.isFinishing());
     }
+
+    @Test
+    public void ipDialWhereItsFlagIsOnDialsTheNumberWithThePrefix() throws Exception {
+        ContentValues prefix = new ContentValues();
+        prefix.put("number", "17951");
+        mApp.getContentResolver().insert(Uri.parse("content://com.android.contacts/ip_dial"), prefix);
+        System.setProperty("contacts.customization.ipdial", "true");
+        try {
+            BrowseContactsAllActivity activity = start();
+            AlertDialog menu = contextMenu(activity, 3);
+            assertEquals("[Call Mobile, Edit contact, Delete contact, Send contact as vCard, IP dial]",
+                    items(menu).toString());
+
+            shadowOf(menu).clickOnItem(4);
+
+            Intent dial = shadowOf(activity).getNextStartedActivity();
+            assertEquals(Intent.ACTION_DIAL, dial.getAction());
+            assertEquals("17951+1 555 0102", dial.getData().getSchemeSpecificPart());
+        } finally {
+            System.clearProperty("contacts.customization.ipdial");
+        }
+    }
 }

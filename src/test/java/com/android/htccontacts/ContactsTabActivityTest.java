@@ -6,12 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.CallLog.Calls;
@@ -21,6 +24,7 @@ import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.Groups;
 import android.provider.ContactsContract.RawContacts;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -238,5 +242,24 @@ public class ContactsTabActivityTest {
         assertNull(app.getAllPeopleCursor());
         assertEquals(5, rows(shownTab(tabs)).size());
         assertTrue(!preloaded.isClosed());
+    }
+
+    @Test
+    public void backMovesTheTaskBackAndContactsSyncIsHeldWhileInFront() {
+        Account google = new Account("ann@example.com", "com.google");
+        Account facebook = new Account("ann", "com.htc.socialnetwork.facebook");
+        ContentResolver.requestSync(google, ContactsContract.AUTHORITY, new Bundle());
+        ContentResolver.requestSync(facebook, ContactsContract.AUTHORITY, new Bundle());
+        ContactsTabActivity tabs = start(launcher());
+        assertEquals(false, ContentResolver.isSyncActive(google, ContactsContract.AUTHORITY));
+        assertTrue(ContentResolver.isSyncActive(facebook, ContactsContract.AUTHORITY));
+
+        View tab = shownTab(tabs).getWindow().getDecorView();
+        tab.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        tab.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+
+        assertTrue(((ShadowActivity) Shadow.extract(tabs)).isTaskMovedToBack());
+        assertEquals(false, tabs.isFinishing());
+        assertTrue(ContentResolver.isSyncActive(google, ContactsContract.AUTHORITY));
     }
 }

@@ -5,12 +5,21 @@ import static com.android.htccontacts.CallScreens.insertCall;
 import static com.android.htccontacts.CallScreens.insertContact;
 import static com.android.htccontacts.CallScreens.queryLong;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.KeyguardManager;
+import android.app.LocalActivityManager;
 import android.content.ContentUris;
+import android.content.Context;
+import android.content.Intent;
 import android.provider.CallLog.Calls;
 import android.provider.ContactsContract.Contacts;
 import android.provider.HtcContactsContract;
+import android.view.IWindowManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,6 +31,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The blacklist's first tab: blocked contacts and numbers. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,5 +65,38 @@ public class HtcContactBlackListActivityTest {
         CallScreens.confirm();
         CallScreens.waitUntil("contact unblocked", () ->
                 queryLong(ContentUris.withAppendedId(Contacts.CONTENT_URI, ann), Contacts.SEND_TO_VOICEMAIL) == 0);
+    }
+
+    /** The phone's window service, telling whether the keyguard is locked. */
+    public static class WindowService {
+        public boolean isKeyguardLocked() {
+            return RuntimeEnvironment.getApplication().getSystemService(KeyguardManager.class).isKeyguardLocked();
+        }
+    }
+
+    @Test
+    public void theBlockedListAsksForThePasswordAgainAfterTheKeyguardLocked() {
+        Application app = RuntimeEnvironment.getApplication();
+        KeyguardManager keyguard = app.getSystemService(KeyguardManager.class);
+        ShadowServiceManager.addBinderService(Context.WINDOW_SERVICE, IWindowManager.class,
+                ReflectionHelpers.createDelegatingProxy(IWindowManager.class, new WindowService()));
+        HtcBlackListActivity tabs = CallScreens.openBlacklist("2468");
+        LocalActivityManager children = tabs.getLocalActivityManager();
+        shadowOf(app).clearNextStartedActivities();
+
+        children.dispatchPause(false);
+        children.dispatchResume();
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        children.dispatchPause(false);
+        shadowOf(keyguard).setKeyguardLocked(true);
+        children.dispatchResume();
+        Intent guard = shadowOf(app).getNextStartedActivity();
+        assertEquals(HtcEnterBlacklistPwActivity.class.getName(), guard.getComponent().getClassName());
+
+        HtcEnterBlacklistPwActivity pw = Robolectric.buildActivity(HtcEnterBlacklistPwActivity.class, guard).setup().get();
+        assertNull(CallScreens.submitPassword(pw, "2468"));
+        assertTrue(pw.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(pw).getResultCode());
     }
 }

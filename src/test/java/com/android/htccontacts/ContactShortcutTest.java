@@ -1,0 +1,44 @@
+package com.android.htccontacts;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.android.htccontacts.app.ContactsListActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The contact shortcut made from the list opens that contact's card. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactShortcutTest {
+
+    @Test
+    public void contactShortcutOpensTheCard() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppStart.insertContacts(app, AppStart.CONTACTS);
+        Intent create = new Intent(Intent.ACTION_CREATE_SHORTCUT)
+                .setComponent(new ComponentName(app, ContactsListActivity.class));
+        ContactsListActivity picker = Robolectric.buildActivity(ContactsListActivity.class, create).setup().get();
+        ListView list = picker.getListView();
+        for (int i = 0; i < 100 && list.getCount() < 4; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        list.performItemClick(null, 1, list.getItemIdAtPosition(1));
+
+        Intent shortcut = shadowOf(picker).getResultIntent().getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+        shortcut.setDataAndType(shortcut.getData(), shortcut.resolveType(app));
+        assertEquals(ContactDetailTabActivity.class.getName(), app.getPackageManager()
+                .resolveActivity(shortcut, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.name);
+    }
+}
