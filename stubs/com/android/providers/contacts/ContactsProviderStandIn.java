@@ -1,5 +1,6 @@
 // Stand-in for the phone's contacts provider (authority com.android.contacts, with the vendor's extensions),
-// its SIM phonebook (authority icc) and its SIM number lookup (authority com.android.htccontacts): SQLite tables.
+// its SIM phonebook (authority icc), its SIM number lookup (authority com.android.htccontacts) and its old API
+// (authority contacts, LegacyApiSupport): SQLite tables.
 package com.android.providers.contacts;
 
 import android.content.ContentProvider;
@@ -37,7 +38,8 @@ public class ContactsProviderStandIn extends ContentProvider {
     public static final String ICC_AUTHORITY = "icc";
     public static final String SIM_LOOKUP_AUTHORITY = "com.android.htccontacts";
     /** Register with Robolectric.setupContentProvider(ContactsProviderStandIn.class, AUTHORITIES). */
-    public static final String AUTHORITIES = AUTHORITY + ";" + ICC_AUTHORITY + ";" + SIM_LOOKUP_AUTHORITY;
+    public static final String AUTHORITIES = AUTHORITY + ";" + ICC_AUTHORITY + ";" + SIM_LOOKUP_AUTHORITY + ";"
+            + LegacyApiSupport.AUTHORITY;
 
     static final String SIM_ACCOUNT_TYPE = "com.anddroid.contacts.sim";
     static final String SIM_ACCOUNT_NAME = "SIM";
@@ -48,7 +50,7 @@ public class ContactsProviderStandIn extends ContentProvider {
     static final Uri ADN_ERROR_URI = Uri.parse("content://icc/phonebook/error");
 
     private static final String MEMBERSHIP = GroupMembership.CONTENT_ITEM_TYPE;
-    private static final String MY_CARD = "SELECT contact_id FROM raw_contacts WHERE account_name='HTC'"
+    static final String MY_CARD = "SELECT contact_id FROM raw_contacts WHERE account_name='HTC'"
             + " AND account_type='DeviceOnly' AND sourceid='HTC_01'";
 
     private static final int CONTACTS = 1, CONTACTS_ID = 2, CONTACTS_SIMPLE = 3, CONTACTS_FILTER = 4,
@@ -154,6 +156,7 @@ public class ContactsProviderStandIn extends ContentProvider {
     }
 
     private SQLiteOpenHelper mHelper;
+    private final LegacyApiSupport mLegacy = new LegacyApiSupport();
 
     public ContactsProviderStandIn() {
     }
@@ -291,6 +294,11 @@ public class ContactsProviderStandIn extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         SQLiteDatabase db = mHelper.getWritableDatabase();
+        if (LegacyApiSupport.handles(uri)) {
+            Cursor legacy = mLegacy.query(db, uri, projection, selection, selectionArgs, sortOrder);
+            legacy.setNotificationUri(getContext().getContentResolver(), android.provider.ContactsContract.AUTHORITY_URI);
+            return legacy;
+        }
         int match = sMatcher.match(uri);
         String limit = uri.getQueryParameter("limit");
         Query q = new Query();
@@ -1223,6 +1231,9 @@ public class ContactsProviderStandIn extends ContentProvider {
 
     @Override
     public String getType(Uri uri) {
+        if (LegacyApiSupport.handles(uri)) {
+            return mLegacy.getType(uri);
+        }
         switch (sMatcher.match(uri)) {
             case CONTACTS:
             case CONTACTS_SIMPLE:

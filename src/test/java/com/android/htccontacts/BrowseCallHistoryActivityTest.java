@@ -1,14 +1,13 @@
 package com.android.htccontacts;
 
-import static com.android.htccontacts.CallScreens.count;
-import static com.android.htccontacts.CallScreens.insertCall;
+import static com.android.htccontacts.ProviderTestData.count;
+import static com.android.htccontacts.ProviderTestData.insertCall;
+import static com.android.htccontacts.ProviderTestData.insertIpDialPrefix;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.net.Uri;
 import android.provider.CallLog.Calls;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -35,16 +34,16 @@ public class BrowseCallHistoryActivityTest {
 
     @Test
     public void listsTheCallsOfEachType() {
-        insertCall("5550101", Calls.INCOMING_TYPE, 1000, false);
-        insertCall("5550102", Calls.OUTGOING_TYPE, 2000, false);
-        insertCall("5550103", Calls.MISSED_TYPE, 3000, true);
+        insertCall("5550101", Calls.INCOMING_TYPE, 1000, 20, false);
+        insertCall("5550102", Calls.OUTGOING_TYPE, 2000, 20, false);
+        insertCall("5550103", Calls.MISSED_TYPE, 3000, 20, true);
         BrowseCallHistoryActivity a = open();
-        assertEquals(3, CallScreens.shownList(a).getCount());
+        assertEquals(3, ScreenSteps.shownList(a).getCount());
         String[] numbers = { null, "5550101", "5550102", "5550103" };
         for (int type = 1; type <= 3; type++) {
-            CallScreens.optionsMenu(a, R.string.menu_view);
+            ScreenSteps.optionsMenu(a, R.string.menu_view);
             shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(type);
-            ListView list = CallScreens.shownList(a);
+            ListView list = ScreenSteps.shownList(a);
             assertEquals(1, list.getCount());
             assertEquals(numbers[type], firstNumber(list));
         }
@@ -52,9 +51,9 @@ public class BrowseCallHistoryActivityTest {
 
     @Test
     public void callingBackSendsTheCallIntent() {
-        insertCall("5550101", Calls.INCOMING_TYPE, 1000, false);
+        insertCall("5550101", Calls.INCOMING_TYPE, 1000, 20, false);
         BrowseCallHistoryActivity a = open();
-        ListView list = CallScreens.shownList(a);
+        ListView list = ScreenSteps.shownList(a);
         list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
         Intent call = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL_PRIVILEGED, call.getAction());
@@ -63,26 +62,24 @@ public class BrowseCallHistoryActivityTest {
 
     @Test
     public void deletingACall() {
-        insertCall("5550101", Calls.INCOMING_TYPE, 1000, false);
-        insertCall("5550102", Calls.OUTGOING_TYPE, 2000, false);
+        insertCall("5550101", Calls.INCOMING_TYPE, 1000, 20, false);
+        insertCall("5550102", Calls.OUTGOING_TYPE, 2000, 20, false);
         BrowseCallHistoryActivity a = open();
-        CallScreens.contextMenu(a, 0, R.string.htc_RecentCallPage_Delete);
+        ScreenSteps.contextMenu(a, 0, R.string.htc_RecentCallPage_Delete);
         assertEquals(1, count(Calls.CONTENT_URI, null));
-        assertEquals("5550101", firstNumber(CallScreens.shownList(a)));
+        assertEquals("5550101", firstNumber(ScreenSteps.shownList(a)));
     }
 
     @Test
     public void ipDialWhereItsFlagIsOnDialsTheNumberWithThePrefixPicked() {
         for (String prefix : new String[] { "17951", "12593" }) {
-            ContentValues v = new ContentValues();
-            v.put("number", prefix);
-            CallScreens.resolver().insert(Uri.parse("content://com.android.contacts/ip_dial"), v);
+            insertIpDialPrefix(prefix);
         }
-        insertCall("5550101", Calls.INCOMING_TYPE, 1000, false);
+        insertCall("5550101", Calls.INCOMING_TYPE, 1000, 20, false);
         ShadowSystemProperties.override("ro.product.locale.region", "CN");
         try {
             BrowseCallHistoryActivity a = open();
-            CallScreens.contextMenu(a, 0, R.string.htc_ip_dial);
+            ScreenSteps.contextMenu(a, 0, R.string.htc_ip_dial);
             shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
 
             Intent dial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

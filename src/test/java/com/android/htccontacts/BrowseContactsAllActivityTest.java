@@ -1,5 +1,17 @@
 package com.android.htccontacts;
 
+import static com.android.htccontacts.ProviderTestData.contact;
+import static com.android.htccontacts.ProviderTestData.contactIdNamed;
+import static com.android.htccontacts.ProviderTestData.contactIdOfRawContact;
+import static com.android.htccontacts.ProviderTestData.contactsNamed;
+import static com.android.htccontacts.ProviderTestData.insertData;
+import static com.android.htccontacts.ProviderTestData.insertIpDialPrefix;
+import static com.android.htccontacts.ScreenSteps.dialogItems;
+import static com.android.htccontacts.ScreenSteps.longPress;
+import static com.android.htccontacts.ScreenSteps.pressButton1;
+import static com.android.htccontacts.ScreenSteps.pressLatestDialogButton;
+import static com.android.htccontacts.ScreenSteps.waitForRowsShown;
+import static com.android.htccontacts.ScreenSteps.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,10 +26,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Contacts;
-import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 import android.view.KeyEvent;
 import android.widget.ListView;
@@ -36,7 +46,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.android.htccontacts.ui.DisplayViewContactsOptionActivity;
-import com.android.htccontacts.widget.HtcButtonFrameLayout;
 
 /** The All People list: its context menu, options menu, rows and search key, on the provider's contacts. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,62 +59,20 @@ public class BrowseContactsAllActivityTest {
         AppStart.insertContacts(mApp, AppStart.CONTACTS);
         mController = Robolectric.buildActivity(BrowseContactsAllActivity.class).setup();
         BrowseContactsAllActivity activity = mController.get();
-        idleUntil(activity, 5);
+        waitForRowsShown(activity.getListView(), 5);
         return activity;
-    }
-
-    private static void idleUntil(BrowseContactsAllActivity activity, int rows) throws InterruptedException {
-        ListView list = activity.getListView();
-        for (int i = 0; i < 100 && (list.getAdapter() == null || list.getAdapter().getCount() != rows); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(rows, list.getAdapter().getCount());
-        list.layout(0, 0, 480, 800);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Long-presses the row and returns the menu shown. */
     private AlertDialog contextMenu(BrowseContactsAllActivity activity, int position) {
-        ListView list = activity.getListView();
-        activity.openContextMenu(list.getChildAt(position - list.getFirstVisiblePosition()));
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static List<String> items(AlertDialog dialog) {
-        List<String> items = new ArrayList<String>();
-        for (int i = 0; i < dialog.getListView().getAdapter().getCount(); i++) {
-            items.add(String.valueOf(dialog.getListView().getAdapter().getItem(i)));
-        }
-        return items;
-    }
-
-    private int count(String name) {
-        Cursor c = mApp.getContentResolver().query(Contacts.CONTENT_URI, null, Contacts.DISPLAY_NAME + "=?",
-                new String[] { name }, null);
-        try {
-            return c.getCount();
-        } finally {
-            c.close();
-        }
-    }
-
-    private long contactId(String name) {
-        Cursor c = mApp.getContentResolver().query(Contacts.CONTENT_URI, new String[] { Contacts._ID },
-                Contacts.DISPLAY_NAME + "=?", new String[] { name }, null);
-        try {
-            c.moveToFirst();
-            return c.getLong(0);
-        } finally {
-            c.close();
-        }
+        return longPress(activity, activity.getListView(), position);
     }
 
     @Test
     public void contextMenuCallsThePrimaryNumberAndEdits() throws Exception {
         BrowseContactsAllActivity activity = start();
         AlertDialog menu = contextMenu(activity, 3);
-        assertEquals("[Call Mobile, Edit contact, Delete contact, Send contact as vCard]", items(menu).toString());
+        assertEquals("[Call Mobile, Edit contact, Delete contact, Send contact as vCard]", dialogItems(menu).toString());
 
         shadowOf(menu).clickOnItem(0);
 
@@ -117,7 +84,7 @@ public class BrowseContactsAllActivityTest {
         shadowOf(contextMenu(activity, 3)).clickOnItem(1);
         Intent edit = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_EDIT, edit.getAction());
-        assertEquals(contactId("Bob Brown"), ContentUris.parseId(edit.getData()));
+        assertEquals(contactIdNamed("Bob Brown"), ContentUris.parseId(edit.getData()));
         assertEquals("com.android.htccontacts.ui.EditContactActivity",
                 mApp.getPackageManager().resolveActivity(edit.setDataAndType(edit.getData(), edit.resolveType(mApp)), 0)
                         .activityInfo.name);
@@ -143,17 +110,14 @@ public class BrowseContactsAllActivityTest {
     public void contextMenuDeleteRemovesTheContactOnlyWhenConfirmed() throws Exception {
         BrowseContactsAllActivity activity = start();
         shadowOf(contextMenu(activity, 2)).clickOnItem(2);
-        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, count("Alice Archer"));
+        pressLatestDialogButton(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(1, contactsNamed("Alice Archer"));
 
         shadowOf(contextMenu(activity, 2)).clickOnItem(2);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        pressLatestDialogButton(DialogInterface.BUTTON_POSITIVE);
 
-        assertEquals(0, count("Alice Archer"));
-        assertEquals(1, count("Bob Brown"));
+        assertEquals(0, contactsNamed("Alice Archer"));
+        assertEquals(1, contactsNamed("Bob Brown"));
     }
 
     @Test
@@ -166,36 +130,26 @@ public class BrowseContactsAllActivityTest {
 
         // The picker cancelled: nothing goes.
         shadowOf(activity).receiveResult(pick, Activity.RESULT_CANCELED, null);
-        assertEquals(1, count("Alice Archer"));
+        assertEquals(1, contactsNamed("Alice Archer"));
 
         ArrayList<Integer> ids = new ArrayList<Integer>();
-        ids.add((int) contactId("Alice Archer"));
-        ids.add((int) contactId("Carol Chen"));
+        ids.add((int) contactIdNamed("Alice Archer"));
+        ids.add((int) contactIdNamed("Carol Chen"));
         Intent picked = new Intent().putIntegerArrayListExtra("SELECTED_ID", ids)
                 .putExtra("SELECT_CONTACT_IS_SIM", new boolean[] { false, false });
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, picked);
-        for (int i = 0; i < 100 && count("Carol Chen") > 0; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitUntil("Carol deleted", () -> contactsNamed("Carol Chen") == 0);
 
-        assertEquals(0, count("Alice Archer"));
-        assertEquals(0, count("Carol Chen"));
-        assertEquals(1, count("Bob Brown"));
+        assertEquals(0, contactsNamed("Alice Archer"));
+        assertEquals(0, contactsNamed("Carol Chen"));
+        assertEquals(1, contactsNamed("Bob Brown"));
     }
 
     @Test
     public void displayOptionsPhonesOnlyLeavesTheContactsWithoutNumberOut() throws Exception {
         BrowseContactsAllActivity activity = start();
-        ContentValues values = new ContentValues();
-        values.putNull(RawContacts.ACCOUNT_TYPE);
-        long raw = ContentUris.parseId(mApp.getContentResolver().insert(RawContacts.CONTENT_URI, values));
-        values.clear();
-        values.put(Data.RAW_CONTACT_ID, raw);
-        values.put(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
-        values.put(StructuredName.DISPLAY_NAME, "Dan Day");
-        mApp.getContentResolver().insert(Data.CONTENT_URI, values);
-        idleUntil(activity, 6);
+        contact("Dan Day").inAccount(null, null).insert();
+        waitForRowsShown(activity.getListView(), 6);
 
         activity.onOptionsItemSelected(new RoboMenuItem(android.view.Menu.FIRST + 2));
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
@@ -203,22 +157,16 @@ public class BrowseContactsAllActivityTest {
         DisplayViewContactsOptionActivity options =
                 Robolectric.buildActivity(DisplayViewContactsOptionActivity.class, request.intent).setup().get();
         ListView optionList = options.getListView();
-        for (int i = 0; i < 100 && optionList.getAdapter() == null; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitUntil("the options", () -> optionList.getAdapter() != null);
         optionList.performItemClick(null, 0, 0);
-        ((HtcButtonFrameLayout) options.findViewById(R.id.ButtonLayout)).getButton1View().performClick();
-        for (int i = 0; i < 100 && !options.isFinishing(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-        }
+        pressButton1(options, R.id.ButtonLayout);
+        waitUntil("the options saved", options::isFinishing);
         assertTrue(shadowOf(options).getResultIntent().getBooleanExtra("DISPLAY_VIEW_OPTION_FLAG", false));
 
         shadowOf(activity).receiveResult(request.intent, shadowOf(options).getResultCode(),
                 shadowOf(options).getResultIntent());
         mController.resume();
-        idleUntil(activity, 5);
+        waitForRowsShown(activity.getListView(), 5);
         assertEquals(0, rowsNamed(activity, "Dan Day"));
     }
 
@@ -251,16 +199,11 @@ public class BrowseContactsAllActivityTest {
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
-    private Intent clickRow(BrowseContactsAllActivity activity, int position) throws InterruptedException {
+    private Intent clickRow(BrowseContactsAllActivity activity, int position) {
         ListView list = activity.getListView();
         list.performItemClick(list.getChildAt(position), position, list.getAdapter().getItemId(position));
-        Intent started = null;
-        for (int i = 0; i < 100 && started == null; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-            started = shadowOf(activity).getNextStartedActivity();
-        }
-        return started;
+        waitUntil("a screen started", () -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
     }
 
     @Test
@@ -268,21 +211,13 @@ public class BrowseContactsAllActivityTest {
         BrowseContactsAllActivity activity = start();
         long raw = ContentUris.parseId(mApp.getContentResolver().insert(
                 Uri.withAppendedPath(RawContacts.CONTENT_URI, "createMyContactIfNotExists"), new ContentValues()));
-        Cursor card = mApp.getContentResolver().query(ContentUris.withAppendedId(RawContacts.CONTENT_URI, raw),
-                new String[] { RawContacts.CONTACT_ID }, null, null, null);
-        card.moveToFirst();
-        long contact = card.getLong(0);
-        card.close();
+        long contact = contactIdOfRawContact(raw);
 
         Intent edit = clickRow(activity, 1);
         assertEquals(Intent.ACTION_EDIT, edit.getAction());
         assertEquals(contact, ContentUris.parseId(edit.getData()));
 
-        ContentValues values = new ContentValues();
-        values.put(Data.RAW_CONTACT_ID, raw);
-        values.put(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
-        values.put(StructuredName.DISPLAY_NAME, "Me Myself");
-        mApp.getContentResolver().insert(Data.CONTENT_URI, values);
+        insertData(raw, StructuredName.CONTENT_ITEM_TYPE, StructuredName.DISPLAY_NAME, "Me Myself");
         assertEquals(HtcViewMyContactCardActivity.class.getName(), clickRow(activity, 1).getComponent().getClassName());
 
         // The "Add contact" row takes the tap itself.
@@ -320,15 +255,13 @@ public class BrowseContactsAllActivityTest {
 
     @Test
     public void ipDialWhereItsFlagIsOnDialsTheNumberWithThePrefix() throws Exception {
-        ContentValues prefix = new ContentValues();
-        prefix.put("number", "17951");
-        mApp.getContentResolver().insert(Uri.parse("content://com.android.contacts/ip_dial"), prefix);
+        insertIpDialPrefix("17951");
         System.setProperty("contacts.customization.ipdial", "true");
         try {
             BrowseContactsAllActivity activity = start();
             AlertDialog menu = contextMenu(activity, 3);
             assertEquals("[Call Mobile, Edit contact, Delete contact, Send contact as vCard, IP dial]",
-                    items(menu).toString());
+                    dialogItems(menu).toString());
 
             shadowOf(menu).clickOnItem(4);
 

@@ -1,10 +1,10 @@
 package com.android.htccontacts;
 
+import static com.android.htccontacts.ProviderTestData.addAccount;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
@@ -61,7 +61,7 @@ public class BrowseOnlineDirectoriesActivityTest {
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory("com.htc.intent.category.ONLINE_DIRECTORY");
         pm.addIntentFilterForActivity(plugIn, filter);
-        shadowOf(AccountManager.get(mApp)).addAccount(new Account("me@work.example", "com.htc.android.mail.eas"));
+        addAccount(new Account("me@work.example", "com.htc.android.mail.eas"));
 
         ListView list = openTab();
 

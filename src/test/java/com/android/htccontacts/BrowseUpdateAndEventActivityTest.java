@@ -1,16 +1,17 @@
 package com.android.htccontacts;
 
+import static com.android.htccontacts.ProviderTestData.addAccount;
+import static com.android.htccontacts.ProviderTestData.insertSocialRow;
+import static com.android.htccontacts.ScreenSteps.tabRows;
+import static com.android.htccontacts.ScreenSteps.visibleTexts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
-import android.accounts.AccountManager;
-import android.app.Activity;
 import android.app.Application;
 import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -20,15 +21,10 @@ import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
-
-import com.htc.socialnetwork.SocialNetworkProvider;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.List;
 import java.util.Locale;
 
 import org.junit.Test;
@@ -78,61 +74,30 @@ public class BrowseUpdateAndEventActivityTest {
         }
     }
 
-    private void social(String table, Object... pairs) {
-        ContentValues values = new ContentValues();
-        for (int i = 0; i < pairs.length; i += 2) {
-            values.put((String) pairs[i], String.valueOf(pairs[i + 1]));
-        }
-        mApp.getContentResolver().insert(Uri.withAppendedPath(SocialNetworkProvider.AUTHORITY_URI, table), values);
-    }
-
     private static String birthdayTomorrow() {
         return "1990" + new SimpleDateFormat("yyyy-MM-dd", Locale.US)
                 .format(System.currentTimeMillis() + 24 * 3600 * 1000L).substring(4);
     }
 
-    private static List<String> rows(Activity tab) {
-        ListView list = (ListView) tab.findViewById(android.R.id.list);
-        List<String> rows = new ArrayList<String>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            rows.add(texts(list.getChildAt(i), new StringBuilder()).toString());
-        }
-        return rows;
-    }
-
-    private static StringBuilder texts(View view, StringBuilder out) {
-        if (view.getVisibility() == View.VISIBLE) {
-            if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-                out.append(out.length() > 0 ? " / " : "").append(((TextView) view).getText());
-            }
-            if (view instanceof ViewGroup) {
-                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                    texts(((ViewGroup) view).getChildAt(i), out);
-                }
-            }
-        }
-        return out;
-    }
-
     @Test
     public void listsMyNewsTheEventsAndTheFriendsUpdatesAndAnEventOpensItsActions() throws Exception {
-        shadowOf(AccountManager.get(mApp)).addAccount(new Account("me", "com.htc.socialnetwork.facebook"));
+        addAccount(new Account("me", "com.htc.socialnetwork.facebook"));
         contact("Alice Archer", birthdayTomorrow());
         long bob = contact("Bob Brown", null);
         // me (row 1) with two unread messages; friend Bobby (row 2) is the contact Bob, with a status
-        social("user", "sid", 1, "user_id", "100", "active_account", "Y");
-        social("user", "sid", 1, "user_id", "200", "full_name", "Bobby B", "contact_id", bob,
+        insertSocialRow("user", "sid", 1, "user_id", "100", "active_account", "Y");
+        insertSocialRow("user", "sid", 1, "user_id", "200", "full_name", "Bobby B", "contact_id", bob,
                 "status_update_time", System.currentTimeMillis() - 3600 * 1000L);
-        social("profile_update", "uid", 2, "type", "status", "extra", "At the beach");
-        social("msg_update", "uid", 1, "type", "messages", "count", 2, "last_check_time", System.currentTimeMillis());
+        insertSocialRow("profile_update", "uid", 2, "type", "status", "extra", "At the beach");
+        insertSocialRow("msg_update", "uid", 1, "type", "messages", "count", 2, "last_check_time", System.currentTimeMillis());
 
         BrowseUpdateAndEventActivity tab = start();
 
         assertEquals("[Me / Today, Events, Alice Archer / Birthday / Tomorrow, Updates, Bob Brown / At the beach / Today]",
-                rows(tab).toString());
+                tabRows(tab).toString());
         ListView list = (ListView) tab.findViewById(android.R.id.list);
         list.performItemClick(list.getChildAt(2), 2, 0);
-        String dialog = texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), new StringBuilder()).toString();
+        String dialog = visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), " / ");
         assertTrue(dialog, dialog.startsWith("Birthday / Alice Archer / "));
         assertTrue(dialog, dialog.endsWith(" / View contact / Cancel"));
     }
@@ -143,7 +108,7 @@ public class BrowseUpdateAndEventActivityTest {
         Account flickr = new Account("me@flickr", "com.htc.socialnetwork.flickr");
         Account google = new Account("me@gmail.com", "com.google");
         for (Account account : new Account[] {facebook, flickr, google}) {
-            shadowOf(AccountManager.get(mApp)).addAccount(account);
+            addAccount(account);
         }
         BrowseUpdateAndEventActivity tab = start();
 
@@ -162,7 +127,7 @@ public class BrowseUpdateAndEventActivityTest {
         BrowseUpdateAndEventActivity tab = start();
 
         assertEquals("[Events, Alice Archer / Birthday / Tomorrow, Updates, "
-                + "Facebook / Sign in to see your friends' updates and events]", rows(tab).toString());
+                + "Facebook / Sign in to see your friends' updates and events]", tabRows(tab).toString());
         ListView list = (ListView) tab.findViewById(android.R.id.list);
         list.getChildAt(3).performClick();
         assertEquals("android.settings.ADD_ACCOUNT_SETTINGS", shadowOf(mApp).getNextStartedActivity().getAction());

@@ -1,20 +1,14 @@
 package com.android.htccontacts;
 
+import static com.android.htccontacts.ProviderTestData.contact;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentResolver;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
-import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Contacts;
-import android.provider.ContactsContract.Data;
-import android.provider.ContactsContract.RawContacts;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -32,16 +26,13 @@ public class ContactListPickerTest {
 
     @Test
     public void saveReturnsTheCheckedContactsWithTheirSimFlags() throws Exception {
-        long ann = insertContact("Ann", "com.google");
-        long sim = insertContact("Sim", "com.anddroid.contacts.sim");
+        long ann = contact("Ann").inAccount("Ann", "com.google").insert();
+        long sim = contact("Sim").inAccount("Sim", "com.anddroid.contacts.sim").insert();
         Intent intent = new Intent("com.android.htccontacts.ACTION_PICK_MULTIPLE", Contacts.CONTENT_URI);
         intent.setClassName(RuntimeEnvironment.getApplication(), ContactListPicker.class.getName());
         ContactListPicker picker = Robolectric.buildActivity(ContactListPicker.class, intent).setup().get();
         ListView list = picker.getListView();
-        for (int i = 0; i < 50 && (list.getAdapter() == null || list.getAdapter().getCount() < 2); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        ScreenSteps.waitUntil("both contacts listed", () -> list.getAdapter() != null && list.getAdapter().getCount() >= 2);
         for (int position = 0; position < list.getAdapter().getCount(); position++) {
             list.performItemClick(null, position, list.getAdapter().getItemId(position));
         }
@@ -58,26 +49,5 @@ public class ContactListPickerTest {
         assertEquals(true, isSim[1]);
         assertEquals(ann, ContentUris.parseId(uris.get(0)));
         assertEquals(sim, ContentUris.parseId(uris.get(1)));
-    }
-
-    private static long insertContact(String name, String accountType) {
-        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-        ContentValues values = new ContentValues();
-        values.put(RawContacts.ACCOUNT_NAME, name);
-        values.put(RawContacts.ACCOUNT_TYPE, accountType);
-        long rawId = ContentUris.parseId(resolver.insert(RawContacts.CONTENT_URI, values));
-        values.clear();
-        values.put(Data.RAW_CONTACT_ID, rawId);
-        values.put(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
-        values.put(StructuredName.DISPLAY_NAME, name);
-        resolver.insert(Data.CONTENT_URI, values);
-        Cursor c = resolver.query(ContentUris.withAppendedId(RawContacts.CONTENT_URI, rawId),
-                new String[] { RawContacts.CONTACT_ID }, null, null, null);
-        try {
-            c.moveToFirst();
-            return c.getLong(0);
-        } finally {
-            c.close();
-        }
     }
 }

@@ -1,5 +1,6 @@
 package com.android.htccontacts;
 
+import static com.android.htccontacts.ScreenSteps.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,7 +8,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.widget.ListView;
 
 import com.android.htccontacts.app.ContactsListActivity;
@@ -30,10 +30,7 @@ public class ContactShortcutTest {
                 .setComponent(new ComponentName(app, ContactsListActivity.class));
         ContactsListActivity picker = Robolectric.buildActivity(ContactsListActivity.class, create).setup().get();
         ListView list = picker.getListView();
-        for (int i = 0; i < 100 && list.getCount() < 4; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitUntil("the contacts listed", () -> list.getCount() >= 4);
         list.performItemClick(null, 1, list.getItemIdAtPosition(1));
 
         Intent shortcut = shadowOf(picker).getResultIntent().getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);

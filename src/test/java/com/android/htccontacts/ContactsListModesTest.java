@@ -1,5 +1,8 @@
 package com.android.htccontacts;
 
+import static com.android.htccontacts.ProviderTestData.contact;
+import static com.android.htccontacts.ProviderTestData.contactIdNamed;
+import static com.android.htccontacts.ScreenSteps.waitForRowCount;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,11 +12,9 @@ import android.app.Application;
 import android.app.SearchManager;
 import android.content.ComponentName;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.widget.ListView;
@@ -48,13 +49,9 @@ public class ContactsListModesTest {
         return Robolectric.buildActivity(ContactsListActivity.class, intent).setup().get();
     }
 
-    private static ListView loaded(ContactsListActivity activity, int rows) throws InterruptedException {
+    private static ListView loaded(ContactsListActivity activity, int rows) {
         ListView list = activity.getListView();
-        for (int i = 0; i < 100 && (list.getAdapter() == null || list.getAdapter().getCount() < rows); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(rows, list.getAdapter().getCount());
+        waitForRowCount(list, rows);
         return list;
     }
 
@@ -73,7 +70,7 @@ public class ContactsListModesTest {
         assertTrue(picker.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         Uri picked = shadowOf(picker).getResultIntent().getData();
-        assertEquals(contactId("Bob Brown"), ContentUris.parseId(picked));
+        assertEquals(contactIdNamed("Bob Brown"), ContentUris.parseId(picked));
     }
 
     @Test
@@ -87,6 +84,19 @@ public class ContactsListModesTest {
         Uri picked = shadowOf(picker).getResultIntent().getData();
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         assertEquals("+1 555 0103", number(picked));
+    }
+
+    @Test
+    public void pickPersonReturnsThePersonsUri() throws Exception {
+        AppStart.insertContacts(mApp, AppStart.CONTACTS);
+        ContactsListActivity picker = start(new Intent(Intent.ACTION_PICK).setType("vnd.android.cursor.dir/person"));
+        ListView list = loaded(picker, 3);
+
+        click(list, 1);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        assertEquals(ContentUris.withAppendedId(android.provider.Contacts.People.CONTENT_URI, contactIdNamed("Bob Brown")),
+                shadowOf(picker).getResultIntent().getData());
     }
 
     @Test
@@ -123,14 +133,7 @@ public class ContactsListModesTest {
     @Test
     public void contactsWithPhonesLeavesTheOthersOut() throws Exception {
         AppStart.insertContacts(mApp, AppStart.CONTACTS);
-        ContentValues values = new ContentValues();
-        values.putNull(ContactsContract.RawContacts.ACCOUNT_TYPE);
-        long raw = ContentUris.parseId(mApp.getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, values));
-        values.clear();
-        values.put(ContactsContract.Data.RAW_CONTACT_ID, raw);
-        values.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);
-        values.put(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, "Dan Day");
-        mApp.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
+        contact("Dan Day").inAccount(null, null).insert();
 
         loaded(start(new Intent("com.android.contacts.action.LIST_ALL_CONTACTS")), 4);
         loaded(start(new Intent("com.android.contacts.action.LIST_CONTACTS_WITH_PHONES")), 3);
@@ -152,7 +155,7 @@ public class ContactsListModesTest {
         click(list, 2);
         Intent edit = shadowOf(picker).getNextStartedActivity();
         assertEquals(Intent.ACTION_EDIT, edit.getAction());
-        assertEquals(contactId("Bob Brown"), ContentUris.parseId(edit.getData()));
+        assertEquals(contactIdNamed("Bob Brown"), ContentUris.parseId(edit.getData()));
         assertTrue((edit.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0);
     }
 
@@ -164,18 +167,6 @@ public class ContactsListModesTest {
 
         assertTrue(picker.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(picker).getResultCode());
-    }
-
-    private long contactId(String name) {
-        android.database.Cursor c = mApp.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI,
-                new String[] { ContactsContract.Contacts._ID }, ContactsContract.Contacts.DISPLAY_NAME + "=?",
-                new String[] { name }, null);
-        try {
-            c.moveToFirst();
-            return c.getLong(0);
-        } finally {
-            c.close();
-        }
     }
 
     private String number(Uri dataUri) {

@@ -1,5 +1,9 @@
 package com.android.htccontacts;
 
+import static com.android.htccontacts.ProviderTestData.contactIdNamed;
+import static com.android.htccontacts.ProviderTestData.insertCall;
+import static com.android.htccontacts.ProviderTestData.insertGroup;
+import static com.android.htccontacts.ScreenSteps.tabRows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -10,7 +14,6 @@ import android.accounts.Account;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentResolver;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -19,16 +22,11 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.CallLog.Calls;
 import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.GroupMembership;
-import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.Groups;
-import android.provider.ContactsContract.RawContacts;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -64,41 +62,6 @@ public class ContactsTabActivityTest {
         return tabs.getLocalActivityManager().getCurrentActivity();
     }
 
-    /** The text of each row of the tab's list, its rows' text views joined by " / ". */
-    private static List<String> rows(Activity tab) {
-        ListView list = (ListView) tab.findViewById(android.R.id.list);
-        List<String> rows = new ArrayList<String>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            StringBuilder row = new StringBuilder();
-            texts(list.getChildAt(i), row);
-            rows.add(row.toString());
-        }
-        return rows;
-    }
-
-    private static void texts(View view, StringBuilder out) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            out.append(out.length() > 0 ? " / " : "").append(((TextView) view).getText());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts(((ViewGroup) view).getChildAt(i), out);
-            }
-        }
-    }
-
-    private long rawContactOf(String name) {
-        Cursor c = mApp.getContentResolver().query(Data.CONTENT_URI, new String[] { Data.RAW_CONTACT_ID },
-                Data.DISPLAY_NAME + "=?", new String[] { name }, null);
-        c.moveToFirst();
-        long id = c.getLong(0);
-        c.close();
-        return id;
-    }
-
     @Test
     public void startShowsTheFourTabsAndAllPeople() throws Exception {
         AppStart.insertContacts(mApp, AppStart.CONTACTS);
@@ -112,7 +75,7 @@ public class ContactsTabActivityTest {
         assertEquals("[All, Groups, Updates and events, Call History]", labels.toString());
         assertEquals(ContactsTabActivity.TAB_TAG_ALL_PEOPLE, tabs.getTabHost().getCurrentTabTag());
         assertEquals("[Add contact, Me / My contact card, Alice Archer, Bob Brown, Carol Chen]",
-                rows(shownTab(tabs)).toString());
+                tabRows(shownTab(tabs)).toString());
     }
 
     @Test
@@ -155,21 +118,18 @@ public class ContactsTabActivityTest {
         for (String[] group : new String[][] { { "Family", "Alice Archer", "Bob Brown" }, { "Work", "Carol Chen" } }) {
             ContentValues values = new ContentValues();
             values.put(Groups.TITLE, group[0]);
-            long groupId = ContentUris.parseId(mApp.getContentResolver().insert(Groups.CONTENT_URI, values));
+            long[] members = new long[group.length - 1];
             for (int i = 1; i < group.length; i++) {
-                values = new ContentValues();
-                values.put(Data.RAW_CONTACT_ID, rawContactOf(group[i]));
-                values.put(Data.MIMETYPE, GroupMembership.CONTENT_ITEM_TYPE);
-                values.put(GroupMembership.GROUP_ROW_ID, groupId);
-                mApp.getContentResolver().insert(Data.CONTENT_URI, values);
+                members[i - 1] = contactIdNamed(group[i]);
             }
+            insertGroup(values, members);
         }
         ContactsTabActivity tabs = start(launcher());
 
         tabs.getTabHost().setCurrentTabByTag(ContactsTabActivity.TAB_TAG_GROUP);
         ShadowLooper.idleMainLooper();
 
-        assertEquals("[Add group, Family (2), Work (1)]", rows(shownTab(tabs)).toString());
+        assertEquals("[Add group, Family (2), Work (1)]", tabRows(shownTab(tabs)).toString());
     }
 
     @Test
@@ -178,19 +138,14 @@ public class ContactsTabActivityTest {
         long now = System.currentTimeMillis();
         Object[][] calls = { { "+1 555 0102", Calls.INCOMING_TYPE, now - 60000 }, { "+1 555 0199", Calls.MISSED_TYPE, now } };
         for (Object[] call : calls) {
-            ContentValues values = new ContentValues();
-            values.put(Calls.NUMBER, (String) call[0]);
-            values.put(Calls.TYPE, (Integer) call[1]);
-            values.put(Calls.DATE, (Long) call[2]);
-            values.put(Calls.DURATION, 30);
-            mApp.getContentResolver().insert(Calls.CONTENT_URI, values);
+            insertCall((String) call[0], (Integer) call[1], (Long) call[2], 30);
         }
         ContactsTabActivity tabs = start(launcher());
 
         tabs.getTabHost().setCurrentTabByTag(ContactsTabActivity.TAB_TAG_CALL_HISTORY);
         ShadowLooper.idleMainLooper();
 
-        List<String> rows = rows(shownTab(tabs));
+        List<String> rows = tabRows(shownTab(tabs));
         assertEquals(2, rows.size());
         assertTrue(rows.get(0), rows.get(0).startsWith("(Unknown) / +1 555 0199 / Today / "));
         assertTrue(rows.get(1), rows.get(1).startsWith("Bob Brown / Mobile: +1 555 0102 / Today / "));
@@ -216,7 +171,7 @@ public class ContactsTabActivityTest {
     @Test
     public void emptyProviderShowsTheListsEmptyTexts() {
         ContactsTabActivity tabs = start(launcher());
-        assertEquals("[Add contact, Me / My contact card]", rows(shownTab(tabs)).toString());
+        assertEquals("[Add contact, Me / My contact card]", tabRows(shownTab(tabs)).toString());
 
         tabs.getTabHost().setCurrentTabByTag(ContactsTabActivity.TAB_TAG_CALL_HISTORY);
         ShadowLooper.idleMainLooper();
@@ -240,7 +195,7 @@ public class ContactsTabActivityTest {
         ContactsTabActivity tabs = start(launcher());
 
         assertNull(app.getAllPeopleCursor());
-        assertEquals(5, rows(shownTab(tabs)).size());
+        assertEquals(5, tabRows(shownTab(tabs)).size());
         assertTrue(!preloaded.isClosed());
     }
 

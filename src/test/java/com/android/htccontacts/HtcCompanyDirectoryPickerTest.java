@@ -1,11 +1,12 @@
 package com.android.htccontacts;
 
+import static com.android.htccontacts.ProviderTestData.addAccount;
+import static com.android.htccontacts.ScreenSteps.letBackgroundWorkRun;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
@@ -39,28 +40,20 @@ public class HtcCompanyDirectoryPickerTest {
         directory.insert(e);
     }
 
-    private static void idle() throws InterruptedException {
-        // the search and the save run on threads of their own
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-    }
-
     /** The picker with its results for key, after a search through the Exchange service. */
     private static HtcCompanyDirectoryPicker search(String key) throws Exception {
         HtcCompanyDirectoryPicker picker = Robolectric.buildActivity(HtcCompanyDirectoryPicker.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         ((SearchBoxView) picker.findViewById(com.htc.R.id.title_15_searchboxview_1x1)).getTextField().setText(key);
         picker.findViewById(com.htc.R.id.search_go_btn).performClick();
-        idle();
+        letBackgroundWorkRun(); // the search runs on a thread of its own
         return picker;
     }
 
     @Test
     public void searchListsTheColleaguesWhoseNameStartsWithTheKey() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(AccountManager.get(app)).addAccount(new Account("me@corp.example", "com.htc.android.mail.eas"));
+        addAccount(new Account("me@corp.example", "com.htc.android.mail.eas"));
         EASDirectory directory = new EASDirectory(app);
         colleague(directory, "Anna", "Smith", "anna@corp.example");
         colleague(directory, "Bob", "Jones", "bob@corp.example");
@@ -76,7 +69,7 @@ public class HtcCompanyDirectoryPickerTest {
     @Test
     public void theColleagueFoundIsSavedAsAnExchangeContact() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(AccountManager.get(app)).addAccount(new Account("me@corp.example", "com.htc.android.mail.eas"));
+        addAccount(new Account("me@corp.example", "com.htc.android.mail.eas"));
         EASDirectory directory = new EASDirectory(app);
         colleague(directory, "Anna", "Smith", "anna@corp.example");
         directory.close();
@@ -89,7 +82,7 @@ public class HtcCompanyDirectoryPickerTest {
         // the card's first row saves the colleague
         ListView rows = card.getListView();
         rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
-        idle();
+        letBackgroundWorkRun(); // the save runs on a thread of its own
 
         Cursor c = app.getContentResolver().query(Data.CONTENT_URI, new String[] {Data.CONTACT_ID},
                 Email.DATA + "=? AND " + RawContacts.ACCOUNT_NAME + "=? AND " + RawContacts.ACCOUNT_TYPE + "=?",

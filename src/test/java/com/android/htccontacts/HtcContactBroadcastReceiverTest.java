@@ -1,7 +1,7 @@
 package com.android.htccontacts;
 
-import static com.android.htccontacts.CallScreens.count;
-import static com.android.htccontacts.CallScreens.insertCall;
+import static com.android.htccontacts.ProviderTestData.count;
+import static com.android.htccontacts.ProviderTestData.insertCall;
 
 import android.content.Intent;
 import android.provider.CallLog.Calls;
@@ -17,10 +17,10 @@ public class HtcContactBroadcastReceiverTest {
 
     @Test
     public void removingTheMissedCallNotificationClearsMissedCalls() {
-        insertCall("5550101", Calls.MISSED_TYPE, 1000, true);
-        insertCall("5550102", Calls.MISSED_TYPE, 2000, true);
+        insertCall("5550101", Calls.MISSED_TYPE, 1000, 20, true);
+        insertCall("5550102", Calls.MISSED_TYPE, 2000, 20, true);
         Intent removed = new Intent("android.intent.action.NOTIFICATION_REMOVE").putExtra("id", 6001);
         RuntimeEnvironment.getApplication().sendBroadcast(removed);
-        CallScreens.waitUntil("missed calls seen", () -> count(Calls.CONTENT_URI, "new = 1") == 0);
+        ScreenSteps.waitUntil("missed calls seen", () -> count(Calls.CONTENT_URI, "new = 1") == 0);
     }
 }

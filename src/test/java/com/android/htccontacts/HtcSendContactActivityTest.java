@@ -1,5 +1,7 @@
 package com.android.htccontacts;
 
+import static com.android.htccontacts.ScreenSteps.letBackgroundWorkRun;
+import static com.android.htccontacts.ScreenSteps.pressButton1;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,23 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentResolver;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
-import android.database.Cursor;
 import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Contacts;
-import android.provider.ContactsContract.Data;
-import android.provider.ContactsContract.RawContacts;
 import android.widget.ListAdapter;
 
-import com.android.htccontacts.widget.HtcButtonFrameLayout;
 import com.htc.widget.HtcListView;
 
 import org.junit.Test;
@@ -35,30 +30,10 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class HtcSendContactActivityTest {
 
-    private long addContact(ContentResolver cr) {
-        ContentValues values = new ContentValues();
-        values.put(RawContacts.ACCOUNT_NAME, "phone");
-        values.put(RawContacts.ACCOUNT_TYPE, "com.htc.android.pcsc");
-        long raw = ContentUris.parseId(cr.insert(RawContacts.CONTENT_URI, values));
-        values = new ContentValues();
-        values.put(Data.RAW_CONTACT_ID, raw);
-        values.put(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
-        values.put(StructuredName.DISPLAY_NAME, "Anna Smith");
-        values.put(StructuredName.GIVEN_NAME, "Anna");
-        values.put(StructuredName.FAMILY_NAME, "Smith");
-        cr.insert(Data.CONTENT_URI, values);
-        values = new ContentValues();
-        values.put(Data.RAW_CONTACT_ID, raw);
-        values.put(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
-        values.put(Phone.NUMBER, "555-1234");
-        values.put(Phone.TYPE, Phone.TYPE_MOBILE);
-        cr.insert(Data.CONTENT_URI, values);
-        Cursor c = cr.query(RawContacts.CONTENT_URI, new String[] {RawContacts.CONTACT_ID},
-                RawContacts._ID + "=?", new String[] {String.valueOf(raw)}, null);
-        c.moveToFirst();
-        long contactId = c.getLong(0);
-        c.close();
-        return contactId;
+    private long addContact() {
+        return ProviderTestData.contact("Anna Smith").givenAndFamilyName("Anna", "Smith")
+                .inAccount(ProviderTestData.PHONE_ACCOUNT_NAME, ProviderTestData.PHONE_ACCOUNT_TYPE)
+                .phone("555-1234", Phone.TYPE_MOBILE).insert();
     }
 
     /** The phone's messaging program, which the screen offers to send through. */
@@ -74,23 +49,20 @@ public class HtcSendContactActivityTest {
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(compose, info);
     }
 
-    private void idle() throws InterruptedException {
-        // the contact loads on a thread of its own
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+    /** The screen started with this action on a new contact, the messaging program installed. */
+    private HtcSendContactActivity openOnTheContact(String action) throws InterruptedException {
+        installMessaging(RuntimeEnvironment.getApplication());
+        long contactId = addContact();
+        Intent intent = new Intent(action);
+        intent.setDataAndType(ContentUris.withAppendedId(Contacts.CONTENT_URI, contactId), "text/x-vCard");
+        HtcSendContactActivity activity = Robolectric.buildActivity(HtcSendContactActivity.class, intent).setup().get();
+        letBackgroundWorkRun(); // the contact loads on a thread of its own
+        return activity;
     }
 
     @Test
     public void getVcardReturnsOnlyTheCheckedFields() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        installMessaging(app);
-        long contactId = addContact(app.getContentResolver());
-        Intent intent = new Intent("com.android.htccontacts.ACTION_GET_VCARD");
-        intent.setDataAndType(ContentUris.withAppendedId(Contacts.CONTENT_URI, contactId), "text/x-vCard");
-        HtcSendContactActivity activity = Robolectric.buildActivity(HtcSendContactActivity.class, intent).setup().get();
-        idle();
+        HtcSendContactActivity activity = openOnTheContact("com.android.htccontacts.ACTION_GET_VCARD");
 
         // uncheck the phone number's row
         HtcListView list = activity.getListView();
@@ -106,7 +78,7 @@ public class HtcSendContactActivityTest {
         }
         assertTrue(unchecked);
 
-        ((HtcButtonFrameLayout) activity.findViewById(R.id.toolbar)).getButton1View().performClick();
+        pressButton1(activity, R.id.toolbar);
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
@@ -118,15 +90,9 @@ public class HtcSendContactActivityTest {
 
     @Test
     public void sendingByMessageHandsTheVcardToTheMessagingProgram() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        installMessaging(app);
-        long contactId = addContact(app.getContentResolver());
-        Intent intent = new Intent("com.android.htccontacts.ACTION_SEND_CONTACT");
-        intent.setDataAndType(ContentUris.withAppendedId(Contacts.CONTENT_URI, contactId), "text/x-vCard");
-        HtcSendContactActivity activity = Robolectric.buildActivity(HtcSendContactActivity.class, intent).setup().get();
-        idle();
+        HtcSendContactActivity activity = openOnTheContact("com.android.htccontacts.ACTION_SEND_CONTACT");
 
-        ((HtcButtonFrameLayout) activity.findViewById(R.id.toolbar)).getButton1View().performClick();
+        pressButton1(activity, R.id.toolbar);
         shadowOf(Looper.getMainLooper()).idle();
 
         Intent sent = shadowOf(activity).getNextStartedActivity();

@@ -1,17 +1,16 @@
 package com.android.htccontacts;
 
+import static com.android.htccontacts.ProviderTestData.resolver;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
@@ -22,17 +21,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImportSIMActivityTest {
 
-    private static final String PHONE = "com.htc.android.pcsc";
-
-    private static ContentResolver resolver() {
-        return RuntimeEnvironment.getApplication().getContentResolver();
-    }
+    private static final String PHONE = ProviderTestData.PHONE_ACCOUNT_TYPE;
 
     /** A record on the SIM; returns the id of the contact the phone shows for it. */
     private static int simRecord(String name, String number) {
@@ -50,17 +43,13 @@ public class ImportSIMActivityTest {
 
     private static ImportSIMActivity pickAndImport(int resultCode, ArrayList<Integer> picked) throws Exception {
         Intent intent = new Intent();
-        intent.putExtra("account_name", "phone");
+        intent.putExtra("account_name", ProviderTestData.PHONE_ACCOUNT_NAME);
         intent.putExtra("account_type", PHONE);
         ImportSIMActivity activity = Robolectric.buildActivity(ImportSIMActivity.class, intent).setup().get();
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("com.android.htccontacts.ACTION_PICK_MULTIPLE", pick.getAction());
         shadowOf(activity).receiveResult(pick, resultCode, new Intent().putIntegerArrayListExtra("SELECTED_ID", picked));
-        // the import runs on a thread of its own
-        for (int i = 0; i < 20 && !activity.isFinishing(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        ScreenSteps.waitUntil("the import, on a thread of its own", activity::isFinishing);
         return activity;
     }
 

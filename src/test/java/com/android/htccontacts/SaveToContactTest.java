@@ -1,73 +1,35 @@
 package com.android.htccontacts;
 
+import static com.android.htccontacts.ProviderTestData.resolver;
+import static com.android.htccontacts.ScreenSteps.letBackgroundWorkRun;
+import static com.android.htccontacts.ScreenSteps.pressButton1;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentResolver;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.Uri;
-import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.Data;
-import android.provider.ContactsContract.RawContacts;
 import android.widget.ListAdapter;
-
-import com.android.htccontacts.widget.HtcButtonFrameLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SaveToContactTest {
 
-    private static ContentResolver resolver() {
-        return RuntimeEnvironment.getApplication().getContentResolver();
-    }
-
     /** A phone contact with its name and a home number; returns its contact id. */
     private static long contact() {
-        ContentResolver cr = resolver();
-        ContentValues v = new ContentValues();
-        v.put(RawContacts.ACCOUNT_NAME, "phone");
-        v.put(RawContacts.ACCOUNT_TYPE, "com.htc.android.pcsc");
-        long raw = ContentUris.parseId(cr.insert(RawContacts.CONTENT_URI, v));
-        v.clear();
-        v.put(Data.RAW_CONTACT_ID, raw);
-        v.put(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
-        v.put(StructuredName.DISPLAY_NAME, "Anna Smith");
-        cr.insert(Data.CONTENT_URI, v);
-        v.clear();
-        v.put(Data.RAW_CONTACT_ID, raw);
-        v.put(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
-        v.put(Phone.NUMBER, "555-1234");
-        v.put(Phone.TYPE, Phone.TYPE_HOME);
-        cr.insert(Data.CONTENT_URI, v);
-        Cursor c = cr.query(RawContacts.CONTENT_URI, new String[] {RawContacts.CONTACT_ID},
-                RawContacts._ID + "=?", new String[] {String.valueOf(raw)}, null);
-        c.moveToFirst();
-        long id = c.getLong(0);
-        c.close();
-        return id;
-    }
-
-    private static void idle() throws InterruptedException {
-        // the contact loads and saves on threads of their own
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        return ProviderTestData.contact("Anna Smith").inAccount(ProviderTestData.PHONE_ACCOUNT_NAME,
+                ProviderTestData.PHONE_ACCOUNT_TYPE).phone("555-1234", Phone.TYPE_HOME).insert();
     }
 
     @Test
@@ -78,7 +40,7 @@ public class SaveToContactTest {
         intent.putExtra(Intent.EXTRA_PHONE_NUMBER, "555-9876");
         SaveNumberToExistContactActivity activity =
                 Robolectric.buildActivity(SaveNumberToExistContactActivity.class, intent).setup().get();
-        idle();
+        letBackgroundWorkRun(); // the contact loads and saves on threads of their own
 
         activity.findViewById(R.id.data).performClick();
         AlertDialog types = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -90,8 +52,8 @@ public class SaveToContactTest {
             }
         }
         shadowOf(types).clickOnItem(mobile);
-        ((HtcButtonFrameLayout) activity.findViewById(R.id.ButtonLayout)).getButton1View().performClick();
-        idle();
+        pressButton1(activity, R.id.ButtonLayout);
+        letBackgroundWorkRun();
 
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         Cursor c = resolver().query(Data.CONTENT_URI, new String[] {Phone.TYPE},
@@ -108,12 +70,12 @@ public class SaveToContactTest {
         intent.setData(ContentUris.withAppendedId(Contacts.CONTENT_URI, id));
         ContactGlanceSelectDefaultActionActivity activity =
                 Robolectric.buildActivity(ContactGlanceSelectDefaultActionActivity.class, intent).setup().get();
-        idle();
+        letBackgroundWorkRun();
 
         // the rows: view contact, call the number, send a message
         android.widget.ListView list = activity.getListView();
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
-        idle();
+        letBackgroundWorkRun();
 
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         Cursor c = resolver().query(ContentUris.withAppendedId(Contacts.CONTENT_URI, id),

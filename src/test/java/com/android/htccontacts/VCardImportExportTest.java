@@ -1,5 +1,8 @@
 package com.android.htccontacts;
 
+import static com.android.htccontacts.ScreenSteps.pressDialogButton;
+import static com.android.htccontacts.ScreenSteps.pressLatestDialogButton;
+import static com.android.htccontacts.ScreenSteps.waitUntilFinished;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +13,6 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 
 import java.io.File;
@@ -31,22 +33,14 @@ public class VCardImportExportTest {
 
     private final Application mApp = RuntimeEnvironment.getApplication();
 
-    private static void waitForFinish(Activity activity) throws InterruptedException {
-        for (int i = 0; i < 200 && !activity.isFinishing(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(activity.isFinishing());
-    }
-
     @Test
     public void exportWritesTheContactsToANewFileOnTheCard() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AppStart.insertContacts(mApp, AppStart.CONTACTS);
         Activity export = Robolectric.buildActivity(ExportVCardActivity.class).setup().get();
 
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitForFinish(export);
+        pressLatestDialogButton(DialogInterface.BUTTON_POSITIVE);
+        waitUntilFinished(export);
 
         String written = new String(Files.readAllBytes(
                 new File(Environment.getExternalStorageDirectory(), "PCC00001.vcf").toPath()), StandardCharsets.UTF_8);
@@ -63,7 +57,7 @@ public class VCardImportExportTest {
                 + "TEL;CELL:+1 555 0199\r\nEND:VCARD\r\n").getBytes(StandardCharsets.UTF_8));
         Activity importer = Robolectric.buildActivity(ImportVCardActivity.class).setup().get();
 
-        waitForFinish(importer);
+        waitUntilFinished(importer);
 
         Cursor c = mApp.getContentResolver().query(Phone.CONTENT_URI, new String[] { Phone.NUMBER, Phone.TYPE },
                 Phone.DISPLAY_NAME + "=?", new String[] { "Zed Zulu" }, null);
@@ -80,8 +74,7 @@ public class VCardImportExportTest {
 
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(mApp.getString(R.string.no_sdcard_message), shadowOf(dialog).getMessage().toString());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        pressDialogButton(dialog, DialogInterface.BUTTON_POSITIVE);
         assertTrue(importer.isFinishing());
     }
 }

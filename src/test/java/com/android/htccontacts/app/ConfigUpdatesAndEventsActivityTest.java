@@ -1,5 +1,7 @@
 package com.android.htccontacts.app;
 
+import static com.android.htccontacts.ScreenSteps.pressButton1;
+import static com.android.htccontacts.ScreenSteps.pressButton2;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +15,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.htccontacts.R;
-import com.android.htccontacts.widget.HtcButtonFrameLayout;
 import com.htc.widget.HtcAlertDialog;
 
 import java.time.Duration;
@@ -80,7 +81,7 @@ public class ConfigUpdatesAndEventsActivityTest {
         ListView days = ((HtcAlertDialog) ShadowDialog.getLatestDialog()).getListView();
         days.performItemClick(days.getChildAt(3), 3, 3);
         list.performItemClick(list.getChildAt(2), 2, 0);
-        ((HtcButtonFrameLayout) activity.findViewById(R.id.ButtonLayout)).getButton1View().performClick();
+        pressButton1(activity, R.id.ButtonLayout);
 
         assertEquals(30, Settings.System.getInt(mResolver, "show_events_within_days", 0));
         assertEquals(1, Settings.System.getInt(mResolver, "une_event", 0));
@@ -95,7 +96,7 @@ public class ConfigUpdatesAndEventsActivityTest {
         ConfigUpdatesAndEventsActivity activity = open();
         ListView list = activity.findViewById(android.R.id.list);
         list.performItemClick(list.getChildAt(1), 1, 0);
-        ((HtcButtonFrameLayout) activity.findViewById(R.id.ButtonLayout)).getButton2View().performClick();
+        pressButton2(activity, R.id.ButtonLayout);
 
         assertEquals(1, Settings.System.getInt(mResolver, "une_event", 0));
     }

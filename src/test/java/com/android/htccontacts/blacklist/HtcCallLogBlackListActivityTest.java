@@ -1,17 +1,17 @@
 package com.android.htccontacts.blacklist;
 
-import static com.android.htccontacts.CallScreens.count;
-import static com.android.htccontacts.CallScreens.insertCall;
+import static com.android.htccontacts.ProviderTestData.count;
+import static com.android.htccontacts.ProviderTestData.insertCall;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.provider.CallLog.Calls;
 import android.widget.ListView;
 
-import com.android.htccontacts.CallScreens;
 import com.android.htccontacts.R;
-import com.android.htccontacts.widget.HtcButtonFrameLayout;
+import com.android.htccontacts.ScreenSteps;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,27 +25,27 @@ public class HtcCallLogBlackListActivityTest {
 
     @Test
     public void deletingBlockedCalls() {
-        insertCall("5550101", Calls.BLOCKED_TYPE, 1000, false);
-        long kept = insertCall("5550102", Calls.BLOCKED_TYPE, 2000, false);
-        insertCall("5550103", Calls.INCOMING_TYPE, 3000, false);
-        HtcBlackListActivity host = CallScreens.openBlacklist("2468");
+        insertCall("5550101", Calls.BLOCKED_TYPE, 1000, 20, false);
+        long kept = insertCall("5550102", Calls.BLOCKED_TYPE, 2000, 20, false);
+        insertCall("5550103", Calls.INCOMING_TYPE, 3000, 20, false);
+        HtcBlackListActivity host = BlacklistSteps.openBlacklist("2468");
         host.getTabHost().setCurrentTab(1);
         Activity blockedCalls = host.getLocalActivityManager().getCurrentActivity();
-        assertEquals(2, CallScreens.shownList(blockedCalls).getCount());
+        assertEquals(2, ScreenSteps.shownList(blockedCalls).getCount());
 
-        CallScreens.optionsMenu(blockedCalls, R.string.htc_menu_delete_block_calls);
+        ScreenSteps.optionsMenu(blockedCalls, R.string.htc_menu_delete_block_calls);
         ShadowActivity.IntentForResult pick = shadowOf((Activity) host).getNextStartedActivityForResult();
         HtcDeleteBlockCallActivity delete = Robolectric.buildActivity(HtcDeleteBlockCallActivity.class, pick.intent).setup().get();
-        ListView list = CallScreens.shownList(delete);
+        ListView list = ScreenSteps.shownList(delete);
         assertEquals(2, list.getCount());
         list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
-        ((HtcButtonFrameLayout) delete.findViewById(R.id.ButtonLayout)).getButton1View().performClick();
-        CallScreens.confirm();
-        CallScreens.waitUntil("selection returned", delete::isFinishing);
+        ScreenSteps.pressButton1(delete, R.id.ButtonLayout);
+        ScreenSteps.pressLatestDialogButton(DialogInterface.BUTTON_POSITIVE);
+        ScreenSteps.waitUntil("selection returned", delete::isFinishing);
 
-        CallScreens.deliverResult(host, blockedCalls, pick.requestCode, shadowOf(delete).getResultCode(),
+        ScreenSteps.deliverResult(host, blockedCalls, pick.requestCode, shadowOf(delete).getResultCode(),
                 shadowOf(delete).getResultIntent());
-        CallScreens.waitUntil("blocked call deleted", () -> count(Calls.CONTENT_URI, null) == 2);
+        ScreenSteps.waitUntil("blocked call deleted", () -> count(Calls.CONTENT_URI, null) == 2);
         assertEquals(1, count(Calls.CONTENT_URI, "type = " + Calls.BLOCKED_TYPE + " AND _id = " + kept));
     }
 }

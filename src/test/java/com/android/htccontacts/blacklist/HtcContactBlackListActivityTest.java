@@ -1,9 +1,9 @@
 package com.android.htccontacts.blacklist;
 
-import static com.android.htccontacts.CallScreens.count;
-import static com.android.htccontacts.CallScreens.insertCall;
-import static com.android.htccontacts.CallScreens.insertContact;
-import static com.android.htccontacts.CallScreens.queryLong;
+import static com.android.htccontacts.ProviderTestData.contact;
+import static com.android.htccontacts.ProviderTestData.count;
+import static com.android.htccontacts.ProviderTestData.insertCall;
+import static com.android.htccontacts.ProviderTestData.queryLong;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,9 +14,11 @@ import android.app.Application;
 import android.app.KeyguardManager;
 import android.app.LocalActivityManager;
 import android.content.ContentUris;
+import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
 import android.provider.CallLog.Calls;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Contacts;
 import android.provider.HtcContactsContract;
 import android.view.IWindowManager;
@@ -24,8 +26,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.htccontacts.BrowseCallHistoryActivity;
-import com.android.htccontacts.CallScreens;
 import com.android.htccontacts.R;
+import com.android.htccontacts.ScreenSteps;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,25 +47,25 @@ public class HtcContactBlackListActivityTest {
 
     @Test
     public void aNumberAddedFromCallHistoryIsInTheBlockedList() {
-        insertCall("555-0199", Calls.INCOMING_TYPE, 1000, false);
+        insertCall("555-0199", Calls.INCOMING_TYPE, 1000, 20, false);
         BrowseCallHistoryActivity calls = Robolectric.buildActivity(BrowseCallHistoryActivity.class).setup().get();
-        CallScreens.contextMenu(calls, 0, R.string.htc_menu_add_blacklist);
-        CallScreens.waitUntil("number blocked", () -> count(HtcContactsContract.BLOCKED_NUMBER.CONTENT_URI, null) == 1);
+        ScreenSteps.contextMenu(calls, 0, R.string.htc_menu_add_blacklist);
+        ScreenSteps.waitUntil("number blocked", () -> count(HtcContactsContract.BLOCKED_NUMBER.CONTENT_URI, null) == 1);
 
-        Activity blocked = CallScreens.openBlacklist("2468").getLocalActivityManager().getCurrentActivity();
-        ListView list = CallScreens.shownList(blocked);
+        Activity blocked = BlacklistSteps.openBlacklist("2468").getLocalActivityManager().getCurrentActivity();
+        ListView list = ScreenSteps.shownList(blocked);
         assertEquals(2, list.getCount());
         assertEquals("5550199", rowText(list, 1));
     }
 
     @Test
     public void removingABlockedContact() {
-        long ann = insertContact("Ann Lee", "5550123", true);
-        Activity blocked = CallScreens.openBlacklist("2468").getLocalActivityManager().getCurrentActivity();
-        assertEquals("Ann Lee", rowText(CallScreens.shownList(blocked), 1));
-        CallScreens.contextMenu(blocked, 1, R.string.htc_menu_popup_remove_blacklist);
-        CallScreens.confirm();
-        CallScreens.waitUntil("contact unblocked", () ->
+        long ann = contact("Ann Lee").sentToVoicemail(true).phone("5550123", Phone.TYPE_MOBILE).insert();
+        Activity blocked = BlacklistSteps.openBlacklist("2468").getLocalActivityManager().getCurrentActivity();
+        assertEquals("Ann Lee", rowText(ScreenSteps.shownList(blocked), 1));
+        ScreenSteps.contextMenu(blocked, 1, R.string.htc_menu_popup_remove_blacklist);
+        ScreenSteps.pressLatestDialogButton(DialogInterface.BUTTON_POSITIVE);
+        ScreenSteps.waitUntil("contact unblocked", () ->
                 queryLong(ContentUris.withAppendedId(Contacts.CONTENT_URI, ann), Contacts.SEND_TO_VOICEMAIL) == 0);
     }
 
@@ -80,7 +82,7 @@ public class HtcContactBlackListActivityTest {
         KeyguardManager keyguard = app.getSystemService(KeyguardManager.class);
         ShadowServiceManager.addBinderService(Context.WINDOW_SERVICE, IWindowManager.class,
                 ReflectionHelpers.createDelegatingProxy(IWindowManager.class, new WindowService()));
-        HtcBlackListActivity tabs = CallScreens.openBlacklist("2468");
+        HtcBlackListActivity tabs = BlacklistSteps.openBlacklist("2468");
         LocalActivityManager children = tabs.getLocalActivityManager();
         shadowOf(app).clearNextStartedActivities();
 
@@ -95,7 +97,7 @@ public class HtcContactBlackListActivityTest {
         assertEquals(HtcEnterBlacklistPwActivity.class.getName(), guard.getComponent().getClassName());
 
         HtcEnterBlacklistPwActivity pw = Robolectric.buildActivity(HtcEnterBlacklistPwActivity.class, guard).setup().get();
-        assertNull(CallScreens.submitPassword(pw, "2468"));
+        assertNull(BlacklistSteps.submitPassword(pw, "2468"));
         assertTrue(pw.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(pw).getResultCode());
     }

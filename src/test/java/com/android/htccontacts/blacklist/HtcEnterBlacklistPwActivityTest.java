@@ -1,6 +1,6 @@
 package com.android.htccontacts.blacklist;
 
-import static com.android.htccontacts.CallScreens.submitPassword;
+import static com.android.htccontacts.blacklist.BlacklistSteps.submitPassword;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

@@ -2,10 +2,11 @@ package com.android.htccontacts.card;
 
 import static com.android.htccontacts.card.CardTestData.insertContact;
 import static com.android.htccontacts.card.CardTestData.openCard;
-import static com.android.htccontacts.card.CardTestData.resolver;
-import static com.android.htccontacts.card.CardTestData.rows;
+import static com.android.htccontacts.ProviderTestData.insertCall;
+import static com.android.htccontacts.ProviderTestData.resolver;
+import static com.android.htccontacts.ScreenSteps.rows;
+import static com.android.htccontacts.ScreenSteps.waitUntil;
 import static com.android.htccontacts.card.CardTestData.showTab;
-import static com.android.htccontacts.card.CardTestData.waitUntil;
 import static org.junit.Assert.assertEquals;
 
 import android.content.ContentUris;
@@ -35,9 +36,9 @@ public class CardHistoryTabsTest {
     public void callHistoryListsThatContactsCallsOnly() {
         long ann = insertContact("Ann Lee", "0611223344", null);
         insertContact("Bob Ray", "0622334455", null);
-        call("0611223344", Calls.INCOMING_TYPE, 75);
-        call("0622334455", Calls.OUTGOING_TYPE, 30);
-        call("0611223344", Calls.MISSED_TYPE, 0);
+        insertCall("0611223344", Calls.INCOMING_TYPE, NOW - 60000, 75);
+        insertCall("0622334455", Calls.OUTGOING_TYPE, NOW - 60000, 30);
+        insertCall("0611223344", Calls.MISSED_TYPE, NOW - 60000, 0);
 
         final BaseListActivity calls = (BaseListActivity) showTab(openCard(ann), ContactDetailTabActivity.TAB_TAG_CALL_HISTORY);
         waitUntil("Ann's two calls", () -> rows(calls.getListView()).size() == 2);
@@ -74,15 +75,6 @@ public class CardHistoryTabsTest {
         waitUntil("Ann's mail", () -> rows(mails.getListView()).size() == 2);
         List<String> rows = rows(mails.getListView());
         assertEquals("Trip plans", rows.get(1).split("\\|")[0]);
-    }
-
-    private static void call(String number, int type, long duration) {
-        ContentValues v = new ContentValues();
-        v.put(Calls.NUMBER, number);
-        v.put(Calls.TYPE, type);
-        v.put(Calls.DURATION, duration);
-        v.put(Calls.DATE, NOW - 60000);
-        resolver().insert(Calls.CONTENT_URI, v);
     }
 
     private static void sms(String address, String text) {

@@ -2,23 +2,24 @@ package com.android.htccontacts.card;
 
 import static com.android.htccontacts.card.CardTestData.insertContact;
 import static com.android.htccontacts.card.CardTestData.openCard;
-import static com.android.htccontacts.card.CardTestData.resolver;
-import static com.android.htccontacts.card.CardTestData.rows;
-import static com.android.htccontacts.card.CardTestData.waitUntil;
+import static com.android.htccontacts.ProviderTestData.resolver;
+import static com.android.htccontacts.ScreenSteps.optionsMenuItem;
+import static com.android.htccontacts.ScreenSteps.pressLatestDialogButton;
+import static com.android.htccontacts.ScreenSteps.rows;
+import static com.android.htccontacts.ScreenSteps.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.ContentUris;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.provider.ContactsContract.Contacts;
 import android.widget.TextView;
 
 import com.android.htccontacts.ContactDetailTabActivity;
 import com.android.htccontacts.HtcViewContactDetailActivity;
+import com.android.htccontacts.ProviderTestData;
 import com.android.htccontacts.R;
 import com.android.htccontacts.shadows.RealAsyncQueryHandler;
 import com.android.htccontacts.util.ContactsUtils;
@@ -29,8 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 /** The contact card opened on a contact: its details tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,10 +69,8 @@ public class ContactCardTest {
         long bob = insertContact("Bob Ray", "0622334455", null);
         HtcViewContactDetailActivity details = openDetails(ann);
 
-        assertTrue(shadowOf(details).clickMenuItem(menuId(details, R.string.menu_deleteContact)));
-        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        assertTrue(shadowOf(details).clickMenuItem(optionsMenuItem(details, R.string.menu_deleteContact).getItemId()));
+        pressLatestDialogButton(DialogInterface.BUTTON_POSITIVE);
 
         assertEquals(0, count(ann));
         assertEquals(1, count(bob));
@@ -92,24 +89,6 @@ public class ContactCardTest {
     }
 
     private static int count(long contactId) {
-        Cursor c = resolver().query(ContentUris.withAppendedId(Contacts.CONTENT_URI, contactId), null, null, null, null);
-        try {
-            return c.getCount();
-        } finally {
-            c.close();
-        }
-    }
-
-    static int menuId(android.app.Activity activity, int label) {
-        android.view.Menu menu = new android.widget.PopupMenu(activity, new android.view.View(activity)).getMenu();
-        activity.onCreateOptionsMenu(menu);
-        activity.onPrepareOptionsMenu(menu);
-        String title = activity.getString(label);
-        for (int i = 0; i < menu.size(); i++) {
-            if (title.contentEquals(menu.getItem(i).getTitle()) && menu.getItem(i).isVisible()) {
-                return menu.getItem(i).getItemId();
-            }
-        }
-        throw new AssertionError("no visible menu item " + title);
+        return ProviderTestData.count(ContentUris.withAppendedId(Contacts.CONTENT_URI, contactId), null);
     }
 }

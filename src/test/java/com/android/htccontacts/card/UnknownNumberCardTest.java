@@ -1,7 +1,8 @@
 package com.android.htccontacts.card;
 
-import static com.android.htccontacts.card.CardTestData.rows;
-import static com.android.htccontacts.card.CardTestData.waitUntil;
+import static com.android.htccontacts.ScreenSteps.optionsMenuItem;
+import static com.android.htccontacts.ScreenSteps.rows;
+import static com.android.htccontacts.ScreenSteps.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,7 +35,7 @@ public class UnknownNumberCardTest {
         final HtcViewUnknownContactActivity info = (HtcViewUnknownContactActivity) card.getCurrentActivity();
         waitUntil("the number's actions", () -> rows(info.getListView()).toString().contains("0655443322"));
 
-        assertTrue(shadowOf(info).clickMenuItem(ContactCardTest.menuId(info, R.string.htc_menu_save_to_contacts)));
+        assertTrue(shadowOf(info).clickMenuItem(optionsMenuItem(info, R.string.htc_menu_save_to_contacts).getItemId()));
         Intent save = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_INSERT_OR_EDIT, save.getAction());
         assertEquals("0655443322", save.getStringExtra(ContactsContract.Intents.Insert.PHONE));

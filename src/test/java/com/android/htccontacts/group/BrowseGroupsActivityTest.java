@@ -1,23 +1,28 @@
 package com.android.htccontacts.group;
 
+import static com.android.htccontacts.ProviderTestData.contact;
+import static com.android.htccontacts.ProviderTestData.groupTitles;
+import static com.android.htccontacts.ProviderTestData.insertGroup;
+import static com.android.htccontacts.ScreenSteps.longPress;
+import static com.android.htccontacts.ScreenSteps.pickDialogItem;
+import static com.android.htccontacts.ScreenSteps.pressButton1;
+import static com.android.htccontacts.ScreenSteps.pressLatestDialogButton;
+import static com.android.htccontacts.ScreenSteps.rows;
+import static com.android.htccontacts.ScreenSteps.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.android.htccontacts.BrowseGroupsActivity;
 import com.android.htccontacts.R;
 import com.android.htccontacts.shadows.RealAsyncQueryHandler;
-import com.android.htccontacts.widget.HtcButtonFrameLayout;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,8 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 /** The Groups tab: a group's context menu edits or deletes it. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,12 +40,12 @@ public class BrowseGroupsActivityTest {
 
     @Before
     public void setUp() {
-        long ann = GroupTestData.insertContact("Ann", "0611");
-        long bob = GroupTestData.insertContact("Bob", "0622");
-        GroupTestData.insertGroup("Hikers", ann, bob);
-        GroupTestData.insertGroup("Chess", ann);
+        long ann = contact("Ann").primaryPhone("0611", Phone.TYPE_MOBILE).insert();
+        long bob = contact("Bob").primaryPhone("0622", Phone.TYPE_MOBILE).insert();
+        insertGroup("Hikers", ann, bob);
+        insertGroup("Chess", ann);
         mGroups = Robolectric.buildActivity(BrowseGroupsActivity.class).setup().get();
-        GroupTestData.waitUntil("Hikers listed", () -> GroupTestData.rows(mGroups.getListView()).contains("Hikers (2)"));
+        waitUntil("Hikers listed", () -> rows(mGroups.getListView()).contains("Hikers (2)"));
     }
 
     @Test
@@ -53,42 +56,26 @@ public class BrowseGroupsActivityTest {
         EditText name = editor.findViewById(com.htc.R.id.title_6_inputfield_1x1);
         assertEquals("Hikers", name.getText().toString());
         name.setText("Walkers");
-        ((HtcButtonFrameLayout) editor.findViewById(R.id.ButtonLayout)).getButton1View().performClick();
-        GroupTestData.waitUntil("the editor to close", () -> editor.isFinishing());
+        pressButton1(editor, R.id.ButtonLayout);
+        waitUntil("the editor to close", () -> editor.isFinishing());
 
-        GroupTestData.waitUntil("Walkers listed", () -> GroupTestData.rows(mGroups.getListView()).contains("Walkers (2)"));
-        assertEquals(Arrays.asList("Chess", "Walkers"), GroupTestData.groupTitles());
+        waitUntil("Walkers listed", () -> rows(mGroups.getListView()).contains("Walkers (2)"));
+        assertEquals(Arrays.asList("Chess", "Walkers"), groupTitles());
     }
 
     @Test
     public void deletedGroupLeavesTheList() {
         contextMenu("Hikers (2)", "Delete group");
-        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pressLatestDialogButton(DialogInterface.BUTTON_POSITIVE);
 
-        GroupTestData.waitUntil("only Chess listed",
-                () -> GroupTestData.rows(mGroups.getListView()).equals(Arrays.asList("Add group", "Chess (1)")));
-        assertEquals(Arrays.asList("Chess"), GroupTestData.groupTitles());
+        waitUntil("only Chess listed",
+                () -> rows(mGroups.getListView()).equals(Arrays.asList("Add group", "Chess (1)")));
+        assertEquals(Arrays.asList("Chess"), groupTitles());
     }
 
     /** Long-presses the row showing rowText and picks the item labelled itemText. */
     private void contextMenu(String rowText, String itemText) {
         ListView list = mGroups.getListView();
-        List<String> rows = GroupTestData.rows(list);
-        mGroups.openContextMenu(list.getChildAt(rows.indexOf(rowText)));
-        ShadowLooper.idleMainLooper();
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        List<String> items = shadowItems(menu);
-        shadowOf(menu).clickOnItem(items.indexOf(itemText));
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static List<String> shadowItems(AlertDialog menu) {
-        ListAdapter adapter = menu.getListView().getAdapter();
-        List<String> items = new ArrayList<String>();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            items.add(adapter.getItem(i).toString());
-        }
-        return items;
+        pickDialogItem(longPress(mGroups, list, rows(list).indexOf(rowText)), itemText);
     }
 }

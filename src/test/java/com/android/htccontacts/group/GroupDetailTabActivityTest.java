@@ -1,10 +1,12 @@
 package com.android.htccontacts.group;
 
-import static com.android.htccontacts.group.GroupTestData.insertContact;
-import static com.android.htccontacts.group.GroupTestData.insertEmail;
-import static com.android.htccontacts.group.GroupTestData.insertGroup;
-import static com.android.htccontacts.group.GroupTestData.rows;
-import static com.android.htccontacts.group.GroupTestData.waitUntil;
+import static com.android.htccontacts.ProviderTestData.contact;
+import static com.android.htccontacts.ProviderTestData.insertGroup;
+import static com.android.htccontacts.ProviderTestData.insertPrimaryEmail;
+import static com.android.htccontacts.ScreenSteps.optionsMenuItem;
+import static com.android.htccontacts.ScreenSteps.pressButton1;
+import static com.android.htccontacts.ScreenSteps.rows;
+import static com.android.htccontacts.ScreenSteps.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,12 +15,12 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.net.Uri;
 import android.widget.TextView;
 
 import com.android.htccontacts.R;
 import com.android.htccontacts.shadows.RealAsyncQueryHandler;
-import com.android.htccontacts.widget.HtcButtonFrameLayout;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -45,9 +47,9 @@ public class GroupDetailTabActivityTest {
     private GroupDetailTabActivity mTabs;
 
     private void openHikers() {
-        mAnn = insertContact("Ann", "0611");
-        mBob = insertContact("Bob", "0622");
-        mCid = insertContact("Cid", null);
+        mAnn = contact("Ann").primaryPhone("0611", Phone.TYPE_MOBILE).insert();
+        mBob = contact("Bob").primaryPhone("0622", Phone.TYPE_MOBILE).insert();
+        mCid = contact("Cid").insert();
         long id = insertGroup("Hikers", mAnn, mCid);
         Intent open = new Intent().setClassName(RuntimeEnvironment.getApplication(), GroupDetailTabActivity.class.getName())
                 .putExtra("GROUP_ID", id).putExtra("GROUP_NAME", "Hikers").putExtra("summ_count", 2);
@@ -84,7 +86,7 @@ public class GroupDetailTabActivityTest {
         assertEquals(SendGroupMessageHint.class.getName(), hint.intent.getComponent().getClassName());
         final SendGroupMessageHint hintScreen = Robolectric.buildActivity(SendGroupMessageHint.class, hint.intent).setup().get();
         waitUntil("Cid named", () -> ((TextView) hintScreen.findViewById(R.id.namelist)).getText().toString().equals("Cid"));
-        ((HtcButtonFrameLayout) hintScreen.findViewById(R.id.toolbar)).getButton1View().performClick();
+        pressButton1(hintScreen, R.id.toolbar);
         shadowOf(actions).receiveResult(hint.intent, shadowOf(hintScreen).getResultCode(), null);
 
         waitUntil("the message screen", () -> tabs.peekNextStartedActivity() != null);
@@ -102,8 +104,8 @@ public class GroupDetailTabActivityTest {
         mail.activityInfo.name = "com.example.mail.Compose";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(mailto, mail);
         openHikers();
-        insertEmail(mAnn, "ann@example.com");
-        insertEmail(mCid, "cid@example.com");
+        insertPrimaryEmail(mAnn, "ann@example.com");
+        insertPrimaryEmail(mCid, "cid@example.com");
         mTabs.getTabHost().setCurrentTab(1);
         final GroupDetailView actions = (GroupDetailView) mTabs.getCurrentActivity();
         final ShadowActivity tabs = Shadow.extract(mTabs);
@@ -121,7 +123,7 @@ public class GroupDetailTabActivityTest {
     /** Picks the menu item labelled label, then answers the member picker with the given contacts. */
     private void pick(GroupPeopleView people, int label, long... contacts) {
         ShadowActivity tabs = Shadow.extract(mTabs);
-        assertEquals(true, shadowOf(people).clickMenuItem(menuId(people, label)));
+        assertEquals(true, shadowOf(people).clickMenuItem(optionsMenuItem(people, label).getItemId()));
         ShadowActivity.IntentForResult picker = tabs.getNextStartedActivityForResult();
         ArrayList<Integer> ids = new ArrayList<Integer>();
         for (long id : contacts) {
@@ -130,19 +132,6 @@ public class GroupDetailTabActivityTest {
         // the host hands a child's result to the child (ActivityGroup.dispatchActivityResult)
         shadowOf(people).receiveResult(picker.intent, Activity.RESULT_OK,
                 new Intent().putIntegerArrayListExtra("SELECTED_ID", ids));
-    }
-
-    private static int menuId(Activity activity, int label) {
-        android.view.Menu menu = new android.widget.PopupMenu(activity, new android.view.View(activity)).getMenu();
-        activity.onCreateOptionsMenu(menu);
-        activity.onPrepareOptionsMenu(menu);
-        String title = activity.getString(label);
-        for (int i = 0; i < menu.size(); i++) {
-            if (title.contentEquals(menu.getItem(i).getTitle()) && menu.getItem(i).isVisible()) {
-                return menu.getItem(i).getItemId();
-            }
-        }
-        throw new AssertionError("no visible menu item " + title);
     }
 
     /** The names of the members listed (the rows after "Add member"). */

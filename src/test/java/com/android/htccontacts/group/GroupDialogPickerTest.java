@@ -1,8 +1,9 @@
 package com.android.htccontacts.group;
 
-import static com.android.htccontacts.group.GroupTestData.insertContact;
-import static com.android.htccontacts.group.GroupTestData.insertGroup;
-import static com.android.htccontacts.group.GroupTestData.waitUntil;
+import static com.android.htccontacts.ProviderTestData.contact;
+import static com.android.htccontacts.ProviderTestData.insertGroup;
+import static com.android.htccontacts.ScreenSteps.pressDialogButton;
+import static com.android.htccontacts.ScreenSteps.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.widget.ListView;
 
 import com.android.htccontacts.app.GroupDialogPicker;
@@ -24,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 /** The group picker dialog gives back the groups checked in it. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,7 +34,7 @@ public class GroupDialogPickerTest {
 
     @Test
     public void okReturnsTheCheckedGroups() {
-        long ann = insertContact("Ann", "0611");
+        long ann = contact("Ann").primaryPhone("0611", Phone.TYPE_MOBILE).insert();
         long chess = insertGroup("Chess", ann);
         insertGroup("Hikers", ann);
         long walkers = insertGroup("Walkers");
@@ -47,8 +48,7 @@ public class GroupDialogPickerTest {
                 Arrays.asList(list.getItemAtPosition(0), list.getItemAtPosition(1), list.getItemAtPosition(2)));
         list.performItemClick(null, 0, 0);
         list.performItemClick(null, 2, 2);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        pressDialogButton(dialog, DialogInterface.BUTTON_POSITIVE);
 
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         Intent result = shadowOf(picker).getResultIntent();

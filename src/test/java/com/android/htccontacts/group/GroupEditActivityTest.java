@@ -1,8 +1,12 @@
 package com.android.htccontacts.group;
 
-import static com.android.htccontacts.group.GroupTestData.insertContact;
-import static com.android.htccontacts.group.GroupTestData.rows;
-import static com.android.htccontacts.group.GroupTestData.waitUntil;
+import static com.android.htccontacts.ProviderTestData.contact;
+import static com.android.htccontacts.ProviderTestData.groupTitles;
+import static com.android.htccontacts.ProviderTestData.insertGroup;
+import static com.android.htccontacts.ScreenSteps.button1;
+import static com.android.htccontacts.ScreenSteps.pressButton1;
+import static com.android.htccontacts.ScreenSteps.rows;
+import static com.android.htccontacts.ScreenSteps.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,13 +14,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.widget.Button;
 import android.widget.EditText;
 
 import com.android.htccontacts.BrowseGroupsActivity;
 import com.android.htccontacts.R;
 import com.android.htccontacts.shadows.RealAsyncQueryHandler;
-import com.android.htccontacts.widget.HtcButtonFrameLayout;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,9 +40,9 @@ public class GroupEditActivityTest {
 
     @Test
     public void newGroupWithTwoMembersIsListedWithItsCount() {
-        long ann = insertContact("Ann", "0611");
-        long bob = insertContact("Bob", "0622");
-        insertContact("Cid", "0633");
+        long ann = contact("Ann").primaryPhone("0611", Phone.TYPE_MOBILE).insert();
+        long bob = contact("Bob").primaryPhone("0622", Phone.TYPE_MOBILE).insert();
+        contact("Cid").primaryPhone("0633", Phone.TYPE_MOBILE).insert();
 
         final GroupEditActivity edit = Robolectric.buildActivity(GroupEditActivity.class,
                 new Intent(Intent.ACTION_INSERT)).setup().get();
@@ -48,7 +52,7 @@ public class GroupEditActivityTest {
         Intent picked = new Intent().putIntegerArrayListExtra("SELECTED_ID",
                 new ArrayList<Integer>(Arrays.asList((int) ann, (int) bob)));
         shadowOf(edit).receiveResult(pick.intent, Activity.RESULT_OK, picked);
-        ((HtcButtonFrameLayout) edit.findViewById(R.id.ButtonLayout)).getButton1View().performClick();
+        pressButton1(edit, R.id.ButtonLayout);
         waitUntil("the editor to close", () -> edit.isFinishing());
 
         final BrowseGroupsActivity groups = Robolectric.buildActivity(BrowseGroupsActivity.class).setup().get();
@@ -57,16 +61,16 @@ public class GroupEditActivityTest {
 
     @Test
     public void nameAlreadyTakenIsRefused() {
-        long ann = insertContact("Ann", "0611");
-        GroupTestData.insertGroup("Hikers", ann);
+        long ann = contact("Ann").primaryPhone("0611", Phone.TYPE_MOBILE).insert();
+        insertGroup("Hikers", ann);
         final GroupEditActivity edit = Robolectric.buildActivity(GroupEditActivity.class,
                 new Intent(Intent.ACTION_INSERT)).setup().get();
         ((EditText) edit.findViewById(com.htc.R.id.title_6_inputfield_1x1)).setText("Hikers");
-        ((HtcButtonFrameLayout) edit.findViewById(R.id.ButtonLayout)).getButton1View().performClick();
+        pressButton1(edit, R.id.ButtonLayout);
 
         waitUntil("the refusal", () -> edit.getString(R.string.htc_save_group_existed).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(edit.isFinishing());
-        assertEquals(Arrays.asList("Hikers"), GroupTestData.groupTitles());
+        assertEquals(Arrays.asList("Hikers"), groupTitles());
     }
 
     @Test
@@ -74,7 +78,7 @@ public class GroupEditActivityTest {
         GroupEditActivity edit = Robolectric.buildActivity(GroupEditActivity.class,
                 new Intent(Intent.ACTION_INSERT)).setup().get();
         EditText name = edit.findViewById(com.htc.R.id.title_6_inputfield_1x1);
-        Button save = (Button) ((HtcButtonFrameLayout) edit.findViewById(R.id.ButtonLayout)).getButton1View();
+        Button save = (Button) button1(edit, R.id.ButtonLayout);
         name.setText("Hikers");
         assertTrue(save.isEnabled());
         name.setText("   ");

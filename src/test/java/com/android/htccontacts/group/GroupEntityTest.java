@@ -1,19 +1,15 @@
 package com.android.htccontacts.group;
 
+import static com.android.htccontacts.ProviderTestData.contact;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.ContentResolver;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
-import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Contacts;
-import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.Groups;
-import android.provider.ContactsContract.RawContacts;
 import android.provider.HtcContactsContract;
 
 import org.junit.Before;
@@ -42,8 +38,8 @@ public class GroupEntityTest {
     public void setUp() {
         mApp = RuntimeEnvironment.getApplication();
         mResolver = mApp.getContentResolver();
-        mAnn = insertContact("Ann", "ann@example.com", "com.google");
-        mBob = insertContact("Bob", "bob@example.com", "com.htc.android.mail.eas");
+        mAnn = contact("Ann").inAccount("ann@example.com", "com.google").insert();
+        mBob = contact("Bob").inAccount("bob@example.com", "com.htc.android.mail.eas").insert();
     }
 
     @Test
@@ -73,26 +69,6 @@ public class GroupEntityTest {
 
         assertEquals(set(mAnn), members(FAVORITE));
         assertEquals(set(mAnn), starred());
-    }
-
-    private long insertContact(String name, String accountName, String accountType) {
-        ContentValues values = new ContentValues();
-        values.put(RawContacts.ACCOUNT_NAME, accountName);
-        values.put(RawContacts.ACCOUNT_TYPE, accountType);
-        long rawId = ContentUris.parseId(mResolver.insert(RawContacts.CONTENT_URI, values));
-        values.clear();
-        values.put(Data.RAW_CONTACT_ID, rawId);
-        values.put(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
-        values.put(StructuredName.DISPLAY_NAME, name);
-        mResolver.insert(Data.CONTENT_URI, values);
-        Cursor c = mResolver.query(ContentUris.withAppendedId(RawContacts.CONTENT_URI, rawId),
-                new String[] { RawContacts.CONTACT_ID }, null, null, null);
-        try {
-            c.moveToFirst();
-            return c.getLong(0);
-        } finally {
-            c.close();
-        }
     }
 
     private Set<Long> members(String title) {

@@ -1,19 +1,20 @@
 package com.android.htccontacts.group;
 
-import static com.android.htccontacts.group.GroupTestData.groupTitles;
-import static com.android.htccontacts.group.GroupTestData.insertContact;
-import static com.android.htccontacts.group.GroupTestData.insertGroup;
-import static com.android.htccontacts.group.GroupTestData.rows;
-import static com.android.htccontacts.group.GroupTestData.waitUntil;
+import static com.android.htccontacts.ProviderTestData.contact;
+import static com.android.htccontacts.ProviderTestData.groupTitles;
+import static com.android.htccontacts.ProviderTestData.insertGroup;
+import static com.android.htccontacts.ScreenSteps.pressButton1;
+import static com.android.htccontacts.ScreenSteps.pressLatestDialogButton;
+import static com.android.htccontacts.ScreenSteps.rows;
+import static com.android.htccontacts.ScreenSteps.waitUntil;
 import static org.junit.Assert.assertEquals;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.widget.ListView;
 
 import com.android.htccontacts.R;
 import com.android.htccontacts.shadows.RealAsyncQueryHandler;
-import com.android.htccontacts.widget.HtcButtonFrameLayout;
 
 import java.util.Arrays;
 
@@ -22,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Deleting several groups at once (the Groups tab's "Delete groups"). */
@@ -32,7 +32,7 @@ public class GroupRemoveActivityTest {
 
     @Test
     public void checkedGroupsAreDeletedTheOthersStay() {
-        long ann = insertContact("Ann", "0611");
+        long ann = contact("Ann").primaryPhone("0611", Phone.TYPE_MOBILE).insert();
         insertGroup("Chess", ann);
         insertGroup("Hikers", ann);
         insertGroup("Walkers");
@@ -44,9 +44,9 @@ public class GroupRemoveActivityTest {
         rows(list);
         list.performItemClick(list.getChildAt(2), 2, 0);
         rows(list);
-        ((HtcButtonFrameLayout) remove.findViewById(R.id.ButtonLayout)).getButton1View().performClick();
+        pressButton1(remove, R.id.ButtonLayout);
         ShadowLooper.idleMainLooper();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pressLatestDialogButton(DialogInterface.BUTTON_POSITIVE);
 
         waitUntil("the screen to close", () -> remove.isFinishing());
         assertEquals(Arrays.asList("Hikers"), groupTitles());

@@ -1,30 +1,25 @@
 package com.android.htccontacts.link;
 
+import static com.android.htccontacts.ProviderTestData.count;
 import static com.android.htccontacts.link.MergeContactReceiverTest.insertContact;
 import static com.android.htccontacts.link.MergeContactReceiverTest.mergeComplete;
-import static com.android.htccontacts.link.MergeContactReceiverTest.resolver;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.RawContacts;
 import android.provider.HtcContactsContract;
-import android.view.View;
-import android.widget.ListView;
 
 import com.android.htccontacts.R;
-import com.android.htccontacts.widget.HtcButtonFrameLayout;
+import com.android.htccontacts.ScreenSteps;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 /** The review of the suggestions that the merge notification opens: OK links them, Dismiss all rejects them. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,10 +36,10 @@ public class DisplaySuggestionActvityTest {
         // the section: the contact, then the two others; the second of them is unticked
         assertEquals(3, screen.getListView().getAdapter().getCount());
         tapChild(screen, 1);
-        ((HtcButtonFrameLayout) screen.findViewById(R.id.ButtonLayout)).getButton1View().performClick();
+        ScreenSteps.pressButton1(screen, R.id.ButtonLayout);
 
         waitFor(2, Contacts.CONTENT_URI);
-        assertEquals(2, count(Contacts.CONTENT_URI));
+        assertEquals(2, count(Contacts.CONTENT_URI, null));
         assertEquals(2, count(RawContacts.CONTENT_URI, RawContacts.CONTACT_ID + "=" + parent));
     }
 
@@ -54,10 +49,10 @@ public class DisplaySuggestionActvityTest {
         insertContact("Ann Lee", "com.android.exchange");
 
         DisplaySuggestionActvity screen = openFromNotification();
-        ((HtcButtonFrameLayout) screen.findViewById(R.id.ButtonLayout)).getButton2View().performClick();
+        ScreenSteps.pressButton2(screen, R.id.ButtonLayout);
 
         waitFor(1, HtcContactsContract.SuggestException.CONTENT_URI);
-        assertEquals(2, count(Contacts.CONTENT_URI));
+        assertEquals(2, count(Contacts.CONTENT_URI, null));
         assertNull(mergeComplete());
     }
 
@@ -66,59 +61,18 @@ public class DisplaySuggestionActvityTest {
         assertNotNull(n);
         DisplaySuggestionActvity screen = Robolectric.buildActivity(DisplaySuggestionActvity.class,
                 shadowOf(n.contentIntent).getSavedIntent()).setup().get();
-        long end = System.currentTimeMillis() + 10000;
-        while (screen.getListView().getAdapter() == null && System.currentTimeMillis() < end) {
-            idle();
-        }
+        ScreenSteps.waitUntil("the suggestions", () -> screen.getListView().getAdapter() != null);
         return screen;
     }
 
     /** Taps the n-th suggestion row of the section. */
     private static void tapChild(DisplaySuggestionActvity screen, int n) {
-        ListView list = screen.getListView();
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 4000);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (row.getTag() instanceof ContactLinkActivity.ListItemCache
-                    && ((ContactLinkActivity.ListItemCache) row.getTag()).mPos == n) {
-                int position = list.getFirstVisiblePosition() + i;
-                list.performItemClick(row, position, list.getItemIdAtPosition(position));
-                return;
-            }
-        }
-        fail("no suggestion row " + n);
+        ScreenSteps.tapRow(screen.getListView(), row -> row.getTag() instanceof ContactLinkActivity.ListItemCache
+                && ((ContactLinkActivity.ListItemCache) row.getTag()).mPos == n, "suggestion row " + n);
     }
 
     /** Waits for the screen's save thread until the table holds the expected count of rows. */
     private static void waitFor(int expected, Uri table) {
-        long end = System.currentTimeMillis() + 10000;
-        while (count(table) != expected && System.currentTimeMillis() < end) {
-            idle();
-        }
-        idle();
-    }
-
-    private static void idle() {
-        ShadowLooper.idleMainLooper();
-        try {
-            Thread.sleep(20);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static int count(Uri uri) {
-        return count(uri, null);
-    }
-
-    private static int count(Uri uri, String selection) {
-        Cursor c = resolver().query(uri, null, selection, null, null);
-        try {
-            return c.getCount();
-        } finally {
-            c.close();
-        }
+        ScreenSteps.waitUntil(expected + " rows in " + table, () -> count(table, null) == expected);
     }
 }

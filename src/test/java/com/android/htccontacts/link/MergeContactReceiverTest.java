@@ -1,19 +1,15 @@
 package com.android.htccontacts.link;
 
+import static com.android.htccontacts.ProviderTestData.contact;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentResolver;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.provider.ContactsContract.CommonDataKinds.StructuredName;
-import android.provider.ContactsContract.Data;
-import android.provider.ContactsContract.RawContacts;
+
+import com.android.htccontacts.ProviderTestData;
 
 import java.util.Arrays;
 
@@ -53,28 +49,8 @@ public class MergeContactReceiverTest {
         return shadowOf(nm).getNotification(1);
     }
 
-    static ContentResolver resolver() {
-        return RuntimeEnvironment.getApplication().getContentResolver();
-    }
-
     /** A contact with one raw contact of the account type, named; returns its contact id. */
     static long insertContact(String name, String accountType) {
-        ContentValues v = new ContentValues();
-        v.put(RawContacts.ACCOUNT_NAME, "ann@example.com");
-        v.put(RawContacts.ACCOUNT_TYPE, accountType);
-        long rawId = ContentUris.parseId(resolver().insert(RawContacts.CONTENT_URI, v));
-        v.clear();
-        v.put(Data.RAW_CONTACT_ID, rawId);
-        v.put(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
-        v.put(StructuredName.DISPLAY_NAME, name);
-        resolver().insert(Data.CONTENT_URI, v);
-        Cursor c = resolver().query(ContentUris.withAppendedId(RawContacts.CONTENT_URI, rawId),
-                new String[] { RawContacts.CONTACT_ID }, null, null, null);
-        try {
-            c.moveToFirst();
-            return c.getLong(0);
-        } finally {
-            c.close();
-        }
+        return contact(name).inAccount(ProviderTestData.GOOGLE_ACCOUNT_NAME, accountType).insert();
     }
 }

@@ -1,5 +1,6 @@
 package com.android.htccontacts.ui;
 
+import static com.android.htccontacts.ScreenSteps.pressButton1;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -19,13 +20,11 @@ import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.android.htccontacts.R;
 import com.android.htccontacts.ui.widget.PhoneNameEditableHeaderView;
-import com.android.htccontacts.widget.HtcButtonFrameLayout;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,7 +60,7 @@ public class EditContactActivityTest {
     }
 
     private static void save(Activity activity) {
-        ((HtcButtonFrameLayout) activity.findViewById(R.id.ButtonLayout)).getButton1View().performClick();
+        pressButton1(activity, R.id.ButtonLayout);
     }
 
     private List<String> numbersOf(long contactId) {

@@ -1,5 +1,6 @@
 package com.android.htccontacts.util;
 
+import static com.android.htccontacts.ScreenSteps.pressDialogButton;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -20,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -131,8 +131,7 @@ public class ContactsUtilsTest {
                 activity.getContentResolver(), false, Uri.parse("content://test.contacts/contacts/7"),
                 listener, activity).create();
         dialog.show();
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        pressDialogButton(dialog, AlertDialog.BUTTON_POSITIVE);
 
         assertEquals("[before, delete 7, after 1]", events.toString());
         assertTrue(activity.isFinishing());
