@@ -3,21 +3,20 @@
 // program keeps for each signed-in network). The servers are not rebuilt: rows enter by insert.
 package com.htc.socialnetwork;
 
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.text.TextUtils;
+
+import com.android.providers.SQLiteProviderStandIn;
 
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-public class SocialNetworkProvider extends ContentProvider {
+public class SocialNetworkProvider extends SQLiteProviderStandIn {
     public static final String AUTHORITY = "com.htc.socialnetwork";
     public static final Uri AUTHORITY_URI = Uri.parse("content://" + AUTHORITY);
 
@@ -30,50 +29,36 @@ public class SocialNetworkProvider extends ContentProvider {
 
     private static final String[] SERVICES = { "facebook", "flickr" };
 
-    private DatabaseHelper mHelper;
-
-    private static class DatabaseHelper extends SQLiteOpenHelper {
-        DatabaseHelper(Context context) {
-            super(context, "socialnetwork.db", null, 1);
-        }
-
-        @Override
-        public void onCreate(SQLiteDatabase db) {
-            db.execSQL("CREATE TABLE service (_id INTEGER PRIMARY KEY AUTOINCREMENT, service_name TEXT UNIQUE)");
-            db.execSQL("CREATE TABLE user (_id INTEGER PRIMARY KEY AUTOINCREMENT, sid INTEGER,"
-                    + " user_id TEXT, user_name TEXT, full_name TEXT, buddy_icon_url TEXT, profile_url TEXT,"
-                    + " status TEXT, status_update_time INTEGER DEFAULT 0, profile_update_time INTEGER DEFAULT 0,"
-                    + " birthday TEXT, contact_id INTEGER, friend_of INTEGER, active_account TEXT DEFAULT 'N')");
-            db.execSQL("CREATE TABLE album (_id INTEGER PRIMARY KEY AUTOINCREMENT, uid INTEGER,"
-                    + " album_id TEXT, album_name TEXT, visible INTEGER DEFAULT 0, photo_count INTEGER DEFAULT 0,"
-                    + " cover_url TEXT, update_time INTEGER DEFAULT 0, last_check_time INTEGER DEFAULT 0)");
-            db.execSQL("CREATE TABLE photo_update (_id INTEGER PRIMARY KEY AUTOINCREMENT, uid INTEGER,"
-                    + " aid INTEGER, is_read INTEGER DEFAULT 0, photo_update_time INTEGER DEFAULT 0)");
-            db.execSQL("CREATE TABLE profile_update (_id INTEGER PRIMARY KEY AUTOINCREMENT, uid INTEGER,"
-                    + " type TEXT, extra TEXT, is_read INTEGER DEFAULT 0, last_check_time INTEGER DEFAULT 0)");
-            db.execSQL("CREATE TABLE msg_update (_id INTEGER PRIMARY KEY AUTOINCREMENT, uid INTEGER,"
-                    + " type TEXT, count INTEGER DEFAULT 0, last_check_time INTEGER DEFAULT 0)");
-            db.execSQL("CREATE TABLE friend_invite (_id INTEGER PRIMARY KEY AUTOINCREMENT, uid INTEGER,"
-                    + " status TEXT, request_time INTEGER DEFAULT 0)");
-            db.execSQL("CREATE TABLE group_invite (_id INTEGER PRIMARY KEY AUTOINCREMENT, uid INTEGER,"
-                    + " status TEXT, request_time INTEGER DEFAULT 0)");
-            // the networks this program serves
-            for (String name : SERVICES) {
-                ContentValues values = new ContentValues();
-                values.put("service_name", name);
-                db.insert("service", null, values);
-            }
-        }
-
-        @Override
-        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        }
+    public SocialNetworkProvider() {
+        super("socialnetwork.db");
     }
 
     @Override
-    public boolean onCreate() {
-        mHelper = new DatabaseHelper(getContext());
-        return true;
+    protected void createTables(SQLiteDatabase db) {
+        db.execSQL("CREATE TABLE service (_id INTEGER PRIMARY KEY AUTOINCREMENT, service_name TEXT UNIQUE)");
+        db.execSQL("CREATE TABLE user (_id INTEGER PRIMARY KEY AUTOINCREMENT, sid INTEGER,"
+                + " user_id TEXT, user_name TEXT, full_name TEXT, buddy_icon_url TEXT, profile_url TEXT,"
+                + " status TEXT, status_update_time INTEGER DEFAULT 0, profile_update_time INTEGER DEFAULT 0,"
+                + " birthday TEXT, contact_id INTEGER, friend_of INTEGER, active_account TEXT DEFAULT 'N')");
+        db.execSQL("CREATE TABLE album (_id INTEGER PRIMARY KEY AUTOINCREMENT, uid INTEGER,"
+                + " album_id TEXT, album_name TEXT, visible INTEGER DEFAULT 0, photo_count INTEGER DEFAULT 0,"
+                + " cover_url TEXT, update_time INTEGER DEFAULT 0, last_check_time INTEGER DEFAULT 0)");
+        db.execSQL("CREATE TABLE photo_update (_id INTEGER PRIMARY KEY AUTOINCREMENT, uid INTEGER,"
+                + " aid INTEGER, is_read INTEGER DEFAULT 0, photo_update_time INTEGER DEFAULT 0)");
+        db.execSQL("CREATE TABLE profile_update (_id INTEGER PRIMARY KEY AUTOINCREMENT, uid INTEGER,"
+                + " type TEXT, extra TEXT, is_read INTEGER DEFAULT 0, last_check_time INTEGER DEFAULT 0)");
+        db.execSQL("CREATE TABLE msg_update (_id INTEGER PRIMARY KEY AUTOINCREMENT, uid INTEGER,"
+                + " type TEXT, count INTEGER DEFAULT 0, last_check_time INTEGER DEFAULT 0)");
+        db.execSQL("CREATE TABLE friend_invite (_id INTEGER PRIMARY KEY AUTOINCREMENT, uid INTEGER,"
+                + " status TEXT, request_time INTEGER DEFAULT 0)");
+        db.execSQL("CREATE TABLE group_invite (_id INTEGER PRIMARY KEY AUTOINCREMENT, uid INTEGER,"
+                + " status TEXT, request_time INTEGER DEFAULT 0)");
+        // the networks this program serves
+        for (String name : SERVICES) {
+            ContentValues values = new ContentValues();
+            values.put("service_name", name);
+            db.insert("service", null, values);
+        }
     }
 
     /** The table a uri names, or null; with "/<id>" the row is added to the selection. */

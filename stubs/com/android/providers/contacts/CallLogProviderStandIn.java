@@ -2,6 +2,9 @@
 // provider's database: the calls table, and the calls_photo views that join each call to its caller's contact.
 package com.android.providers.contacts;
 
+import static com.android.providers.SQLiteProviderStandIn.and;
+import static com.android.providers.SQLiteProviderStandIn.selectStatement;
+
 import android.content.ContentProvider;
 import android.content.ContentProviderClient;
 import android.content.ContentUris;
@@ -132,16 +135,10 @@ public class CallLogProviderStandIn extends ContentProvider {
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
-        StringBuilder sql = new StringBuilder("SELECT ");
-        sql.append(projection == null || projection.length == 0 ? "*" : TextUtils.join(", ", projection));
         // Callers name the calls table in their selections ("calls._id=5").
-        sql.append(" FROM ").append(table).append(" calls");
-        String all = and(where, selection);
-        if (!TextUtils.isEmpty(all)) {
-            sql.append(" WHERE ").append(all);
-        }
-        sql.append(" ORDER BY ").append(TextUtils.isEmpty(sortOrder) ? Calls.DEFAULT_SORT_ORDER : sortOrder);
-        Cursor c = db().rawQuery(sql.toString(), concat(whereArgs, selectionArgs));
+        String sql = selectStatement(projection, table + " calls", and(where, selection),
+                TextUtils.isEmpty(sortOrder) ? Calls.DEFAULT_SORT_ORDER : sortOrder);
+        Cursor c = db().rawQuery(sql, concat(whereArgs, selectionArgs));
         c.setNotificationUri(getContext().getContentResolver(), CallLog.CONTENT_URI);
         return c;
     }
@@ -203,16 +200,6 @@ public class CallLogProviderStandIn extends ContentProvider {
 
     private void notifyChange() {
         getContext().getContentResolver().notifyChange(Calls.CONTENT_URI, null, false);
-    }
-
-    private static String and(String a, String b) {
-        if (TextUtils.isEmpty(b)) {
-            return a;
-        }
-        if (TextUtils.isEmpty(a)) {
-            return b;
-        }
-        return "(" + a + ") AND (" + b + ")";
     }
 
     private static String[] concat(String[] a, String[] b) {

@@ -3,12 +3,10 @@
 // (authority contacts, LegacyApiSupport): SQLite tables.
 package com.android.providers.contacts;
 
-import android.content.ContentProvider;
 import android.content.ContentProviderOperation;
 import android.content.ContentProviderResult;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.OperationApplicationException;
 import android.content.UriMatcher;
 import android.database.Cursor;
@@ -27,13 +25,15 @@ import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
 import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 
+import com.android.providers.SQLiteProviderStandIn;
+
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
-public class ContactsProviderStandIn extends ContentProvider {
+public class ContactsProviderStandIn extends SQLiteProviderStandIn {
     public static final String AUTHORITY = "com.android.contacts";
     public static final String ICC_AUTHORITY = "icc";
     public static final String SIM_LOOKUP_AUTHORITY = "com.android.htccontacts";
@@ -155,16 +155,10 @@ public class ContactsProviderStandIn extends ContentProvider {
         m.addURI(SIM_LOOKUP_AUTHORITY, "sim/phones/filter/*", SIM_PHONES_FILTER);
     }
 
-    private SQLiteOpenHelper mHelper;
     private final LegacyApiSupport mLegacy = new LegacyApiSupport();
 
     public ContactsProviderStandIn() {
-    }
-
-    @Override
-    public boolean onCreate() {
-        mHelper = new DatabaseHelper(getContext());
-        return true;
+        super("contacts2.db");
     }
 
     /** The database, which the call log (CallLogProviderStandIn) shares, as on the phone. */
@@ -172,121 +166,111 @@ public class ContactsProviderStandIn extends ContentProvider {
         return mHelper;
     }
 
-    private static final class DatabaseHelper extends SQLiteOpenHelper {
-        DatabaseHelper(Context context) {
-            super(context, "contacts2.db", null, 1);
+    @Override
+    protected void createTables(SQLiteDatabase db) {
+        StringBuilder dataCols = new StringBuilder();
+        for (int i = 1; i <= 14; i++) {
+            dataCols.append(", data").append(i).append(" TEXT");
         }
+        db.execSQL("CREATE TABLE contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, name_raw_contact_id INTEGER,"
+                + " display_name TEXT, phonetic_name TEXT, sort_key TEXT, photo_id INTEGER,"
+                + " custom_ringtone TEXT, send_to_voicemail INTEGER NOT NULL DEFAULT 0,"
+                + " times_contacted INTEGER NOT NULL DEFAULT 0, last_time_contacted INTEGER,"
+                + " starred INTEGER NOT NULL DEFAULT 0, has_phone_number INTEGER NOT NULL DEFAULT 0,"
+                + " lookup TEXT, default_action TEXT, status_update_id INTEGER, custom_name INTEGER NOT NULL DEFAULT 0)");
+        db.execSQL("CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, contact_id INTEGER,"
+                + " account_name TEXT, account_type TEXT, sourceid TEXT, version INTEGER NOT NULL DEFAULT 1,"
+                + " dirty INTEGER NOT NULL DEFAULT 0, deleted INTEGER NOT NULL DEFAULT 0,"
+                + " aggregation_mode INTEGER NOT NULL DEFAULT 0, custom_ringtone TEXT,"
+                + " send_to_voicemail INTEGER NOT NULL DEFAULT 0, times_contacted INTEGER NOT NULL DEFAULT 0,"
+                + " last_time_contacted INTEGER, starred INTEGER NOT NULL DEFAULT 0, display_name TEXT,"
+                + " phonetic_name TEXT, sort_key TEXT, name_verified INTEGER NOT NULL DEFAULT 0,"
+                + " sync1 TEXT, sync2 TEXT, sync3 TEXT, sync4 TEXT)");
+        db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT, raw_contact_id INTEGER NOT NULL,"
+                + " mimetype_id INTEGER NOT NULL, is_primary INTEGER NOT NULL DEFAULT 0,"
+                + " is_super_primary INTEGER NOT NULL DEFAULT 0, data_version INTEGER NOT NULL DEFAULT 0,"
+                + " is_default_action INTEGER NOT NULL DEFAULT 0" + dataCols + ", data15 BLOB,"
+                + " data_sync1 TEXT, data_sync2 TEXT, data_sync3 TEXT, data_sync4 TEXT)");
+        db.execSQL("CREATE TABLE mimetypes (_id INTEGER PRIMARY KEY AUTOINCREMENT, mimetype TEXT NOT NULL UNIQUE)");
+        db.execSQL("CREATE VIEW data_m AS SELECT data.*, mimetypes.mimetype AS mimetype FROM data"
+                + " JOIN mimetypes ON mimetypes._id = data.mimetype_id");
+        db.execSQL("CREATE TABLE groups (_id INTEGER PRIMARY KEY AUTOINCREMENT, account_name TEXT,"
+                + " account_type TEXT, sourceid TEXT, version INTEGER NOT NULL DEFAULT 1,"
+                + " dirty INTEGER NOT NULL DEFAULT 0, title TEXT, notes TEXT, system_id TEXT,"
+                + " deleted INTEGER NOT NULL DEFAULT 0, group_visible INTEGER NOT NULL DEFAULT 0,"
+                + " should_sync INTEGER NOT NULL DEFAULT 1, sortorder INTEGER, photo BLOB,"
+                + " sync1 TEXT, sync2 TEXT, sync3 TEXT, sync4 TEXT)");
+        db.execSQL("CREATE TABLE settings (account_name TEXT, account_type TEXT,"
+                + " ungrouped_visible INTEGER NOT NULL DEFAULT 1, should_sync INTEGER NOT NULL DEFAULT 1)");
+        db.execSQL("CREATE TABLE agg_exceptions (_id INTEGER PRIMARY KEY AUTOINCREMENT, type INTEGER NOT NULL,"
+                + " raw_contact_id1 INTEGER, raw_contact_id2 INTEGER)");
+        db.execSQL("CREATE TABLE suggest_exception (_id INTEGER PRIMARY KEY AUTOINCREMENT, source_id INTEGER,"
+                + " target_id INTEGER)");
+        db.execSQL("CREATE TABLE blocked_number (_id INTEGER PRIMARY KEY AUTOINCREMENT, number TEXT)");
+        db.execSQL("CREATE TABLE blocked_sim (_id INTEGER PRIMARY KEY AUTOINCREMENT, contact_id INTEGER UNIQUE)");
+        db.execSQL("CREATE TABLE blacklist_password (_id INTEGER PRIMARY KEY AUTOINCREMENT, password TEXT)");
+        db.execSQL("CREATE TABLE ip_dial (_id INTEGER PRIMARY KEY AUTOINCREMENT, number TEXT)");
+        db.execSQL("CREATE TABLE sim_phonebook (record_number INTEGER PRIMARY KEY, name TEXT, number TEXT,"
+                + " number1 TEXT, number2 TEXT, emails TEXT)");
+        db.execSQL("CREATE TABLE status_updates (presence_data_id INTEGER PRIMARY KEY, status TEXT, status_ts INTEGER,"
+                + " status_res_package TEXT, status_label INTEGER, status_icon INTEGER)");
+        CallLogProviderStandIn.createTables(db);
 
-        @Override
-        public void onCreate(SQLiteDatabase db) {
-            StringBuilder dataCols = new StringBuilder();
-            for (int i = 1; i <= 14; i++) {
-                dataCols.append(", data").append(i).append(" TEXT");
-            }
-            db.execSQL("CREATE TABLE contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, name_raw_contact_id INTEGER,"
-                    + " display_name TEXT, phonetic_name TEXT, sort_key TEXT, photo_id INTEGER,"
-                    + " custom_ringtone TEXT, send_to_voicemail INTEGER NOT NULL DEFAULT 0,"
-                    + " times_contacted INTEGER NOT NULL DEFAULT 0, last_time_contacted INTEGER,"
-                    + " starred INTEGER NOT NULL DEFAULT 0, has_phone_number INTEGER NOT NULL DEFAULT 0,"
-                    + " lookup TEXT, default_action TEXT, status_update_id INTEGER, custom_name INTEGER NOT NULL DEFAULT 0)");
-            db.execSQL("CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, contact_id INTEGER,"
-                    + " account_name TEXT, account_type TEXT, sourceid TEXT, version INTEGER NOT NULL DEFAULT 1,"
-                    + " dirty INTEGER NOT NULL DEFAULT 0, deleted INTEGER NOT NULL DEFAULT 0,"
-                    + " aggregation_mode INTEGER NOT NULL DEFAULT 0, custom_ringtone TEXT,"
-                    + " send_to_voicemail INTEGER NOT NULL DEFAULT 0, times_contacted INTEGER NOT NULL DEFAULT 0,"
-                    + " last_time_contacted INTEGER, starred INTEGER NOT NULL DEFAULT 0, display_name TEXT,"
-                    + " phonetic_name TEXT, sort_key TEXT, name_verified INTEGER NOT NULL DEFAULT 0,"
-                    + " sync1 TEXT, sync2 TEXT, sync3 TEXT, sync4 TEXT)");
-            db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT, raw_contact_id INTEGER NOT NULL,"
-                    + " mimetype_id INTEGER NOT NULL, is_primary INTEGER NOT NULL DEFAULT 0,"
-                    + " is_super_primary INTEGER NOT NULL DEFAULT 0, data_version INTEGER NOT NULL DEFAULT 0,"
-                    + " is_default_action INTEGER NOT NULL DEFAULT 0" + dataCols + ", data15 BLOB,"
-                    + " data_sync1 TEXT, data_sync2 TEXT, data_sync3 TEXT, data_sync4 TEXT)");
-            db.execSQL("CREATE TABLE mimetypes (_id INTEGER PRIMARY KEY AUTOINCREMENT, mimetype TEXT NOT NULL UNIQUE)");
-            db.execSQL("CREATE VIEW data_m AS SELECT data.*, mimetypes.mimetype AS mimetype FROM data"
-                    + " JOIN mimetypes ON mimetypes._id = data.mimetype_id");
-            db.execSQL("CREATE TABLE groups (_id INTEGER PRIMARY KEY AUTOINCREMENT, account_name TEXT,"
-                    + " account_type TEXT, sourceid TEXT, version INTEGER NOT NULL DEFAULT 1,"
-                    + " dirty INTEGER NOT NULL DEFAULT 0, title TEXT, notes TEXT, system_id TEXT,"
-                    + " deleted INTEGER NOT NULL DEFAULT 0, group_visible INTEGER NOT NULL DEFAULT 0,"
-                    + " should_sync INTEGER NOT NULL DEFAULT 1, sortorder INTEGER, photo BLOB,"
-                    + " sync1 TEXT, sync2 TEXT, sync3 TEXT, sync4 TEXT)");
-            db.execSQL("CREATE TABLE settings (account_name TEXT, account_type TEXT,"
-                    + " ungrouped_visible INTEGER NOT NULL DEFAULT 1, should_sync INTEGER NOT NULL DEFAULT 1)");
-            db.execSQL("CREATE TABLE agg_exceptions (_id INTEGER PRIMARY KEY AUTOINCREMENT, type INTEGER NOT NULL,"
-                    + " raw_contact_id1 INTEGER, raw_contact_id2 INTEGER)");
-            db.execSQL("CREATE TABLE suggest_exception (_id INTEGER PRIMARY KEY AUTOINCREMENT, source_id INTEGER,"
-                    + " target_id INTEGER)");
-            db.execSQL("CREATE TABLE blocked_number (_id INTEGER PRIMARY KEY AUTOINCREMENT, number TEXT)");
-            db.execSQL("CREATE TABLE blocked_sim (_id INTEGER PRIMARY KEY AUTOINCREMENT, contact_id INTEGER UNIQUE)");
-            db.execSQL("CREATE TABLE blacklist_password (_id INTEGER PRIMARY KEY AUTOINCREMENT, password TEXT)");
-            db.execSQL("CREATE TABLE ip_dial (_id INTEGER PRIMARY KEY AUTOINCREMENT, number TEXT)");
-            db.execSQL("CREATE TABLE sim_phonebook (record_number INTEGER PRIMARY KEY, name TEXT, number TEXT,"
-                    + " number1 TEXT, number2 TEXT, emails TEXT)");
-            db.execSQL("CREATE TABLE status_updates (presence_data_id INTEGER PRIMARY KEY, status TEXT, status_ts INTEGER,"
-                    + " status_res_package TEXT, status_label INTEGER, status_icon INTEGER)");
-            CallLogProviderStandIn.createTables(db);
-
-            String membershipOf = "SELECT 1 FROM data_m d JOIN groups g ON g._id = d.data1 WHERE d.raw_contact_id = r._id"
-                    + " AND d.mimetype = '" + MEMBERSHIP + "' AND g.deleted = 0";
-            db.execSQL("CREATE VIEW view_contacts AS SELECT c._id AS _id, c.name_raw_contact_id AS name_raw_contact_id,"
-                    + " c.display_name AS display_name, c.display_name AS display_name_alt, 40 AS display_name_source,"
-                    + " c.phonetic_name AS phonetic_name, c.sort_key AS sort_key, c.sort_key AS sort_key_alt,"
-                    + " c.photo_id AS photo_id, NULL AS photo_uri, NULL AS photo_thumb_uri, NULL AS ext_photo_url,"
-                    + " c.custom_ringtone AS custom_ringtone, c.send_to_voicemail AS send_to_voicemail,"
-                    + " c.times_contacted AS times_contacted, c.last_time_contacted AS last_time_contacted,"
-                    + " c.starred AS starred, c.has_phone_number AS has_phone_number, c.lookup AS lookup,"
-                    + " c.default_action AS default_action, c.status_update_id AS status_update_id,"
-                    + " nr.account_type AS ext_account_Type, nr.account_type AS account_type,"
-                    + " nr.account_name AS account_name, 0 AS is_user_profile, NULL AS contact_presence,"
-                    + " NULL AS contact_chat_capability, NULL AS contact_status, NULL AS contact_status_ts,"
-                    + " NULL AS contact_status_res_package, NULL AS contact_status_label, NULL AS contact_status_icon,"
-                    + " EXISTS (SELECT 1 FROM raw_contacts r LEFT JOIN settings s ON s.account_name IS r.account_name"
-                    + " AND s.account_type IS r.account_type WHERE r.contact_id = c._id AND r.deleted = 0 AND ("
-                    + " EXISTS (" + membershipOf + " AND g.group_visible = 1)"
-                    + " OR (NOT EXISTS (" + membershipOf + ") AND IFNULL(s.ungrouped_visible, 1) = 1))) AS in_visible_group"
-                    + " FROM contacts c LEFT JOIN raw_contacts nr ON nr._id = c.name_raw_contact_id");
-            StringBuilder dataSelect = new StringBuilder();
-            for (int i = 1; i <= 15; i++) {
-                dataSelect.append(" d.data").append(i).append(" AS data").append(i).append(",");
-            }
-            db.execSQL("CREATE VIEW view_data AS SELECT d._id AS _id, d.raw_contact_id AS raw_contact_id,"
-                    + " d.mimetype AS mimetype, d.is_primary AS is_primary, d.is_super_primary AS is_super_primary,"
-                    + " d.data_version AS data_version, d.is_default_action AS is_default_action," + dataSelect
-                    + " d.data_sync1 AS data_sync1, d.data_sync2 AS data_sync2, d.data_sync3 AS data_sync3,"
-                    + " d.data_sync4 AS data_sync4, NULL AS res_package,"
-                    + " CASE WHEN d.mimetype = '" + MEMBERSHIP + "' THEN (SELECT sourceid FROM groups WHERE _id = d.data1)"
-                    + " END AS group_sourceid, r.contact_id AS contact_id, r.account_name AS account_name,"
-                    + " r.account_type AS account_type, r.account_type AS ext_account_Type, r.sourceid AS sourceid,"
-                    + " r.version AS version, r.dirty AS dirty, r.deleted AS deleted, r.name_verified AS name_verified,"
-                    + " c.display_name AS display_name, c.display_name_alt AS display_name_alt,"
-                    + " c.phonetic_name AS phonetic_name, c.sort_key AS sort_key, c.photo_id AS photo_id,"
-                    + " NULL AS ext_photo_url, c.custom_ringtone AS custom_ringtone,"
-                    + " c.send_to_voicemail AS send_to_voicemail, c.times_contacted AS times_contacted,"
-                    + " c.last_time_contacted AS last_time_contacted, c.starred AS starred,"
-                    + " c.has_phone_number AS has_phone_number, c.lookup AS lookup, c.in_visible_group AS in_visible_group,"
-                    + " c.default_action AS default_action, c.status_update_id AS status_update_id,"
-                    + " NULL AS mode, NULL AS status, NULL AS presence, NULL AS chat_capability"
-                    + " FROM data_m d JOIN raw_contacts r ON r._id = d.raw_contact_id JOIN view_contacts c ON c._id = r.contact_id"
-                    + " WHERE r.deleted = 0");
-            db.execSQL("CREATE VIEW view_raw_contacts AS SELECT r.*, r.display_name AS display_name_alt,"
-                    + " 40 AS display_name_source, r.sort_key AS sort_key_alt, 0 AS raw_contact_is_read_only,"
-                    + " r.account_type AS ext_account_Type, NULL AS data_set, r.account_type AS account_type_and_data_set,"
-                    + " (SELECT d._id FROM data_m d WHERE d.raw_contact_id = r._id AND d.mimetype = '" + Photo.CONTENT_ITEM_TYPE
-                    + "' AND d.data15 IS NOT NULL ORDER BY d._id LIMIT 1) AS photo_id"
-                    + " FROM raw_contacts r");
-            db.execSQL("CREATE VIEW view_groups AS SELECT g.*, NULL AS res_package, NULL AS title_res, 0 AS auto_add,"
-                    + " 0 AS favorites, 0 AS group_is_read_only,"
-                    + " (SELECT COUNT(DISTINCT r.contact_id) FROM data_m d JOIN raw_contacts r ON r._id = d.raw_contact_id"
-                    + " WHERE d.mimetype = '" + MEMBERSHIP + "' AND d.data1 = g._id AND r.deleted = 0) AS summ_count,"
-                    + " (SELECT COUNT(DISTINCT r.contact_id) FROM data_m d JOIN raw_contacts r ON r._id = d.raw_contact_id"
-                    + " JOIN contacts c ON c._id = r.contact_id WHERE d.mimetype = '" + MEMBERSHIP + "' AND d.data1 = g._id"
-                    + " AND r.deleted = 0 AND c.has_phone_number = 1) AS summ_phones FROM groups g");
+        String membershipOf = "SELECT 1 FROM data_m d JOIN groups g ON g._id = d.data1 WHERE d.raw_contact_id = r._id"
+                + " AND d.mimetype = '" + MEMBERSHIP + "' AND g.deleted = 0";
+        db.execSQL("CREATE VIEW view_contacts AS SELECT c._id AS _id, c.name_raw_contact_id AS name_raw_contact_id,"
+                + " c.display_name AS display_name, c.display_name AS display_name_alt, 40 AS display_name_source,"
+                + " c.phonetic_name AS phonetic_name, c.sort_key AS sort_key, c.sort_key AS sort_key_alt,"
+                + " c.photo_id AS photo_id, NULL AS photo_uri, NULL AS photo_thumb_uri, NULL AS ext_photo_url,"
+                + " c.custom_ringtone AS custom_ringtone, c.send_to_voicemail AS send_to_voicemail,"
+                + " c.times_contacted AS times_contacted, c.last_time_contacted AS last_time_contacted,"
+                + " c.starred AS starred, c.has_phone_number AS has_phone_number, c.lookup AS lookup,"
+                + " c.default_action AS default_action, c.status_update_id AS status_update_id,"
+                + " nr.account_type AS ext_account_Type, nr.account_type AS account_type,"
+                + " nr.account_name AS account_name, 0 AS is_user_profile, NULL AS contact_presence,"
+                + " NULL AS contact_chat_capability, NULL AS contact_status, NULL AS contact_status_ts,"
+                + " NULL AS contact_status_res_package, NULL AS contact_status_label, NULL AS contact_status_icon,"
+                + " EXISTS (SELECT 1 FROM raw_contacts r LEFT JOIN settings s ON s.account_name IS r.account_name"
+                + " AND s.account_type IS r.account_type WHERE r.contact_id = c._id AND r.deleted = 0 AND ("
+                + " EXISTS (" + membershipOf + " AND g.group_visible = 1)"
+                + " OR (NOT EXISTS (" + membershipOf + ") AND IFNULL(s.ungrouped_visible, 1) = 1))) AS in_visible_group"
+                + " FROM contacts c LEFT JOIN raw_contacts nr ON nr._id = c.name_raw_contact_id");
+        StringBuilder dataSelect = new StringBuilder();
+        for (int i = 1; i <= 15; i++) {
+            dataSelect.append(" d.data").append(i).append(" AS data").append(i).append(",");
         }
-
-        @Override
-        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        }
+        db.execSQL("CREATE VIEW view_data AS SELECT d._id AS _id, d.raw_contact_id AS raw_contact_id,"
+                + " d.mimetype AS mimetype, d.is_primary AS is_primary, d.is_super_primary AS is_super_primary,"
+                + " d.data_version AS data_version, d.is_default_action AS is_default_action," + dataSelect
+                + " d.data_sync1 AS data_sync1, d.data_sync2 AS data_sync2, d.data_sync3 AS data_sync3,"
+                + " d.data_sync4 AS data_sync4, NULL AS res_package,"
+                + " CASE WHEN d.mimetype = '" + MEMBERSHIP + "' THEN (SELECT sourceid FROM groups WHERE _id = d.data1)"
+                + " END AS group_sourceid, r.contact_id AS contact_id, r.account_name AS account_name,"
+                + " r.account_type AS account_type, r.account_type AS ext_account_Type, r.sourceid AS sourceid,"
+                + " r.version AS version, r.dirty AS dirty, r.deleted AS deleted, r.name_verified AS name_verified,"
+                + " c.display_name AS display_name, c.display_name_alt AS display_name_alt,"
+                + " c.phonetic_name AS phonetic_name, c.sort_key AS sort_key, c.photo_id AS photo_id,"
+                + " NULL AS ext_photo_url, c.custom_ringtone AS custom_ringtone,"
+                + " c.send_to_voicemail AS send_to_voicemail, c.times_contacted AS times_contacted,"
+                + " c.last_time_contacted AS last_time_contacted, c.starred AS starred,"
+                + " c.has_phone_number AS has_phone_number, c.lookup AS lookup, c.in_visible_group AS in_visible_group,"
+                + " c.default_action AS default_action, c.status_update_id AS status_update_id,"
+                + " NULL AS mode, NULL AS status, NULL AS presence, NULL AS chat_capability"
+                + " FROM data_m d JOIN raw_contacts r ON r._id = d.raw_contact_id JOIN view_contacts c ON c._id = r.contact_id"
+                + " WHERE r.deleted = 0");
+        db.execSQL("CREATE VIEW view_raw_contacts AS SELECT r.*, r.display_name AS display_name_alt,"
+                + " 40 AS display_name_source, r.sort_key AS sort_key_alt, 0 AS raw_contact_is_read_only,"
+                + " r.account_type AS ext_account_Type, NULL AS data_set, r.account_type AS account_type_and_data_set,"
+                + " (SELECT d._id FROM data_m d WHERE d.raw_contact_id = r._id AND d.mimetype = '" + Photo.CONTENT_ITEM_TYPE
+                + "' AND d.data15 IS NOT NULL ORDER BY d._id LIMIT 1) AS photo_id"
+                + " FROM raw_contacts r");
+        db.execSQL("CREATE VIEW view_groups AS SELECT g.*, NULL AS res_package, NULL AS title_res, 0 AS auto_add,"
+                + " 0 AS favorites, 0 AS group_is_read_only,"
+                + " (SELECT COUNT(DISTINCT r.contact_id) FROM data_m d JOIN raw_contacts r ON r._id = d.raw_contact_id"
+                + " WHERE d.mimetype = '" + MEMBERSHIP + "' AND d.data1 = g._id AND r.deleted = 0) AS summ_count,"
+                + " (SELECT COUNT(DISTINCT r.contact_id) FROM data_m d JOIN raw_contacts r ON r._id = d.raw_contact_id"
+                + " JOIN contacts c ON c._id = r.contact_id WHERE d.mimetype = '" + MEMBERSHIP + "' AND d.data1 = g._id"
+                + " AND r.deleted = 0 AND c.has_phone_number = 1) AS summ_phones FROM groups g");
     }
 
     // ---------------------------------------------------------------- queries
@@ -604,9 +588,6 @@ public class ContactsProviderStandIn extends ContentProvider {
 
         Cursor run(SQLiteDatabase db, String[] projection, String selection, String[] selectionArgs, String sortOrder,
                 String limit) {
-            StringBuilder sql = new StringBuilder("SELECT ");
-            sql.append(projection == null || projection.length == 0 ? "*" : TextUtils.join(", ", projection));
-            sql.append(" FROM ").append(table);
             ArrayList<String> args = new ArrayList<String>(tableArgs);
             ArrayList<String> all = new ArrayList<String>(clauses);
             args.addAll(whereArgs);
@@ -618,13 +599,9 @@ public class ContactsProviderStandIn extends ContentProvider {
                     }
                 }
             }
-            if (!all.isEmpty()) {
-                sql.append(" WHERE (").append(TextUtils.join(") AND (", all)).append(")");
-            }
-            String order = TextUtils.isEmpty(sortOrder) ? defaultSort : sortOrder;
-            if (!TextUtils.isEmpty(order)) {
-                sql.append(" ORDER BY ").append(order);
-            }
+            String where = all.isEmpty() ? null : "(" + TextUtils.join(") AND (", all) + ")";
+            StringBuilder sql = new StringBuilder(selectStatement(projection, table, where,
+                    TextUtils.isEmpty(sortOrder) ? defaultSort : sortOrder));
             if (!TextUtils.isEmpty(limit)) {
                 sql.append(" LIMIT ").append(Integer.parseInt(limit));
             }
@@ -1286,21 +1263,11 @@ public class ContactsProviderStandIn extends ContentProvider {
      * contacts), and raw_contacts, whose observers a host that matches by path alone would not reach otherwise.
      */
     private void notifyChange(Uri uri) {
-        getContext().getContentResolver().notifyChange(rootOf(uri), null, false);
+        notifyObservers(rootOf(uri));
         if (!AUTHORITY.equals(uri.getAuthority())) {
-            getContext().getContentResolver().notifyChange(android.provider.ContactsContract.AUTHORITY_URI, null, false);
+            notifyObservers(android.provider.ContactsContract.AUTHORITY_URI);
         }
-        getContext().getContentResolver().notifyChange(android.provider.ContactsContract.RawContacts.CONTENT_URI, null, false);
-    }
-
-    private static String and(String a, String b) {
-        if (TextUtils.isEmpty(b)) {
-            return a;
-        }
-        if (TextUtils.isEmpty(a)) {
-            return b;
-        }
-        return "(" + a + ") AND (" + b + ")";
+        notifyObservers(android.provider.ContactsContract.RawContacts.CONTENT_URI);
     }
 
     private static String dataKind(int match) {

@@ -2,6 +2,8 @@
 // their phones, group members, favourites, SIM records), read from the contacts provider's own tables through views.
 package com.android.providers.contacts;
 
+import static com.android.providers.SQLiteProviderStandIn.selectStatement;
+
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -146,14 +148,9 @@ final class LegacyApiSupport {
                 }
             }
         }
-        StringBuilder sql = new StringBuilder("SELECT ");
-        sql.append(projection == null || projection.length == 0 ? "*" : TextUtils.join(", ", projection));
-        sql.append(" FROM ").append(table);
-        if (where.length() > 0) {
-            sql.append(" WHERE ").append(where);
-        }
-        sql.append(" ORDER BY ").append(TextUtils.isEmpty(sortOrder) ? defaultSort : sortOrder);
-        return db.rawQuery(sql.toString(), args.toArray(new String[args.size()]));
+        String sql = selectStatement(projection, table, where,
+                TextUtils.isEmpty(sortOrder) ? defaultSort : sortOrder);
+        return db.rawQuery(sql, args.toArray(new String[args.size()]));
     }
 
     /**

@@ -2,18 +2,17 @@
 // visual voicemail messages in one SQLite table, as the contact card's messages tab and the list counts read them.
 package com.android.providers.telephony;
 
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 
-public class AllMessagesProviderStandIn extends ContentProvider {
+import com.android.providers.SQLiteProviderStandIn;
+
+public class AllMessagesProviderStandIn extends SQLiteProviderStandIn {
     /** Register with Robolectric.setupContentProvider(AllMessagesProviderStandIn.class, AUTHORITY). */
     public static final String AUTHORITY = "allmessages";
     static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY + "/allmessages");
@@ -25,15 +24,8 @@ public class AllMessagesProviderStandIn extends ContentProvider {
         sMatcher.addURI(AUTHORITY, "allmessages", ALL_MESSAGES);
     }
 
-    private SQLiteOpenHelper mHelper;
-
     public AllMessagesProviderStandIn() {
-    }
-
-    @Override
-    public boolean onCreate() {
-        mHelper = new DatabaseHelper(getContext());
-        return true;
+        super("allmessages.db");
     }
 
     /**
@@ -41,38 +33,25 @@ public class AllMessagesProviderStandIn extends ContentProvider {
      * (130 notification, 132 retrieved); transport_type "sms", "mms" or "vvm"; sub is an SMS's text or an MMS's
      * encoded subject in the charset sub_cs; ptime a voicemail's length in seconds.
      */
-    private static final class DatabaseHelper extends SQLiteOpenHelper {
-        DatabaseHelper(Context context) {
-            super(context, "allmessages.db", null, 1);
-        }
-
-        @Override
-        public void onCreate(SQLiteDatabase db) {
-            db.execSQL("CREATE TABLE allmessages (_id INTEGER PRIMARY KEY AUTOINCREMENT, thread_id INTEGER,"
-                    + " htcthread_id INTEGER, address TEXT, date INTEGER, sub TEXT, sub_cs INTEGER,"
-                    + " read INTEGER NOT NULL DEFAULT 0, msg_type INTEGER, sms_type INTEGER, mms_type INTEGER,"
-                    + " transport_type TEXT, vvm_id TEXT, vvm_type INTEGER, ptime INTEGER,"
-                    + " is_private INTEGER NOT NULL DEFAULT 0, is_urgent INTEGER NOT NULL DEFAULT 0)");
-        }
-
-        @Override
-        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        }
+    @Override
+    protected void createTables(SQLiteDatabase db) {
+        db.execSQL("CREATE TABLE allmessages (_id INTEGER PRIMARY KEY AUTOINCREMENT, thread_id INTEGER,"
+                + " htcthread_id INTEGER, address TEXT, date INTEGER, sub TEXT, sub_cs INTEGER,"
+                + " read INTEGER NOT NULL DEFAULT 0, msg_type INTEGER, sms_type INTEGER, mms_type INTEGER,"
+                + " transport_type TEXT, vvm_id TEXT, vvm_type INTEGER, ptime INTEGER,"
+                + " is_private INTEGER NOT NULL DEFAULT 0, is_urgent INTEGER NOT NULL DEFAULT 0)");
     }
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        check(uri);
-        Cursor c = mHelper.getReadableDatabase().query("allmessages", projection, selection, selectionArgs, null, null,
-                sortOrder);
-        c.setNotificationUri(getContext().getContentResolver(), CONTENT_URI);
-        return c;
+        requireMatch(sMatcher, uri, ALL_MESSAGES);
+        return queryTable("allmessages", projection, selection, selectionArgs, sortOrder, CONTENT_URI);
     }
 
     /** A message without a thread joins the thread of its address (the same number, or the same email address), else a new one. */
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        check(uri);
+        requireMatch(sMatcher, uri, ALL_MESSAGES);
         SQLiteDatabase db = mHelper.getWritableDatabase();
         ContentValues v = new ContentValues(values);
         if (v.get("thread_id") == null) {
@@ -89,7 +68,7 @@ public class AllMessagesProviderStandIn extends ContentProvider {
             v.put("thread_id", thread);
         }
         long id = db.insertOrThrow("allmessages", null, v);
-        getContext().getContentResolver().notifyChange(CONTENT_URI, null, false);
+        notifyObservers(CONTENT_URI);
         return ContentUris.withAppendedId(CONTENT_URI, id);
     }
 
@@ -106,11 +85,5 @@ public class AllMessagesProviderStandIn extends ContentProvider {
     @Override
     public String getType(Uri uri) {
         return null;
-    }
-
-    private static void check(Uri uri) {
-        if (sMatcher.match(uri) != ALL_MESSAGES) {
-            throw new IllegalArgumentException("Unknown URI " + uri);
-        }
     }
 }

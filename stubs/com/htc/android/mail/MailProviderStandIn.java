@@ -2,18 +2,16 @@
 // views and commands the contact card's mail tab uses (messages with their account, read/unread, flag, delete).
 package com.htc.android.mail;
 
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
-import android.text.TextUtils;
 
-public class MailProviderStandIn extends ContentProvider {
+import com.android.providers.SQLiteProviderStandIn;
+
+public class MailProviderStandIn extends SQLiteProviderStandIn {
     /** Register with Robolectric.setupContentProvider(MailProviderStandIn.class, AUTHORITY). */
     public static final String AUTHORITY = "mail";
     static final Uri AUTHORITY_URI = Uri.parse("content://" + AUTHORITY);
@@ -40,38 +38,21 @@ public class MailProviderStandIn extends ContentProvider {
     /** The messages joined with their accounts, under the tables' own names (callers write "messages._id"). */
     private static final String MESSAGES_JOIN = "messages LEFT JOIN accounts ON accounts._id = messages._account";
 
-    private SQLiteOpenHelper mHelper;
-
     public MailProviderStandIn() {
-    }
-
-    @Override
-    public boolean onCreate() {
-        mHelper = new DatabaseHelper(getContext());
-        return true;
+        super("mail.db");
     }
 
     /**
      * An account's _provider is the name of its kind of server as the user sees it. A message's _internaldate is
      * when it arrived, _read 1 once read, _flags 2 while flagged, _group its conversation.
      */
-    private static final class DatabaseHelper extends SQLiteOpenHelper {
-        DatabaseHelper(Context context) {
-            super(context, "mail.db", null, 1);
-        }
-
-        @Override
-        public void onCreate(SQLiteDatabase db) {
-            db.execSQL("CREATE TABLE accounts (_id INTEGER PRIMARY KEY AUTOINCREMENT, _name TEXT, _provider TEXT)");
-            db.execSQL("CREATE TABLE messages (_id INTEGER PRIMARY KEY AUTOINCREMENT, _account INTEGER,"
-                    + " _mailboxId INTEGER, _from TEXT, _fromEmail TEXT, _subject TEXT, _subjtype INTEGER,"
-                    + " _internaldate INTEGER, _read INTEGER NOT NULL DEFAULT 0, _flags INTEGER NOT NULL DEFAULT 0,"
-                    + " _group TEXT)");
-        }
-
-        @Override
-        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        }
+    @Override
+    protected void createTables(SQLiteDatabase db) {
+        db.execSQL("CREATE TABLE accounts (_id INTEGER PRIMARY KEY AUTOINCREMENT, _name TEXT, _provider TEXT)");
+        db.execSQL("CREATE TABLE messages (_id INTEGER PRIMARY KEY AUTOINCREMENT, _account INTEGER,"
+                + " _mailboxId INTEGER, _from TEXT, _fromEmail TEXT, _subject TEXT, _subjtype INTEGER,"
+                + " _internaldate INTEGER, _read INTEGER NOT NULL DEFAULT 0, _flags INTEGER NOT NULL DEFAULT 0,"
+                + " _group TEXT)");
     }
 
     @Override
@@ -96,16 +77,8 @@ public class MailProviderStandIn extends ContentProvider {
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
-        StringBuilder sql = new StringBuilder("SELECT ");
-        sql.append(projection == null || projection.length == 0 ? "*" : TextUtils.join(", ", projection));
-        sql.append(" FROM ").append(table);
-        if (!TextUtils.isEmpty(where)) {
-            sql.append(" WHERE ").append(where);
-        }
-        if (!TextUtils.isEmpty(sortOrder)) {
-            sql.append(" ORDER BY ").append(sortOrder);
-        }
-        Cursor c = mHelper.getReadableDatabase().rawQuery(sql.toString(), selectionArgs);
+        Cursor c = mHelper.getReadableDatabase().rawQuery(selectStatement(projection, table, where, sortOrder),
+                selectionArgs);
         c.setNotificationUri(getContext().getContentResolver(), MESSAGES_WITH_ACCOUNT_URI);
         return c;
     }
@@ -176,10 +149,6 @@ public class MailProviderStandIn extends ContentProvider {
 
     /** Every change shows in the messages-with-account view, which the mail lists observe. */
     private void notifyChange() {
-        getContext().getContentResolver().notifyChange(MESSAGES_WITH_ACCOUNT_URI, null, false);
-    }
-
-    private static String and(String a, String b) {
-        return TextUtils.isEmpty(b) ? a : "(" + a + ") AND (" + b + ")";
+        notifyObservers(MESSAGES_WITH_ACCOUNT_URI);
     }
 }

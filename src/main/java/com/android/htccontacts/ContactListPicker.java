@@ -489,21 +489,21 @@ public class ContactListPicker extends ContactsListActivity {
                     }
                 }
                 if (!excluded.isEmpty()) {
-                    where += " AND _id NOT IN (" + placeholders(excluded.size()) + ")";
+                    where += " AND _id NOT IN (" + ContactsUtils.placeholders(excluded.size()) + ")";
                     for (Long id : excluded) {
                         args.add(String.valueOf(id));
                     }
                 }
             } else if (mMode == MODE_REMOVE_GROUP_MEMBER) {
                 HashSet<Long> members = queryGroupMemberIds();
-                where += " AND _id IN (" + placeholders(members.size()) + ")";
+                where += " AND _id IN (" + ContactsUtils.placeholders(members.size()) + ")";
                 for (Long id : members) {
                     args.add(String.valueOf(id));
                 }
             } else if (mMode == MODE_PICK_BY_ACCOUNT) {
                 HashSet<Long> ids = queryContactIdsOfAccountType();
                 ids.remove(mContactId);
-                where += " AND _id IN (" + placeholders(ids.size()) + ")";
+                where += " AND _id IN (" + ContactsUtils.placeholders(ids.size()) + ")";
                 for (Long id : ids) {
                     args.add(String.valueOf(id));
                 }
@@ -514,28 +514,21 @@ public class ContactListPicker extends ContactsListActivity {
     }
 
     private HashSet<Long> queryGroupMemberIds() {
-        HashSet<Long> ids = new HashSet<Long>();
         if (TextUtils.isEmpty(mGroupName)) {
-            return ids;
+            return new HashSet<Long>();
         }
         Uri uri = Uri.withAppendedPath(HtcContactsContract.Contacts.GRUOP_FAVORITE_URI, mGroupName);
-        Cursor c = getContentResolver().query(uri, new String[] { "_id" }, null, null, null);
-        if (c != null) {
-            try {
-                while (c.moveToNext()) {
-                    ids.add(c.getLong(0));
-                }
-            } finally {
-                c.close();
-            }
-        }
-        return ids;
+        return readIds(getContentResolver().query(uri, new String[] { "_id" }, null, null, null));
     }
 
     private HashSet<Long> queryContactIdsOfAccountType() {
+        return readIds(getContentResolver().query(RawContacts.CONTENT_URI, new String[] { RawContacts.CONTACT_ID },
+                RawContacts.ACCOUNT_TYPE + "=? AND " + RawContacts.DELETED + "=0", new String[] { mAccountType }, null));
+    }
+
+    /** The ids in the first column of the cursor, which it closes; none for a null cursor. */
+    private static HashSet<Long> readIds(Cursor c) {
         HashSet<Long> ids = new HashSet<Long>();
-        Cursor c = getContentResolver().query(RawContacts.CONTENT_URI, new String[] { RawContacts.CONTACT_ID },
-                RawContacts.ACCOUNT_TYPE + "=? AND " + RawContacts.DELETED + "=0", new String[] { mAccountType }, null);
         if (c != null) {
             try {
                 while (c.moveToNext()) {
@@ -546,14 +539,6 @@ public class ContactListPicker extends ContactsListActivity {
             }
         }
         return ids;
-    }
-
-    private static String placeholders(int count) {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < count; i++) {
-            sb.append(i == 0 ? "?" : ",?");
-        }
-        return sb.toString();
     }
 
     @Override

@@ -1,14 +1,8 @@
 package com.android.htccontacts;
 
-import android.app.Activity;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
-import android.os.Bundle;
-import android.os.Environment;
-import android.os.Handler;
-import android.os.Message;
 import android.pim.vcard.VCardComposer;
 import android.pim.vcard.VCardConfig;
 import android.provider.ContactsContract.Contacts;
@@ -16,7 +10,7 @@ import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 import android.text.TextUtils;
 
-import com.htc.app.HtcProgressDialog;
+import com.android.htccontacts.util.ContactsUtils;
 import com.htc.widget.HtcAlertDialog;
 
 import java.io.File;
@@ -31,30 +25,17 @@ import java.util.Locale;
  * in the extras "account_name" and "account_type" (util/AccountSelectionUtil). The file takes the
  * first free name of prefix, index and extension; the user confirms it before the export starts.
  */
-public class ExportVCardActivity extends Activity implements DialogInterface.OnClickListener,
-        DialogInterface.OnCancelListener, Handler.Callback {
-    private static final int MSG_MAX = 1;
-    private static final int MSG_PROGRESS = 2;
-    private static final int MSG_DONE = 3;
-
-    private String mAccountName;
-    private String mAccountType;
+public class ExportVCardActivity extends VCardSdCardActivity {
     private File mFile;
     private String mErrorReason;
-    private HtcProgressDialog mProgressDialog;
-    private final Handler mHandler = new Handler(this);
+
+    public ExportVCardActivity() {
+        super(R.id.dialog_exporting_vcard);
+    }
 
     @Override
-    protected void onCreate(Bundle icicle) {
-        super.onCreate(icicle);
-        mAccountName = getIntent().getStringExtra("account_name");
-        mAccountType = getIntent().getStringExtra("account_type");
-
-        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-            showDialog(R.id.dialog_sdcard_not_found);
-            return;
-        }
-        mFile = getNextFile(Environment.getExternalStorageDirectory());
+    void onSdCardMounted(File dir) {
+        mFile = getNextFile(dir);
         if (mFile == null) {
             mErrorReason = getString(R.string.fail_reason_too_many_vcard);
             showDialog(R.id.dialog_fail_to_export_with_reason);
@@ -81,13 +62,6 @@ public class ExportVCardActivity extends Activity implements DialogInterface.OnC
     @Override
     protected Dialog onCreateDialog(int id) {
         switch (id) {
-            case R.id.dialog_sdcard_not_found:
-                return new HtcAlertDialog.Builder(this)
-                        .setTitle(R.string.no_sdcard_title)
-                        .setMessage(R.string.no_sdcard_message)
-                        .setPositiveButton(android.R.string.ok, this)
-                        .setOnCancelListener(this)
-                        .create();
             case R.id.dialog_export_confirmation:
                 return new HtcAlertDialog.Builder(this)
                         .setTitle(R.string.confirm_export_title)
@@ -97,30 +71,14 @@ public class ExportVCardActivity extends Activity implements DialogInterface.OnC
                         .setOnCancelListener(this)
                         .create();
             case R.id.dialog_exporting_vcard:
-                mProgressDialog = new HtcProgressDialog(this);
-                mProgressDialog.setTitle(R.string.exporting_contact_list_title);
-                mProgressDialog.setMessage(getString(R.string.exporting_contact_list_message, mFile.getPath()));
-                mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-                mProgressDialog.setCancelable(false);
-                return mProgressDialog;
+                return createProgressDialog(R.string.exporting_contact_list_title,
+                        getString(R.string.exporting_contact_list_message, mFile.getPath()));
             case R.id.dialog_fail_to_export_with_reason:
-                return new HtcAlertDialog.Builder(this)
-                        .setTitle(R.string.exporting_contact_failed_title)
+                return endingAlert(R.string.exporting_contact_failed_title)
                         .setMessage(getString(R.string.exporting_contact_failed_message, mErrorReason))
-                        .setPositiveButton(android.R.string.ok, this)
-                        .setOnCancelListener(this)
                         .create();
         }
         return super.onCreateDialog(id);
-    }
-
-    /** Every dialog but the confirmation's OK ends the screen. */
-    public void onClick(DialogInterface dialog, int which) {
-        finish();
-    }
-
-    public void onCancel(DialogInterface dialog) {
-        finish();
     }
 
     private class ExportConfirmListener implements DialogInterface.OnClickListener {
@@ -167,11 +125,7 @@ public class ExportVCardActivity extends Activity implements DialogInterface.OnC
             return getString(R.string.fail_reason_no_exportable_contact);
         }
 
-        final StringBuilder where = new StringBuilder(Contacts._ID + " IN (");
-        for (int i = 0; i < contactIds.size(); i++) {
-            where.append(i == 0 ? "?" : ",?");
-        }
-        where.append(')');
+        final String where = Contacts._ID + " IN (" + ContactsUtils.placeholders(contactIds.size()) + ")";
 
         final FileOutputStream out;
         try {
@@ -183,7 +137,7 @@ public class ExportVCardActivity extends Activity implements DialogInterface.OnC
                 VCardConfig.VCARD_TYPE_DEFAULT);
         composer.addHandler(composer.new HandlerForOutputStream(out));
         try {
-            if (!composer.init(where.toString(), contactIds.toArray(new String[contactIds.size()]))) {
+            if (!composer.init(where, contactIds.toArray(new String[contactIds.size()]))) {
                 return getString(R.string.fail_reason_no_exportable_contact);
             }
             mHandler.obtainMessage(MSG_MAX, composer.getCount(), 0).sendToTarget();
@@ -199,24 +153,9 @@ public class ExportVCardActivity extends Activity implements DialogInterface.OnC
         return null;
     }
 
-    public boolean handleMessage(Message msg) {
-        switch (msg.what) {
-            case MSG_MAX:
-                mProgressDialog.setMax(msg.arg1);
-                break;
-            case MSG_PROGRESS:
-                mProgressDialog.incrementProgressBy(1);
-                break;
-            case MSG_DONE:
-                dismissDialog(R.id.dialog_exporting_vcard);
-                if (msg.obj != null) {
-                    mErrorReason = (String) msg.obj;
-                    showDialog(R.id.dialog_fail_to_export_with_reason);
-                } else {
-                    finish();
-                }
-                break;
-        }
-        return true;
+    @Override
+    void onWorkFailed(String reason) {
+        mErrorReason = reason;
+        showDialog(R.id.dialog_fail_to_export_with_reason);
     }
 }

@@ -1,14 +1,8 @@
 package com.android.htccontacts;
 
-import android.app.Activity;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.ContentProviderOperation;
 import android.content.DialogInterface;
-import android.os.Bundle;
-import android.os.Environment;
-import android.os.Handler;
-import android.os.Message;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Note;
@@ -21,7 +15,6 @@ import android.provider.ContactsContract.RawContacts;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.htc.app.HtcProgressDialog;
 import com.htc.widget.HtcAlertDialog;
 
 import ezvcard.Ezvcard;
@@ -44,30 +37,18 @@ import java.util.List;
  * "account_name" and "account_type" (util/AccountSelectionUtil), or into none. With several files
  * on the card the user picks one.
  */
-public class ImportVCardActivity extends Activity implements DialogInterface.OnClickListener,
-        DialogInterface.OnCancelListener, Handler.Callback {
+public class ImportVCardActivity extends VCardSdCardActivity {
     private static final String TAG = "ImportVCardActivity";
-    private static final int MSG_MAX = 1;
-    private static final int MSG_PROGRESS = 2;
-    private static final int MSG_DONE = 3;
 
-    private String mAccountName;
-    private String mAccountType;
     private File[] mFiles;
-    private HtcProgressDialog mProgressDialog;
-    private final Handler mHandler = new Handler(this);
+
+    public ImportVCardActivity() {
+        super(R.id.dialog_reading_vcard);
+    }
 
     @Override
-    protected void onCreate(Bundle icicle) {
-        super.onCreate(icicle);
-        mAccountName = getIntent().getStringExtra("account_name");
-        mAccountType = getIntent().getStringExtra("account_type");
-
-        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-            showDialog(R.id.dialog_sdcard_not_found);
-            return;
-        }
-        mFiles = findVCardFiles(Environment.getExternalStorageDirectory());
+    void onSdCardMounted(File dir) {
+        mFiles = findVCardFiles(dir);
         if (mFiles.length == 0) {
             showDialog(R.id.dialog_vcard_not_found);
         } else if (mFiles.length == 1) {
@@ -97,19 +78,9 @@ public class ImportVCardActivity extends Activity implements DialogInterface.OnC
     @Override
     protected Dialog onCreateDialog(int id) {
         switch (id) {
-            case R.id.dialog_sdcard_not_found:
-                return new HtcAlertDialog.Builder(this)
-                        .setTitle(R.string.no_sdcard_title)
-                        .setMessage(R.string.no_sdcard_message)
-                        .setPositiveButton(android.R.string.ok, this)
-                        .setOnCancelListener(this)
-                        .create();
             case R.id.dialog_vcard_not_found:
-                return new HtcAlertDialog.Builder(this)
-                        .setTitle(R.string.scanning_sdcard_failed_title)
+                return endingAlert(R.string.scanning_sdcard_failed_title)
                         .setMessage(R.string.fail_reason_no_vcard_file)
-                        .setPositiveButton(android.R.string.ok, this)
-                        .setOnCancelListener(this)
                         .create();
             case R.id.dialog_select_one_vcard: {
                 final CharSequence[] names = new CharSequence[mFiles.length];
@@ -124,23 +95,9 @@ public class ImportVCardActivity extends Activity implements DialogInterface.OnC
                         .create();
             }
             case R.id.dialog_reading_vcard:
-                mProgressDialog = new HtcProgressDialog(this);
-                mProgressDialog.setTitle(R.string.reading_vcard_title);
-                mProgressDialog.setMessage(getString(R.string.reading_vcard_message));
-                mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-                mProgressDialog.setCancelable(false);
-                return mProgressDialog;
+                return createProgressDialog(R.string.reading_vcard_title, getString(R.string.reading_vcard_message));
         }
         return super.onCreateDialog(id);
-    }
-
-    /** Every dialog's button but a file's ends the screen. */
-    public void onClick(DialogInterface dialog, int which) {
-        finish();
-    }
-
-    public void onCancel(DialogInterface dialog) {
-        finish();
     }
 
     private class FileSelectListener implements DialogInterface.OnClickListener {
@@ -278,28 +235,8 @@ public class ImportVCardActivity extends Activity implements DialogInterface.OnC
         return values.isEmpty() ? null : values.get(0);
     }
 
-    public boolean handleMessage(Message msg) {
-        switch (msg.what) {
-            case MSG_MAX:
-                mProgressDialog.setMax(msg.arg1);
-                break;
-            case MSG_PROGRESS:
-                mProgressDialog.incrementProgressBy(1);
-                break;
-            case MSG_DONE:
-                dismissDialog(R.id.dialog_reading_vcard);
-                if (msg.obj != null) {
-                    new HtcAlertDialog.Builder(this)
-                            .setTitle(R.string.reading_vcard_failed_title)
-                            .setMessage((String) msg.obj)
-                            .setPositiveButton(android.R.string.ok, this)
-                            .setOnCancelListener(this)
-                            .show();
-                } else {
-                    finish();
-                }
-                break;
-        }
-        return true;
+    @Override
+    void onWorkFailed(String reason) {
+        endingAlert(R.string.reading_vcard_failed_title).setMessage(reason).show();
     }
 }

@@ -17,6 +17,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.android.htccontacts.util.Constants;
+import com.android.htccontacts.util.ContactsUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -161,8 +162,8 @@ public class GroupEntity {
                 args.add(String.valueOf(groupId));
             }
             String where = Data.MIMETYPE + "=? AND " + Data.RAW_CONTACT_ID + " IN ("
-                    + placeholders(removed.size()) + ") AND " + GroupMembership.GROUP_ROW_ID
-                    + " IN (" + placeholders(groupIds.size()) + ")";
+                    + ContactsUtils.placeholders(removed.size()) + ") AND " + GroupMembership.GROUP_ROW_ID
+                    + " IN (" + ContactsUtils.placeholders(groupIds.size()) + ")";
             ops.add(ContentProviderOperation.newDelete(Data.CONTENT_URI)
                     .withSelection(where, args.toArray(new String[args.size()]))
                     .build());
@@ -184,12 +185,12 @@ public class GroupEntity {
         if (addedIds != null && !addedIds.isEmpty()) {
             values.put(ContactsContract.Contacts.STARRED, 1);
             resolver.update(com.htc.provider.ContactsContract.Contacts.UPDATE_FAVORITE_URI, values,
-                    idWhere(addedIds), idArgs(addedIds));
+                    idWhere(addedIds), ContactsUtils.idArgs(addedIds));
         }
         if (removedIds != null && !removedIds.isEmpty()) {
             values.put(ContactsContract.Contacts.STARRED, 0);
             resolver.update(com.htc.provider.ContactsContract.Contacts.UPDATE_FAVORITE_URI, values,
-                    idWhere(removedIds), idArgs(removedIds));
+                    idWhere(removedIds), ContactsUtils.idArgs(removedIds));
         }
         if (photoChanged) {
             values.clear();
@@ -221,7 +222,7 @@ public class GroupEntity {
         Cursor c = resolver.query(RawContacts.CONTENT_URI, new String[] {
                 RawContacts._ID, RawContacts.ACCOUNT_NAME, RawContacts.ACCOUNT_TYPE
         }, RawContacts.DELETED + "=0 AND " + RawContacts.CONTACT_ID + " IN ("
-                + placeholders(contactIds.size()) + ")", idArgs(contactIds), null);
+                + ContactsUtils.placeholders(contactIds.size()) + ")", ContactsUtils.idArgs(contactIds), null);
         if (c != null) {
             try {
                 while (c.moveToNext()) {
@@ -280,22 +281,6 @@ public class GroupEntity {
     }
 
     private static String idWhere(ArrayList<Long> ids) {
-        return ContactsContract.Contacts._ID + " IN (" + placeholders(ids.size()) + ")";
-    }
-
-    private static String[] idArgs(ArrayList<Long> ids) {
-        String[] args = new String[ids.size()];
-        for (int i = 0; i < args.length; i++) {
-            args[i] = String.valueOf(ids.get(i));
-        }
-        return args;
-    }
-
-    private static String placeholders(int count) {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < count; i++) {
-            sb.append(i == 0 ? "?" : ",?");
-        }
-        return sb.toString();
+        return ContactsContract.Contacts._ID + " IN (" + ContactsUtils.placeholders(ids.size()) + ")";
     }
 }

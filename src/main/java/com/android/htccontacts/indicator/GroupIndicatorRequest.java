@@ -109,15 +109,8 @@ public class GroupIndicatorRequest extends IndicatorRequest {
 	public void reQueueAll() {
 		if (!shouldQuery())
 			return;
-		requeue(mMemberRunner);
-		requeue(mCountRunner);
-	}
-
-	private void requeue(QueryRunner runner) {
-		if (mProcessor != null)
-			reQueueQuery(runner);
-		else if (!mQueryQueue.contains(runner))
-			mQueryQueue.offer(runner);
+		reQueueOnce(mMemberRunner);
+		reQueueOnce(mCountRunner);
 	}
 
 	@Override

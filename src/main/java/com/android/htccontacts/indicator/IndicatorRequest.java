@@ -144,4 +144,14 @@ public abstract class IndicatorRequest {
 			}
 		return ret;
 	}
+
+	/**
+	 * Queues the runner once: through reQueueQuery when a processor runs this request, else straight into the queue.
+	 */
+	protected void reQueueOnce(QueryRunner query) {
+		if (mProcessor != null)
+			reQueueQuery(query);
+		else if (!mQueryQueue.contains(query))
+			mQueryQueue.offer(query);
+	}
 }

@@ -12,6 +12,8 @@ import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 import android.provider.ContactsContract.StatusUpdates;
 
+import com.android.htccontacts.util.ContactsUtils;
+
 import java.util.ArrayList;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
@@ -93,7 +95,7 @@ public class PersonIndicatorRequest extends IndicatorRequest {
 	 */
 	public void changeStatusId(long statusId) {
 		mStatusId = statusId;
-		requeue(mStatusRunner);
+		reQueueOnce(mStatusRunner);
 	}
 
 	@Override
@@ -120,15 +122,8 @@ public class PersonIndicatorRequest extends IndicatorRequest {
 	public void reQueueAll() {
 		if (!shouldQuery())
 			return;
-		requeue(mCountRunner);
-		requeue(mStatusRunner);
-	}
-
-	private void requeue(QueryRunner runner) {
-		if (mProcessor != null)
-			reQueueQuery(runner);
-		else if (!mQueryQueue.contains(runner))
-			mQueryQueue.offer(runner);
+		reQueueOnce(mCountRunner);
+		reQueueOnce(mStatusRunner);
 	}
 
 	@Override
@@ -227,12 +222,6 @@ public class PersonIndicatorRequest extends IndicatorRequest {
 	 * "column IN (?,?,?)" for n values.
 	 */
 	static String inList(String column, int n) {
-		StringBuilder sb = new StringBuilder(column).append(" IN (");
-		for (int i = 0; i < n; i++) {
-			if (i > 0)
-				sb.append(',');
-			sb.append('?');
-		}
-		return sb.append(')').toString();
+		return column + " IN (" + ContactsUtils.placeholders(n) + ")";
 	}
 }

@@ -198,23 +198,6 @@ public class ContactLinkActivity extends BaseListActivity implements View.OnClic
         mSaveButton.setFocusable(true);
     }
 
-    /** "?,?,?" for n values. */
-    private static String placeholders(int n) {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < n; i++) {
-            sb.append(i == 0 ? "?" : ",?");
-        }
-        return sb.toString();
-    }
-
-    private static String[] args(ArrayList<Long> ids) {
-        String[] args = new String[ids.size()];
-        for (int i = 0; i < args.length; i++) {
-            args[i] = String.valueOf(ids.get(i));
-        }
-        return args;
-    }
-
     private static String[] concat(String[] a, String[] b) {
         String[] r = new String[a.length + b.length];
         System.arraycopy(a, 0, r, 0, a.length);
@@ -225,8 +208,8 @@ public class ContactLinkActivity extends BaseListActivity implements View.OnClic
     /** Raw contacts of the linked list (mLinkIds), unlinked ones included. */
     private Cursor queryLinkedRawContacts() {
         return getContentResolver().query(RawContacts.CONTENT_URI, RAW_CONTACTS_PROJECTION,
-                RawContacts.CONTACT_ID + " IN (" + placeholders(mLinkIds.size()) + ") AND "
-                + RawContacts.DELETED + "=0", args(mLinkIds), RawContacts._ID);
+                RawContacts.CONTACT_ID + " IN (" + ContactsUtils.placeholders(mLinkIds.size()) + ") AND "
+                + RawContacts.DELETED + "=0", ContactsUtils.idArgs(mLinkIds), RawContacts._ID);
     }
 
     /**
@@ -237,17 +220,17 @@ public class ContactLinkActivity extends BaseListActivity implements View.OnClic
         ArrayList<Long> contacts = new ArrayList<Long>(mLinkIds);
         contacts.addAll(mAddIds);
         StringBuilder where = new StringBuilder();
-        where.append(RawContacts.CONTACT_ID).append(" IN (").append(placeholders(contacts.size())).append(")")
-                .append(" AND ").append(RawContacts.DELETED).append("=0");
+        where.append(RawContacts.CONTACT_ID).append(" IN (").append(ContactsUtils.placeholders(contacts.size()))
+                .append(")").append(" AND ").append(RawContacts.DELETED).append("=0");
         if (!mDeleteIds.isEmpty()) {
             where.append(" AND ").append(RawContacts._ID).append(" NOT IN (")
-                    .append(placeholders(mDeleteIds.size())).append(")");
+                    .append(ContactsUtils.placeholders(mDeleteIds.size())).append(")");
         }
         if (photoOnly) {
             where.append(" AND ").append(Contacts.PHOTO_ID).append(" > 0");
         }
         return getContentResolver().query(RawContacts.CONTENT_URI, RAW_CONTACTS_PROJECTION, where.toString(),
-                concat(args(contacts), args(mDeleteIds)), RawContacts._ID);
+                concat(ContactsUtils.idArgs(contacts), ContactsUtils.idArgs(mDeleteIds)), RawContacts._ID);
     }
 
     /** The suggestions for this contact, less the ones already linked or cleared. */
@@ -256,7 +239,8 @@ public class ContactLinkActivity extends BaseListActivity implements View.OnClic
         excluded.addAll(mClearedIds);
         return getContentResolver().query(LinkUtils.getJoinSuggestionsUri(null, mContactId),
                 CONTACTS_SUMMARY_PROJECTION,
-                Contacts._ID + " NOT IN (" + placeholders(excluded.size()) + ")", args(excluded), null);
+                Contacts._ID + " NOT IN (" + ContactsUtils.placeholders(excluded.size()) + ")",
+                ContactsUtils.idArgs(excluded), null);
     }
 
     /** (Re)builds the sections: linked raw contacts, suggestions (when there are any), link sources. */

@@ -908,20 +908,32 @@ public final class ContactsUtils {
         return entities;
     }
 
+    /** "?,?,?": one bound argument for each of count values, as "IN (...)" takes them. */
+    public static String placeholders(int count) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < count; i++) {
+            sb.append(i == 0 ? "?" : ",?");
+        }
+        return sb.toString();
+    }
+
+    /** The ids as bound arguments, in their order. */
+    public static String[] idArgs(ArrayList<Long> ids) {
+        String[] args = new String[ids.size()];
+        for (int i = 0; i < args.length; i++) {
+            args[i] = String.valueOf(ids.get(i));
+        }
+        return args;
+    }
+
     /** The group rows of the ids, all their columns; null when the provider gives no cursor. */
     public static ArrayList<ContentValues> getGroupDataByIdList(ContentResolver resolver,
             ArrayList<Long> ids) {
         if (ids == null || ids.isEmpty()) {
             return new ArrayList<ContentValues>();
         }
-        StringBuilder where = new StringBuilder(Groups._ID).append(" IN (");
-        String[] args = new String[ids.size()];
-        for (int i = 0; i < args.length; i++) {
-            where.append(i == 0 ? "?" : ",?");
-            args[i] = String.valueOf(ids.get(i));
-        }
-        where.append(')');
-        Cursor c = resolver.query(Groups.CONTENT_URI, null, where.toString(), args, null);
+        String where = Groups._ID + " IN (" + placeholders(ids.size()) + ")";
+        Cursor c = resolver.query(Groups.CONTENT_URI, null, where, idArgs(ids), null);
         if (c == null) {
             return null;
         }
