@@ -80,4 +80,24 @@ public abstract class SQLiteProviderStandIn extends ContentProvider {
         }
         return "(" + a + ") AND (" + b + ")";
     }
+
+    /** The arguments of and("_id = ?", selection): the id, then the selection's own. */
+    public static String[] withId(long id, String[] selectionArgs) {
+        int n = selectionArgs == null ? 0 : selectionArgs.length;
+        String[] args = new String[n + 1];
+        args[0] = String.valueOf(id);
+        if (n > 0) {
+            System.arraycopy(selectionArgs, 0, args, 1, n);
+        }
+        return args;
+    }
+
+    /** n placeholders "?, ?, ..." for an IN list. */
+    public static String placeholders(int n) {
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < n; i++) {
+            b.append(i == 0 ? "?" : ", ?");
+        }
+        return b.toString();
+    }
 }

@@ -75,8 +75,12 @@ public class SocialNetworkProvider extends SQLiteProviderStandIn {
         if (path.size() < 2) {
             return selection;
         }
-        String byId = "_id=" + ContentUris.parseId(uri);
+        String byId = "_id=?";
         return TextUtils.isEmpty(selection) ? byId : byId + " AND (" + selection + ")";
+    }
+
+    private static String[] selectionArgs(Uri uri, String[] selectionArgs) {
+        return uri.getPathSegments().size() < 2 ? selectionArgs : withId(ContentUris.parseId(uri), selectionArgs);
     }
 
     @Override
@@ -92,7 +96,7 @@ public class SocialNetworkProvider extends SQLiteProviderStandIn {
                 return null;
             }
             c = mHelper.getReadableDatabase().query(table, projection, selection(uri, selection),
-                    selectionArgs, null, null, sortOrder);
+                    selectionArgs(uri, selectionArgs), null, null, sortOrder);
         }
         c.setNotificationUri(getContext().getContentResolver(), AUTHORITY_URI);
         return c;
@@ -119,7 +123,7 @@ public class SocialNetworkProvider extends SQLiteProviderStandIn {
             return 0;
         }
         int count = mHelper.getWritableDatabase().update(table, values, selection(uri, selection),
-                selectionArgs);
+                selectionArgs(uri, selectionArgs));
         if (count > 0) {
             getContext().getContentResolver().notifyChange(uri, null);
         }
@@ -132,7 +136,8 @@ public class SocialNetworkProvider extends SQLiteProviderStandIn {
         if (table == null) {
             return 0;
         }
-        int count = mHelper.getWritableDatabase().delete(table, selection(uri, selection), selectionArgs);
+        int count = mHelper.getWritableDatabase().delete(table, selection(uri, selection),
+                selectionArgs(uri, selectionArgs));
         if (count > 0) {
             getContext().getContentResolver().notifyChange(uri, null);
         }

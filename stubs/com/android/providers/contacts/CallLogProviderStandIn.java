@@ -4,6 +4,7 @@ package com.android.providers.contacts;
 
 import static com.android.providers.SQLiteProviderStandIn.and;
 import static com.android.providers.SQLiteProviderStandIn.selectStatement;
+import static com.android.providers.SQLiteProviderStandIn.withId;
 
 import android.content.ContentProvider;
 import android.content.ContentProviderClient;
@@ -156,7 +157,7 @@ public class CallLogProviderStandIn extends ContentProvider {
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         String ids = matchingIds(uri, selection);
-        int count = db().update("calls", values, ids, selectionArgs);
+        int count = db().update("calls", values, ids, matchingArgs(uri, selectionArgs));
         if (count > 0) {
             notifyChange();
         }
@@ -166,7 +167,7 @@ public class CallLogProviderStandIn extends ContentProvider {
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         String ids = matchingIds(uri, selection);
-        int count = db().delete("calls", ids, selectionArgs);
+        int count = db().delete("calls", ids, matchingArgs(uri, selectionArgs));
         if (count > 0) {
             notifyChange();
         }
@@ -179,11 +180,15 @@ public class CallLogProviderStandIn extends ContentProvider {
             case CALLS:
                 return "_id IN (SELECT _id FROM view_calls calls" + (TextUtils.isEmpty(selection) ? "" : " WHERE " + selection) + ")";
             case CALLS_ID:
-                return "_id IN (SELECT _id FROM view_calls calls WHERE " + and("_id = " + Long.parseLong(uri.getLastPathSegment()),
-                        selection) + ")";
+                return "_id IN (SELECT _id FROM view_calls calls WHERE " + and("_id = ?", selection) + ")";
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
+    }
+
+    private static String[] matchingArgs(Uri uri, String[] selectionArgs) {
+        return sMatcher.match(uri) == CALLS_ID ? withId(Long.parseLong(uri.getLastPathSegment()), selectionArgs)
+                : selectionArgs;
     }
 
     @Override

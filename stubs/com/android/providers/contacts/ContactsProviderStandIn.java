@@ -29,6 +29,7 @@ import com.android.providers.SQLiteProviderStandIn;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -331,7 +332,8 @@ public class ContactsProviderStandIn extends SQLiteProviderStandIn {
                 List<String> segs = uri.getPathSegments();
                 long id = Long.parseLong(segs.get(1));
                 String filter = segs.size() > 3 ? segs.get(3) : null;
-                q.table("view_contacts").where("_id IN (" + joinIds(suggestions(db, id, filter)) + ")");
+                Set<Long> ids = suggestions(db, id, filter);
+                q.table("view_contacts").where("_id IN (" + placeholders(ids.size()) + ")", idArgs(ids));
                 q.defaultSort = "display_name COLLATE LOCALIZED ASC";
                 break;
             }
@@ -440,7 +442,7 @@ public class ContactsProviderStandIn extends SQLiteProviderStandIn {
                 q.table("(SELECT contact_id AS _id, lookup, display_name, last_time_contacted, times_contacted,"
                         + " starred, in_visible_group, photo_id, custom_ringtone, has_phone_number, send_to_voicemail,"
                         + " data1 AS number, data2 AS type, data3 AS label, data4 AS normalized_number, _id AS data_id"
-                        + " FROM view_data WHERE _id IN (" + joinIds(ids) + "))");
+                        + " FROM view_data WHERE _id IN (" + placeholders(ids.size()) + "))", idArgs(ids));
                 break;
             }
             case GROUPS:
@@ -551,7 +553,7 @@ public class ContactsProviderStandIn extends SQLiteProviderStandIn {
             case SIM_PHONES_FILTER: {
                 List<Long> records = matchingSimRecords(db, uri.getLastPathSegment());
                 q.table("(SELECT name, number, record_number, " + Phone.TYPE_MOBILE + " AS type FROM sim_phonebook"
-                        + " WHERE record_number IN (" + joinIds(records) + "))");
+                        + " WHERE record_number IN (" + placeholders(records.size()) + "))", idArgs(records));
                 break;
             }
             default:
@@ -603,7 +605,8 @@ public class ContactsProviderStandIn extends SQLiteProviderStandIn {
             StringBuilder sql = new StringBuilder(selectStatement(projection, table, where,
                     TextUtils.isEmpty(sortOrder) ? defaultSort : sortOrder));
             if (!TextUtils.isEmpty(limit)) {
-                sql.append(" LIMIT ").append(Integer.parseInt(limit));
+                sql.append(" LIMIT ?");
+                args.add(String.valueOf(Integer.parseInt(limit)));
             }
             return db.rawQuery(sql.toString(), args.toArray(new String[args.size()]));
         }
@@ -634,8 +637,13 @@ public class ContactsProviderStandIn extends SQLiteProviderStandIn {
         return r;
     }
 
-    private static String joinIds(java.util.Collection<Long> ids) {
-        return ids.isEmpty() ? "-1" : TextUtils.join(",", ids);
+    private static String[] idArgs(Collection<Long> ids) {
+        String[] args = new String[ids.size()];
+        int i = 0;
+        for (long id : ids) {
+            args[i++] = String.valueOf(id);
+        }
+        return args;
     }
 
     /** The data kinds of contacts/allphone|allmail|allmessage and GGroupMemberList/phone|mail|message. */
@@ -1035,11 +1043,12 @@ public class ContactsProviderStandIn extends SQLiteProviderStandIn {
             case CONTACTS_UPDATE_FAVORITE:
                 return updateContacts(db, ids(db, "view_contacts", selection, args), v);
             case CONTACTS_ID:
-                return updateContacts(db, ids(db, "view_contacts", and("_id = " + Long.parseLong(uri.getLastPathSegment()),
-                        selection), args), v);
+                return updateContacts(db, ids(db, "view_contacts", and("_id = ?", selection),
+                        withId(Long.parseLong(uri.getLastPathSegment()), args)), v);
             case CONTACTS_LOOKUP:
             case CONTACTS_LOOKUP_ID:
-                return updateContacts(db, ids(db, "view_contacts", and("_id = " + lookupContactId(db, uri), selection), args), v);
+                return updateContacts(db, ids(db, "view_contacts", and("_id = ?", selection),
+                        withId(lookupContactId(db, uri), args)), v);
             case CONTACTS_INFO: {
                 long id = Long.parseLong(uri.getLastPathSegment());
                 ContentValues cv = new ContentValues();
@@ -1062,8 +1071,8 @@ public class ContactsProviderStandIn extends SQLiteProviderStandIn {
             case RAW_CONTACTS_RAW:
                 return updateRawContacts(db, ids(db, "raw_contacts", selection, args), v);
             case RAW_CONTACTS_ID:
-                return updateRawContacts(db, ids(db, "raw_contacts", and("_id = " + Long.parseLong(uri.getLastPathSegment()),
-                        selection), args), v);
+                return updateRawContacts(db, ids(db, "raw_contacts", and("_id = ?", selection),
+                        withId(Long.parseLong(uri.getLastPathSegment()), args)), v);
             case DATA:
             case PHONES:
             case EMAILS:
@@ -1073,16 +1082,16 @@ public class ContactsProviderStandIn extends SQLiteProviderStandIn {
             case PHONES_ID:
             case EMAILS_ID:
             case POSTALS_ID:
-                return updateData(db, ids(db, "view_data", and("_id = " + Long.parseLong(uri.getLastPathSegment()),
-                        selection), args), v);
+                return updateData(db, ids(db, "view_data", and("_id = ?", selection),
+                        withId(Long.parseLong(uri.getLastPathSegment()), args)), v);
             case GROUPS:
             case GROUPS_RAW:
                 v.remove("summ_count");
                 return updateGroups(db, ids(db, "groups", selection, args), v);
             case GROUPS_ID:
                 v.remove("summ_count");
-                return updateGroups(db, ids(db, "groups", and("_id = " + Long.parseLong(uri.getLastPathSegment()),
-                        selection), args), v);
+                return updateGroups(db, ids(db, "groups", and("_id = ?", selection),
+                        withId(Long.parseLong(uri.getLastPathSegment()), args)), v);
             case GROUPS_FAVORITE_PHOTO: {
                 ContentValues cv = new ContentValues();
                 cv.put("photo", v.getAsByteArray("photo"));
@@ -1133,17 +1142,18 @@ public class ContactsProviderStandIn extends SQLiteProviderStandIn {
             case CONTACTS:
                 return deleteContacts(db, ids(db, "view_contacts", selection, args));
             case CONTACTS_ID:
-                return deleteContacts(db, ids(db, "view_contacts", and("_id = " + Long.parseLong(uri.getLastPathSegment()),
-                        selection), args));
+                return deleteContacts(db, ids(db, "view_contacts", and("_id = ?", selection),
+                        withId(Long.parseLong(uri.getLastPathSegment()), args)));
             case CONTACTS_LOOKUP:
             case CONTACTS_LOOKUP_ID:
-                return deleteContacts(db, ids(db, "view_contacts", and("_id = " + lookupContactId(db, uri), selection), args));
+                return deleteContacts(db, ids(db, "view_contacts", and("_id = ?", selection),
+                        withId(lookupContactId(db, uri), args)));
             case RAW_CONTACTS:
             case RAW_CONTACTS_RAW:
                 return deleteRawContacts(db, ids(db, "raw_contacts", selection, args));
             case RAW_CONTACTS_ID:
-                return deleteRawContacts(db, ids(db, "raw_contacts", and("_id = " + Long.parseLong(uri.getLastPathSegment()),
-                        selection), args));
+                return deleteRawContacts(db, ids(db, "raw_contacts", and("_id = ?", selection),
+                        withId(Long.parseLong(uri.getLastPathSegment()), args)));
             case DATA:
             case PHONES:
             case EMAILS:
@@ -1153,15 +1163,15 @@ public class ContactsProviderStandIn extends SQLiteProviderStandIn {
             case PHONES_ID:
             case EMAILS_ID:
             case POSTALS_ID:
-                return deleteData(db, ids(db, "view_data", and("_id = " + Long.parseLong(uri.getLastPathSegment()),
-                        selection), args));
+                return deleteData(db, ids(db, "view_data", and("_id = ?", selection),
+                        withId(Long.parseLong(uri.getLastPathSegment()), args)));
             case GROUPS:
             case GROUPS_RAW:
             case GROUPS_WITH_FAVORITE:
                 return deleteGroups(db, ids(db, "groups", selection, args));
             case GROUPS_ID:
-                return deleteGroups(db, ids(db, "groups", and("_id = " + Long.parseLong(uri.getLastPathSegment()),
-                        selection), args));
+                return deleteGroups(db, ids(db, "groups", and("_id = ?", selection),
+                        withId(Long.parseLong(uri.getLastPathSegment()), args)));
             case GROUPS_DELETE: {
                 // The group as the lists show it: this row and the unsynced rows of the same title.
                 String id = uri.getLastPathSegment();
@@ -1182,11 +1192,13 @@ public class ContactsProviderStandIn extends SQLiteProviderStandIn {
             case BLOCKED_NUMBER:
                 return db.delete("blocked_number", selection, args);
             case BLOCKED_NUMBER_ID:
-                return db.delete("blocked_number", and("_id = " + Long.parseLong(uri.getLastPathSegment()), selection), args);
+                return db.delete("blocked_number", and("_id = ?", selection),
+                        withId(Long.parseLong(uri.getLastPathSegment()), args));
             case BLOCKED_SIM:
                 return db.delete("blocked_sim", selection, args);
             case BLOCKED_SIM_ID:
-                return db.delete("blocked_sim", and("contact_id = " + Long.parseLong(uri.getLastPathSegment()), selection), args);
+                return db.delete("blocked_sim", and("contact_id = ?", selection),
+                        withId(Long.parseLong(uri.getLastPathSegment()), args));
             case BLACKLIST_PASSWORD:
                 return db.delete("blacklist_password", selection, args);
             case SUGGEST_EXCEPTION:

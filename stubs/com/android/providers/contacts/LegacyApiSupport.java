@@ -2,6 +2,7 @@
 // their phones, group members, favourites, SIM records), read from the contacts provider's own tables through views.
 package com.android.providers.contacts;
 
+import static com.android.providers.SQLiteProviderStandIn.placeholders;
 import static com.android.providers.SQLiteProviderStandIn.selectStatement;
 
 import android.content.UriMatcher;
@@ -185,13 +186,5 @@ final class LegacyApiSupport {
             }
         }
         return ids;
-    }
-
-    private static String placeholders(int n) {
-        StringBuilder b = new StringBuilder();
-        for (int i = 0; i < n; i++) {
-            b.append(i == 0 ? "?" : ", ?");
-        }
-        return b.toString();
     }
 }

@@ -107,13 +107,14 @@ public class MailProviderStandIn extends SQLiteProviderStandIn {
         int count;
         switch (sMatcher.match(uri)) {
             case MESSAGES_ADDTRACK:
-                count = db.update("messages", values, and("_id = " + ContentUris.parseId(uri), selection), selectionArgs);
+                count = db.update("messages", values, and("_id = ?", selection),
+                        withId(ContentUris.parseId(uri), selectionArgs));
                 break;
             case SET_READ:
             case SET_UNREAD: {
                 ContentValues read = new ContentValues();
                 read.put("_read", sMatcher.match(uri) == SET_READ ? 1 : 0);
-                count = db.update("messages", read, "_id = " + ContentUris.parseId(uri), null);
+                count = db.update("messages", read, "_id = ?", new String[] { String.valueOf(ContentUris.parseId(uri)) });
                 break;
             }
             default:
@@ -131,7 +132,7 @@ public class MailProviderStandIn extends SQLiteProviderStandIn {
         int count;
         switch (sMatcher.match(uri)) {
             case DELETE_MESSAGE:
-                count = db.delete("messages", and("_id = " + ContentUris.parseId(uri), selection), selectionArgs);
+                count = db.delete("messages", and("_id = ?", selection), withId(ContentUris.parseId(uri), selectionArgs));
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);

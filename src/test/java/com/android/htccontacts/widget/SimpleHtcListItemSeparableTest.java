@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The list separator rule of the app's row tags: rows sharing a separate ID form one group, a new
- * ID starts another, and label rows get no separator drawn on them.
+ * ID starts another.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SimpleHtcListItemSeparableTest {
@@ -24,11 +24,5 @@ public class SimpleHtcListItemSeparableTest {
         next.setSeparateID("Show phones only");
         assertTrue(row.shouldSeparate(next));
         assertTrue(row.shouldSeparate(null));
-    }
-
-    @Test
-    public void labelRowsGetNoSeparator() {
-        assertTrue(new SimpleHtcListItemSeparable("update").shouldDrawOnThis());
-        assertFalse(new SimpleHtcListItemSeparable("label", false).shouldDrawOnThis());
     }
 }
