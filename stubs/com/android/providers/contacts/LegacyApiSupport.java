@@ -1,5 +1,6 @@
 // Stand-in for the contacts provider's answers on the old authority "contacts" (android.provider.Contacts: people,
-// their phones, group members, favourites, SIM records), read from the contacts provider's own tables through views.
+// their phones, contact methods (emails and postal addresses), group members, favourites, SIM records), read from
+// the contacts provider's own tables through views.
 package com.android.providers.contacts;
 
 import static com.android.providers.SQLiteProviderStandIn.placeholders;
@@ -11,6 +12,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
@@ -23,7 +25,7 @@ final class LegacyApiSupport {
     private static final int TYPE_SIM = 20;
 
     private static final int PEOPLE = 1, PEOPLE_ID = 2, PEOPLE_PHONES = 3, PEOPLE_MEMBERS = 4, PEOPLE_NON_MEMBERS = 5,
-            FAVORITES = 6, SIM_AND_CONTACTS = 7, SIM = 8, SIM_ID = 9;
+            FAVORITES = 6, SIM_AND_CONTACTS = 7, SIM = 8, SIM_ID = 9, CONTACT_METHODS = 10;
 
     private static final UriMatcher sMatcher = new UriMatcher(UriMatcher.NO_MATCH);
     static {
@@ -33,6 +35,7 @@ final class LegacyApiSupport {
         m.addURI(AUTHORITY, "people/non_members/#/*/*", PEOPLE_NON_MEMBERS);
         m.addURI(AUTHORITY, "people/#", PEOPLE_ID);
         m.addURI(AUTHORITY, "people/#/phones", PEOPLE_PHONES);
+        m.addURI(AUTHORITY, "contact_methods", CONTACT_METHODS);
         m.addURI(AUTHORITY, "contacts/favorite", FAVORITES);
         m.addURI(AUTHORITY, "simAndContacts", SIM_AND_CONTACTS);
         m.addURI(AUTHORITY, "sim", SIM);
@@ -64,6 +67,11 @@ final class LegacyApiSupport {
                 + " d.data2 AS type, d.data3 AS label, d.data1 AS number, d.is_primary AS isprimary,"
                 + " d.display_name AS name, d.display_name AS display_name FROM view_data d"
                 + " WHERE d.mimetype = '" + Phone.CONTENT_ITEM_TYPE + "'");
+        db.execSQL("CREATE VIEW IF NOT EXISTS view_v1_contact_methods AS SELECT d._id AS _id, d.contact_id AS person,"
+                + " CASE d.mimetype WHEN '" + Email.CONTENT_ITEM_TYPE + "' THEN 1 ELSE 2 END AS kind,"
+                + " d.data2 AS type, d.data3 AS label, d.data1 AS data, d.is_primary AS isprimary,"
+                + " d.display_name AS name, d.display_name AS display_name FROM view_data d"
+                + " WHERE d.mimetype IN ('" + Email.CONTENT_ITEM_TYPE + "', '" + StructuredPostal.CONTENT_ITEM_TYPE + "')");
         db.execSQL("CREATE VIEW IF NOT EXISTS view_v1_sim AS SELECT record_number AS _id, name, number,"
                 + " (SELECT contact_id FROM raw_contacts r WHERE r.account_type = '" + ContactsProviderStandIn.SIM_ACCOUNT_TYPE
                 + "' AND r.sourceid = CAST(record_number AS TEXT) AND r.deleted = 0) AS person FROM sim_phonebook");
@@ -105,6 +113,9 @@ final class LegacyApiSupport {
                 where.append("person = ?");
                 args.add(segs.get(1));
                 defaultSort = "_id";
+                break;
+            case CONTACT_METHODS:
+                table = "view_v1_contact_methods";
                 break;
             case PEOPLE_MEMBERS:
                 where.append("_id IN (").append(members(db, segs.get(2), args)).append(")");

@@ -16,7 +16,9 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
 import android.widget.ListView;
 
 import com.android.htccontacts.app.ContactsListActivity;
@@ -96,6 +98,22 @@ public class ContactsListModesTest {
 
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         assertEquals(ContentUris.withAppendedId(android.provider.Contacts.People.CONTENT_URI, contactIdNamed("Bob Brown")),
+                shadowOf(picker).getResultIntent().getData());
+    }
+
+    @Test
+    public void pickOldPostalTypeListsTheAddressesAndReturnsTheChosenOne() throws Exception {
+        AppStart.insertContacts(mApp, AppStart.CONTACTS);
+        long bob = ProviderTestData.rawContactIds(contactIdNamed("Bob Brown")).get(0);
+        long address = ProviderTestData.insertData(bob, StructuredPostal.CONTENT_ITEM_TYPE, StructuredPostal.FORMATTED_ADDRESS, "1 Main St");
+        ProviderTestData.insertData(bob, Email.CONTENT_ITEM_TYPE, Email.ADDRESS, "bob@example.com");
+        ContactsListActivity picker = start(new Intent(Intent.ACTION_PICK).setType("vnd.android.cursor.dir/postal-address"));
+        ListView list = loaded(picker, 1);
+
+        click(list, 0);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        assertEquals(ContentUris.withAppendedId(android.provider.Contacts.ContactMethods.CONTENT_URI, address),
                 shadowOf(picker).getResultIntent().getData());
     }
 

@@ -1213,7 +1213,7 @@ public class ContactsListActivity extends BaseListActivity {
                 uri = HtcContactsContract.Contacts.SIMPLE_CONTENT_URI;
                 break;
             case MODE_LEGACY_PICK_POSTAL:
-                uri = HtcContactsContract.Contacts.SIMPLE_CONTENT_URI;
+                uri = Contacts.ContactMethods.CONTENT_URI;
                 break;
             // Phone and email searches use the matching filter URI with the query data.
             case MODE_QUERY_PICK_TO_VIEW:
@@ -1270,8 +1270,10 @@ public class ContactsListActivity extends BaseListActivity {
                 projection = POSTALS_PROJECTION;
                 break;
             case MODE_LEGACY_PICK_PHONE:
-            case MODE_LEGACY_PICK_POSTAL:
                 projection = CONTACTS_SUMMARY_PROJECTION;
+                break;
+            case MODE_LEGACY_PICK_POSTAL:
+                projection = LEGACY_POSTALS_PROJECTION;
                 break;
             case MODE_QUERY_PICK_TO_VIEW:
                 // Email searches use the email projection, phone searches the phone projection,
