@@ -25,7 +25,8 @@ final class LegacyApiSupport {
     private static final int TYPE_SIM = 20;
 
     private static final int PEOPLE = 1, PEOPLE_ID = 2, PEOPLE_PHONES = 3, PEOPLE_MEMBERS = 4, PEOPLE_NON_MEMBERS = 5,
-            FAVORITES = 6, SIM_AND_CONTACTS = 7, SIM = 8, SIM_ID = 9, CONTACT_METHODS = 10;
+            FAVORITES = 6, SIM_AND_CONTACTS = 7, SIM = 8, SIM_ID = 9, CONTACT_METHODS = 10, PHONES = 11,
+            PHONES_ID = 12;
 
     private static final UriMatcher sMatcher = new UriMatcher(UriMatcher.NO_MATCH);
     static {
@@ -35,6 +36,8 @@ final class LegacyApiSupport {
         m.addURI(AUTHORITY, "people/non_members/#/*/*", PEOPLE_NON_MEMBERS);
         m.addURI(AUTHORITY, "people/#", PEOPLE_ID);
         m.addURI(AUTHORITY, "people/#/phones", PEOPLE_PHONES);
+        m.addURI(AUTHORITY, "phones", PHONES);
+        m.addURI(AUTHORITY, "phones/#", PHONES_ID);
         m.addURI(AUTHORITY, "contact_methods", CONTACT_METHODS);
         m.addURI(AUTHORITY, "contacts/favorite", FAVORITES);
         m.addURI(AUTHORITY, "simAndContacts", SIM_AND_CONTACTS);
@@ -113,6 +116,14 @@ final class LegacyApiSupport {
                 where.append("person = ?");
                 args.add(segs.get(1));
                 defaultSort = "_id";
+                break;
+            case PHONES:
+                table = "view_v1_phones";
+                break;
+            case PHONES_ID:
+                table = "view_v1_phones";
+                where.append("_id = ?");
+                args.add(segs.get(1));
                 break;
             case CONTACT_METHODS:
                 table = "view_v1_contact_methods";

@@ -85,7 +85,7 @@ public class ContactsListModesTest {
 
         Uri picked = shadowOf(picker).getResultIntent().getData();
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
-        assertEquals("+1 555 0103", number(picked));
+        assertEquals("+1 555 0103", string(picked, Phone.NUMBER));
     }
 
     @Test
@@ -102,19 +102,22 @@ public class ContactsListModesTest {
     }
 
     @Test
-    public void pickOldPostalTypeListsTheAddressesAndReturnsTheChosenOne() throws Exception {
+    public void pickOldPhoneAndPostalTypesReturnTheChosenRowsOldUri() throws Exception {
         AppStart.insertContacts(mApp, AppStart.CONTACTS);
+        ContactsListActivity phones = start(new Intent(Intent.ACTION_PICK).setType("vnd.android.cursor.dir/phone"));
+        click(loaded(phones, 3), 2);
+        assertEquals(Activity.RESULT_OK, shadowOf(phones).getResultCode());
+        Uri phone = shadowOf(phones).getResultIntent().getData();
+        assertTrue(phone.toString().startsWith(android.provider.Contacts.Phones.CONTENT_URI + "/"));
+        assertEquals("+1 555 0103", string(phone, android.provider.Contacts.Phones.NUMBER));
+
         long bob = ProviderTestData.rawContactIds(contactIdNamed("Bob Brown")).get(0);
         long address = ProviderTestData.insertData(bob, StructuredPostal.CONTENT_ITEM_TYPE, StructuredPostal.FORMATTED_ADDRESS, "1 Main St");
         ProviderTestData.insertData(bob, Email.CONTENT_ITEM_TYPE, Email.ADDRESS, "bob@example.com");
-        ContactsListActivity picker = start(new Intent(Intent.ACTION_PICK).setType("vnd.android.cursor.dir/postal-address"));
-        ListView list = loaded(picker, 1);
-
-        click(list, 0);
-
-        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        ContactsListActivity postals = start(new Intent(Intent.ACTION_PICK).setType("vnd.android.cursor.dir/postal-address"));
+        click(loaded(postals, 1), 0);
         assertEquals(ContentUris.withAppendedId(android.provider.Contacts.ContactMethods.CONTENT_URI, address),
-                shadowOf(picker).getResultIntent().getData());
+                shadowOf(postals).getResultIntent().getData());
     }
 
     @Test
@@ -187,8 +190,8 @@ public class ContactsListModesTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(picker).getResultCode());
     }
 
-    private String number(Uri dataUri) {
-        android.database.Cursor c = mApp.getContentResolver().query(dataUri, new String[] { Phone.NUMBER }, null, null, null);
+    private String string(Uri uri, String column) {
+        android.database.Cursor c = mApp.getContentResolver().query(uri, new String[] { column }, null, null, null);
         try {
             c.moveToFirst();
             return c.getString(0);

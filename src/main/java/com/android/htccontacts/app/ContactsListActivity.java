@@ -1210,7 +1210,7 @@ public class ContactsListActivity extends BaseListActivity {
                 uri = ContactsContract.CommonDataKinds.Phone.CONTENT_URI;
                 break;
             case MODE_LEGACY_PICK_PHONE:
-                uri = HtcContactsContract.Contacts.SIMPLE_CONTENT_URI;
+                uri = Contacts.Phones.CONTENT_URI;
                 break;
             case MODE_LEGACY_PICK_POSTAL:
                 uri = Contacts.ContactMethods.CONTENT_URI;
@@ -1270,7 +1270,7 @@ public class ContactsListActivity extends BaseListActivity {
                 projection = POSTALS_PROJECTION;
                 break;
             case MODE_LEGACY_PICK_PHONE:
-                projection = CONTACTS_SUMMARY_PROJECTION;
+                projection = LEGACY_PHONES_PROJECTION;
                 break;
             case MODE_LEGACY_PICK_POSTAL:
                 projection = LEGACY_POSTALS_PROJECTION;
