@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
-import android.graphics.drawable.LayerDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.util.AttributeSet;
 import android.util.TypedValue;
@@ -117,7 +116,7 @@ public class TabSwitchHost extends FrameLayout {
         mTabHost.setCurrentTabByTag(tag);
     }
 
-    /** The tab in the bar: its icon over its label; pressed and selected tabs show their "on" icon. */
+    /** The tab in the bar: its icon over its label; pressed and selected tabs show their own icons. */
     private View createIndicator(TabSpec tabSpec) {
         Context context = getContext();
         TextView indicator = new TextView(context);
@@ -130,10 +129,11 @@ public class TabSwitchHost extends FrameLayout {
         indicator.setPadding(padding, padding, padding, padding);
 
         StateListDrawable icon = new StateListDrawable();
-        if (tabSpec.mOnIcon != null) {
-            icon.addState(new int[] { android.R.attr.state_pressed }, tabSpec.mOnIcon);
-            icon.addState(new int[] { android.R.attr.state_selected }, tabSpec.mOverlay == null ? tabSpec.mOnIcon
-                    : new LayerDrawable(new Drawable[] { tabSpec.mOnIcon, tabSpec.mOverlay }));
+        if (tabSpec.mPressedIcon != null) {
+            icon.addState(new int[] { android.R.attr.state_pressed }, tabSpec.mPressedIcon);
+        }
+        if (tabSpec.mSelectedIcon != null) {
+            icon.addState(new int[] { android.R.attr.state_selected }, tabSpec.mSelectedIcon);
         }
         if (tabSpec.mIcon != null) {
             icon.addState(new int[0], tabSpec.mIcon);
@@ -153,8 +153,8 @@ public class TabSwitchHost extends FrameLayout {
         private final String mTag;
         private String mLabel;
         private Drawable mIcon;
-        private Drawable mOnIcon;
-        private Drawable mOverlay;
+        private Drawable mPressedIcon;
+        private Drawable mSelectedIcon;
         private Intent mIntent;
         private TabHost.TabSpec mSpec;
 
@@ -166,12 +166,12 @@ public class TabSwitchHost extends FrameLayout {
             return mTag;
         }
 
-        /** The label, the tab's icon at rest, its icon when pressed or selected, and what the selected tab lays over it. */
-        public TabSpec setIndicator(String label, Drawable icon, Drawable onIcon, Drawable overlay) {
+        /** The label and the tab's icons when at rest, pressed and selected. */
+        public TabSpec setIndicator(String label, Drawable icon, Drawable pressedIcon, Drawable selectedIcon) {
             mLabel = label;
             mIcon = icon;
-            mOnIcon = onIcon;
-            mOverlay = overlay;
+            mPressedIcon = pressedIcon;
+            mSelectedIcon = selectedIcon;
             return this;
         }
 
