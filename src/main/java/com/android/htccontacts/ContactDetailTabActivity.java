@@ -151,19 +151,11 @@ public class ContactDetailTabActivity extends TabSwitchActivity {
         setContentView(vw);
         TabSwitchHost host = getTabHost();
 
-        if (mCardType == CARD_TYPE_CONTACT) {
-            addTab(host, TAB_TAG_INFORMATION, R.string.contact_label_information,
-                    "HtcViewContactDetailActivity",
-                    com.htc.R.drawable.common_icon_contact_card_rest,
-                    com.htc.R.drawable.common_icon_contact_card_on,
-                    com.htc.R.drawable.common_icon_overlay_contact_card);
-        } else {
-            addTab(host, TAB_TAG_INFORMATION, R.string.contact_label_information,
-                    "HtcViewUnknownContactActivity",
-                    com.htc.R.drawable.common_icon_contact_card_rest,
-                    com.htc.R.drawable.common_icon_contact_card_on,
-                    com.htc.R.drawable.common_icon_overlay_contact_card);
-        }
+        addTab(host, TAB_TAG_INFORMATION, R.string.contact_label_information,
+                mCardType == CARD_TYPE_CONTACT ? "HtcViewContactDetailActivity" : "HtcViewUnknownContactActivity",
+                com.htc.R.drawable.common_icon_contact_card_rest,
+                com.htc.R.drawable.common_icon_contact_card_on,
+                com.htc.R.drawable.common_icon_overlay_contact_card);
         addTab(host, TAB_TAG_MESSAGES, R.string.contact_label_messages,
                 "ContactDetailMessageActivity",
                 com.htc.R.drawable.common_icon_messages_rest,
