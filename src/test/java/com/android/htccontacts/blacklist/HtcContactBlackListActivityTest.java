@@ -17,6 +17,7 @@ import android.content.ContentUris;
 import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.provider.CallLog.Calls;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Contacts;
@@ -65,6 +66,30 @@ public class HtcContactBlackListActivityTest {
         assertEquals("Ann Lee", rowText(ScreenSteps.shownList(blocked), 1));
         ScreenSteps.contextMenu(blocked, 1, R.string.htc_menu_popup_remove_blacklist);
         ScreenSteps.pressLatestDialogButton(DialogInterface.BUTTON_POSITIVE);
+        ScreenSteps.waitUntil("contact unblocked", () ->
+                queryLong(ContentUris.withAppendedId(Contacts.CONTENT_URI, ann), Contacts.SEND_TO_VOICEMAIL) == 0);
+    }
+
+    @Test
+    public void thePickerIsReachedOnlyFromBehindThePasswordAndDeletesTheTickedContact() {
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        assertTrue(pm.queryIntentActivities(new Intent(HtcGroupBlackListPicker.ACTION_DELETE_BLACKLIST), 0).isEmpty());
+        assertTrue(pm.queryIntentActivities(new Intent(HtcGroupBlackListPicker.ACTION_PICK_BLACKLIST), 0).isEmpty());
+
+        long ann = contact("Ann Lee").sentToVoicemail(true).phone("5550123", Phone.TYPE_MOBILE).insert();
+        HtcBlackListActivity tabs = BlacklistSteps.openBlacklist("2468");
+        Activity blocked = tabs.getLocalActivityManager().getCurrentActivity();
+        ScreenSteps.optionsMenu(blocked, R.string.htc_menu_delete_blacklist);
+        Intent pick = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        HtcGroupBlackListPicker picker = Robolectric.buildActivity(HtcGroupBlackListPicker.class, pick).setup().get();
+        ScreenSteps.waitForRowsShown(picker.getListView(), 1);
+        picker.getListView().performItemClick(null, 0, picker.getListView().getItemIdAtPosition(0));
+        ScreenSteps.pressButton1(picker, R.id.ButtonLayout);
+        ScreenSteps.pressLatestDialogButton(DialogInterface.BUTTON_POSITIVE);
+        ScreenSteps.waitUntilFinished(picker);
+
+        ScreenSteps.deliverResult(tabs, blocked, HtcContactBlackListActivity.REMOVE_BLACKLIST_CANDIDATE,
+                shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         ScreenSteps.waitUntil("contact unblocked", () ->
                 queryLong(ContentUris.withAppendedId(Contacts.CONTENT_URI, ann), Contacts.SEND_TO_VOICEMAIL) == 0);
     }
