@@ -179,7 +179,7 @@ public class SaveNumberToExistContactActivity extends BaseActivity {
 
         mIntent = getIntent();
         resolveIntent();
-        launchSelfActivity();
+        if (!isFinishing()) launchSelfActivity();
     }
 
     @Override

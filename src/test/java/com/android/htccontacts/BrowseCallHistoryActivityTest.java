@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.provider.CallLog.Calls;
+import android.provider.ContactsContract.Intents.Insert;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -68,6 +69,23 @@ public class BrowseCallHistoryActivityTest {
         ScreenSteps.contextMenu(a, 0, R.string.htc_RecentCallPage_Delete);
         assertEquals(1, count(Calls.CONTENT_URI, null));
         assertEquals("5550101", firstNumber(ScreenSteps.shownList(a)));
+    }
+
+    @Test
+    public void contextMenuItemsStartTheirIntentsFromTheScreen() {
+        insertCall("5550101", Calls.INCOMING_TYPE, 1000, 20, false);
+        BrowseCallHistoryActivity a = open();
+        int[] labels = { R.string.htc_RecentCallPage_SendMsg, R.string.htc_RecentCallPage_EditB4Call, R.string.addContact_description };
+        String[] actions = { Intent.ACTION_SENDTO, Intent.ACTION_DIAL, Intent.ACTION_INSERT_OR_EDIT };
+        String[] data = { "sms:5550101", "tel:5550101", null };
+        Intent started = null;
+        for (int i = 0; i < labels.length; i++) {
+            ScreenSteps.contextMenu(a, 0, labels[i]);
+            started = shadowOf(a).getNextStartedActivity();
+            assertEquals(actions[i], started.getAction());
+            assertEquals(data[i], started.getDataString());
+        }
+        assertEquals("5550101", started.getStringExtra(Insert.PHONE));
     }
 
     @Test

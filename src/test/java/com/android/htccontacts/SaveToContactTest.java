@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class SaveToContactTest {
@@ -61,6 +62,14 @@ public class SaveToContactTest {
         assertTrue(c.moveToFirst());
         assertEquals(Phone.TYPE_MOBILE, c.getInt(0));
         c.close();
+    }
+
+    @Test
+    public void withNoContactTheScreenJustFinishes() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // what its task throws reaches the test
+        Intent intent = new Intent("com.android.htccontacts.ACTION_SAVE_DATA_TO_EXIST_CONTACT");
+        intent.putExtra(Intent.EXTRA_PHONE_NUMBER, "555-9876");
+        assertTrue(Robolectric.buildActivity(SaveNumberToExistContactActivity.class, intent).setup().get().isFinishing());
     }
 
     @Test
