@@ -17,6 +17,7 @@ import android.provider.ContactsContract;
 import android.provider.HtcContactsContract;
 import android.provider.Settings;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.text.format.Time;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -1729,8 +1730,8 @@ public class ContactDetailUpdatesAndEventsActivity extends SNBaseListActivity im
 
         // Both times are read in UTC, so gmtoff is 0 and days counts UTC calendar days, not local
         // ones. For example, from at 23:00 UTC and day two hours later land on consecutive Julian
-        // days, so days is 1. past compares raw millis, so it only picks the wording once days is
-        // 1 to 7.
+        // days, so days is 1. Up to 7 days DateUtils words the result from its own count of local
+        // days.
         Time startTime = new Time(Time.TIMEZONE_UTC);
         startTime.set(day);
         Time currentTime = new Time(Time.TIMEZONE_UTC);
@@ -1746,24 +1747,14 @@ public class ContactDetailUpdatesAndEventsActivity extends SNBaseListActivity im
         String result;
         if (days == 1) {
             if (past) {
-                result = r.getString(17039465);
+                result = DateUtils.getRelativeTimeSpanString(day, from, DateUtils.DAY_IN_MILLIS).toString();
             } else {
-                result = r.getString(17039467);
+                result = DateUtils.getRelativeTimeSpanString(day, from, DateUtils.DAY_IN_MILLIS).toString();
             }
         } else if (days == 0) {
-            result = r.getString(17039466);
+            result = DateUtils.getRelativeTimeSpanString(day, from, DateUtils.DAY_IN_MILLIS).toString();
         } else if (days <= 7) {
-            int resId;
-            String format;
-            if (past) {
-                resId = android.R.transition.slide_bottom;
-            } else {
-                resId = 17760264;
-            }
-            // get string format by quantity
-            format = r.getQuantityString(resId, days);
-            // print string with local format
-            result = String.format(format, days);
+            result = DateUtils.getRelativeTimeSpanString(day, from, DateUtils.DAY_IN_MILLIS).toString();
         } else {
             // Past seven days the date is printed with SimpleDateFormat's default time zone, while
             // the day count above used UTC.

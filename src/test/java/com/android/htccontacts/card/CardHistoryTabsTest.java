@@ -3,29 +3,37 @@ package com.android.htccontacts.card;
 import static com.android.htccontacts.card.CardTestData.insertContact;
 import static com.android.htccontacts.card.CardTestData.openCard;
 import static com.android.htccontacts.ProviderTestData.insertCall;
+import static com.android.htccontacts.ProviderTestData.insertData;
+import static com.android.htccontacts.ProviderTestData.rawContactIds;
 import static com.android.htccontacts.ProviderTestData.resolver;
 import static com.android.htccontacts.ScreenSteps.rows;
+import static com.android.htccontacts.ScreenSteps.tabRows;
 import static com.android.htccontacts.ScreenSteps.waitUntil;
 import static com.android.htccontacts.card.CardTestData.showTab;
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.net.Uri;
 import android.provider.CallLog.Calls;
+import android.provider.ContactsContract.CommonDataKinds.Event;
+import android.provider.Settings;
 
 import com.android.htccontacts.ContactDetailTabActivity;
 import com.android.htccontacts.app.BaseListActivity;
 import com.android.htccontacts.shadows.RealAsyncQueryHandler;
 
+import java.text.SimpleDateFormat;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** The card's history tabs: each lists what the phone holds with this contact, and nothing of another. */
+/** The card's history tabs and its events: each lists what the phone holds with this contact, and nothing of another. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RealAsyncQueryHandler.class)
 public class CardHistoryTabsTest {
@@ -75,6 +83,21 @@ public class CardHistoryTabsTest {
         waitUntil("Ann's mail", () -> rows(mails.getListView()).size() == 2);
         List<String> rows = rows(mails.getListView());
         assertEquals("Trip plans", rows.get(1).split("\\|")[0]);
+    }
+
+    @Test
+    public void updatesAndEventsWordHowManyDaysAwayEachEventIs() {
+        long ann = insertContact("Ann Lee", "0611223344", null);
+        Settings.System.putInt(resolver(), "show_events_within_days", 7);
+        for (int days : new int[] {1, 3, 6}) {
+            String date = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(NOW + days * 86400000L);
+            insertData(rawContactIds(ann).get(0), Event.CONTENT_ITEM_TYPE, Event.START_DATE, "1990" + date.substring(4));
+        }
+
+        final Activity events = showTab(openCard(ann), ContactDetailTabActivity.TAB_TAG_UPDATES_N_EVENTS);
+        waitUntil("the events", () -> tabRows(events).size() > 3);
+        assertEquals("[Events, Other / Tap to send a greeting / Tomorrow, Other / Tap to send a greeting / In 3 days,"
+                + " Other / Tap to send a greeting / In 6 days]", tabRows(events).subList(0, 4).toString());
     }
 
     private static void sms(String address, String text) {
