@@ -3,6 +3,7 @@ package com.android.htccontacts;
 import static com.android.htccontacts.ProviderTestData.resolver;
 import static com.android.htccontacts.ScreenSteps.letBackgroundWorkRun;
 import static com.android.htccontacts.ScreenSteps.pressButton1;
+import static com.android.htccontacts.ScreenSteps.visibleTexts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -81,9 +82,11 @@ public class SaveToContactTest {
                 Robolectric.buildActivity(ContactGlanceSelectDefaultActionActivity.class, intent).setup().get();
         letBackgroundWorkRun();
 
-        // the rows: view contact, call the number, send a message
+        // the rows: view contact, call the number (named by its type), send a message
         android.widget.ListView list = activity.getListView();
-        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        android.view.View call = list.getAdapter().getView(1, null, list);
+        assertEquals("Call Home|555-1234", visibleTexts(call, "|"));
+        list.performItemClick(call, 1, 1);
         letBackgroundWorkRun();
 
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());

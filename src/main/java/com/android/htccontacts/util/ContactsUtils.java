@@ -861,7 +861,7 @@ public final class ContactsUtils {
     public static String getDisplayTypeLabel(Context context, String accountType, String mimeType,
             int type, String label) {
         ContactsSource.DataKind kind = Sources.getInstance(context).getKindOrFallback(accountType,
-                mimeType, context, ContactsSource.LEVEL_MIMETYPES);
+                mimeType, context, ContactsSource.LEVEL_CONSTRAINTS);
         if (kind == null || kind.typeList == null) {
             return null;
         }
