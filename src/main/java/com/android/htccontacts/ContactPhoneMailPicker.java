@@ -2378,7 +2378,7 @@ public final class ContactPhoneMailPicker extends BaseListActivity {
 
         protected void getAlphabet(Context context) {
             // framework alphabet string used by the section indexer
-            mAlphabet = context.getString(17040193);
+            mAlphabet = context.getString(com.android.internal.R.string.fast_scroll_alphabet);
         }
         
 		@Override 
@@ -2618,7 +2618,7 @@ public final class ContactPhoneMailPicker extends BaseListActivity {
         protected abstract int getKeyIDIndex();
         protected void getAlphabet(Context context) {
             // framework alphabet string used by the section indexer
-            mAlphabet = context.getString(17040193);
+            mAlphabet = context.getString(com.android.internal.R.string.fast_scroll_alphabet);
         }
         
         @Override

@@ -689,7 +689,7 @@ public final class HtcCompanyDirectoryPicker extends BaseListActivity {
                  // The alphabet string passed to the indexer is read once per adapter; the
                  // indexer's sections come from it, so getSections and getPositionForSection
                  // depend on it.
-                 mAlphabet = context.getString(17040193);
+                 mAlphabet = context.getString(com.android.internal.R.string.fast_scroll_alphabet);
                  // The indexer reads names through a one-column cursor built from the same list
                  // the adapter shows, so section positions line up with list positions. Building a
                  // new adapter also replaces the shared mCursor and mIndexer.

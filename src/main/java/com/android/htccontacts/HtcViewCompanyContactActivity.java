@@ -444,8 +444,8 @@ public class HtcViewCompanyContactActivity extends HtcViewContactDetail {
         } catch (SQLiteFullException e) {
             Runnable r = new Runnable() {
                 public void run() {
-                    // framework string resource
-                    Toast.makeText(context, 17040121, 5000).show();
+                    // the storage-full message
+                    Toast.makeText(context, R.string.contactSavedErrorToast, 5000).show();
                 }
             };
             // The toast is posted through the handler because this runs off the UI thread. Without

@@ -819,7 +819,7 @@ public class HtcViewMyContactCardActivity extends HtcViewContactDetail
                                     final HtcViewContactDetail.ViewEntry birthdayEntry = HtcViewContactDetail.newHtcEventEntry(
                                             context, ((HtcViewContactDetail) context)
                                                     .getResources().getString(
-                                                            17039972),
+                                                            R.string.birthday),
                                             String.valueOf(lBirthady), true);
                                     if (birthdayEntry != null) {
                                         mEventEntries.add(birthdayEntry);

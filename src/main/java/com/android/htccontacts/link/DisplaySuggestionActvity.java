@@ -397,7 +397,7 @@ public class DisplaySuggestionActvity extends BaseListActivity {
             }
         }  catch (SQLiteFullException e) {
             // This Toast is created but never shown.
-            Toast.makeText(this, 17040121, 5000);
+            Toast.makeText(this, R.string.contactSavedErrorToast, 5000);
         } catch (SQLiteDiskIOException e) {
             Log.e(TAG, e.toString());
         } catch (SQLiteException e) {

@@ -103,8 +103,8 @@ public class ContactEditorView extends RelativeLayout implements View.OnClickLis
         // The header toggles the secondary section through onClick.
         mSecondaryHeader.setOnClickListener(this);
 
-        mSecondaryOpen = res.getDrawable(17301870);
-        mSecondaryClosed = res.getDrawable(17301871);
+        mSecondaryOpen = res.getDrawable(com.android.internal.R.drawable.expander_ic_maximized);
+        mSecondaryClosed = res.getDrawable(com.android.internal.R.drawable.expander_ic_minimized);
         View separatorOther = findViewById(R.id.separator_others);
         separatorOther.setBackgroundResource(com.htc.R.drawable.section_divider_middle);
         if(separatorOther != null) {
