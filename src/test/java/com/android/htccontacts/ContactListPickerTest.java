@@ -2,6 +2,7 @@ package com.android.htccontacts;
 
 import static com.android.htccontacts.ProviderTestData.contact;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -20,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** The multi-pick result: the checked contacts, their lookup URIs and SIM flags in the same order. */
+/** The list shown above the bar; the multi-pick result: the checked contacts, their lookup URIs and SIM flags in the same order. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactListPickerTest {
 
@@ -33,6 +34,7 @@ public class ContactListPickerTest {
         ContactListPicker picker = Robolectric.buildActivity(ContactListPicker.class, intent).setup().get();
         ListView list = picker.getListView();
         ScreenSteps.waitUntil("both contacts listed", () -> list.getAdapter() != null && list.getAdapter().getCount() >= 2);
+        assertTrue("the list has no height on screen", list.getHeight() > 0);
         for (int position = 0; position < list.getAdapter().getCount(); position++) {
             list.performItemClick(null, position, list.getAdapter().getItemId(position));
         }
