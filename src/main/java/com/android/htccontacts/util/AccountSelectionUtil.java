@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -84,7 +85,8 @@ public final class AccountSelectionUtil {
     private static Dialog createSelectAccountDialog(final Context context, final int resId,
             List<Account> accounts) {
         final Sources sources = Sources.getInstance(context);
-        final LayoutInflater inflater = LayoutInflater.from(context);
+        final LayoutInflater inflater = LayoutInflater.from(new ContextThemeWrapper(context,
+                android.R.style.Theme_Light));
         final ArrayAdapter<Account> adapter = new ArrayAdapter<Account>(context,
                 android.R.layout.simple_list_item_2, accounts) {
             @Override
