@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentUris;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Contacts;
 import android.widget.TextView;
 
@@ -49,6 +50,15 @@ public class ContactCardTest {
         HtcViewContactDetailActivity details = openDetails(ann);
         assertTrue(rows(details.getListView()).contains("Send as mail|ann@example.com"));
         assertEquals("Ann Lee", ((TextView) details.findViewById(com.htc.R.id.title_5_txt_1x1)).getText().toString());
+    }
+
+    @Test
+    public void aFacebookEventShowsWithItsIndicator() {
+        long ann = ProviderTestData.contact("Ann Lee").inAccount("ann", "com.htc.socialnetwork.facebook")
+                .phone("0611223344", Phone.TYPE_MOBILE).insert();
+        ProviderTestData.insertData(ProviderTestData.rawContactIds(ann).get(0),
+                "vnd.android.cursor.item/htc_event_v2", "data4", "637502400000"); // noon, March 15 1990
+        assertTrue(rows(openDetails(ann).getListView()).contains("Other|Mar 15, 1990"));
     }
 
     @Test
