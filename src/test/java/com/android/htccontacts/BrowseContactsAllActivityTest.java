@@ -183,7 +183,7 @@ public class BrowseContactsAllActivityTest {
     }
 
     @Test
-    public void importExportWithoutSimOffersTheSdCardAndExports() throws Exception {
+    public void importExportOffersTheSimAndTheSdCardAndExports() throws Exception {
         BrowseContactsAllActivity activity = start();
         activity.onOptionsItemSelected(new RoboMenuItem(android.view.Menu.FIRST + 4));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -191,9 +191,9 @@ public class BrowseContactsAllActivityTest {
         for (int i = 0; i < dialog.getListView().getAdapter().getCount(); i++) {
             labels.add(mApp.getString((Integer) dialog.getListView().getAdapter().getItem(i)));
         }
-        assertEquals("[Import from SD card, Export to SD card]", labels.toString());
+        assertEquals("[Import from SIM card, Import from SD card, Export to SD card]", labels.toString());
 
-        shadowOf(dialog).clickOnItem(1);
+        shadowOf(dialog).clickOnItem(2);
 
         assertEquals("com.android.htccontacts.ExportVCardActivity",
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

@@ -6,7 +6,11 @@ import android.content.Context;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.os.Binder;
+import android.os.IBinder;
+import android.telephony.TelephonyManager;
 
+import com.android.internal.telephony.ITelephony;
 import com.android.providers.contacts.CallLogProviderStandIn;
 import com.android.providers.contacts.ContactsProviderStandIn;
 import com.android.providers.telephony.AllMessagesProviderStandIn;
@@ -20,11 +24,13 @@ import java.io.File;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Robolectric runs this in place of PeopleApp. It does what the phone did before the app ran: the
- * vendor framework's resources (com.htc.R) are there, and the device's providers and services are
- * installed (their stand-ins from stubs/).
+ * vendor framework's resources (com.htc.R) are there, the device's providers and services are
+ * installed (their stand-ins from stubs/) and its SIM is in.
  */
 public class TestPeopleApp extends PeopleApp {
 
@@ -46,6 +52,19 @@ public class TestPeopleApp extends PeopleApp {
         Robolectric.setupContentProvider(CallLogProviderStandIn.class, CallLogProviderStandIn.AUTHORITY);
         Robolectric.setupContentProvider(AllMessagesProviderStandIn.class, AllMessagesProviderStandIn.AUTHORITY);
         Robolectric.setupContentProvider(MailProviderStandIn.class, MailProviderStandIn.AUTHORITY);
+        // The SIM is in and ready (the telephony service answers hasIccCard); the contacts provider
+        // stand-in serves its phonebook (icc).
+        Shadows.shadowOf(getSystemService(TelephonyManager.class)).setSimState(TelephonyManager.SIM_STATE_READY);
+        ShadowServiceManager.addBinderService(TELEPHONY_SERVICE, ITelephony.class,
+                ReflectionHelpers.createDelegatingProxy(ITelephony.class, new Object() {
+                    public boolean hasIccCardUsingSlotIndex(int slotIndex) {
+                        return true;
+                    }
+
+                    public IBinder asBinder() {
+                        return new Binder();
+                    }
+                }));
         super.onCreate();
     }
 
