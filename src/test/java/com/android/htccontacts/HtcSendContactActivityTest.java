@@ -8,12 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.ContentUris;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Contacts;
@@ -25,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class HtcSendContactActivityTest {
@@ -36,22 +31,8 @@ public class HtcSendContactActivityTest {
                 .phone("555-1234", Phone.TYPE_MOBILE).insert();
     }
 
-    /** The phone's messaging program, which the screen offers to send through. */
-    private void installMessaging(Application app) {
-        Intent compose = new Intent("android.intent.action.LAUNCH_MSG_COMPOSE");
-        compose.setDataAndType(null, "text/plain");
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = "com.android.mms";
-        info.activityInfo.name = "com.android.mms.ui.ComposeMessageActivity";
-        info.activityInfo.applicationInfo = new ApplicationInfo();
-        info.activityInfo.applicationInfo.packageName = "com.android.mms";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(compose, info);
-    }
-
-    /** The screen started with this action on a new contact, the messaging program installed. */
+    /** The screen started with this action on a new contact. */
     private HtcSendContactActivity openOnTheContact(String action) throws InterruptedException {
-        installMessaging(RuntimeEnvironment.getApplication());
         long contactId = addContact();
         Intent intent = new Intent(action);
         intent.setDataAndType(ContentUris.withAppendedId(Contacts.CONTENT_URI, contactId), "text/x-vCard");

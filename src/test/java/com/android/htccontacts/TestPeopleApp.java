@@ -5,12 +5,14 @@ import android.app.Service;
 import android.content.Context;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.os.Binder;
 import android.os.IBinder;
 import android.telephony.TelephonyManager;
 
 import com.android.internal.telephony.ITelephony;
+import com.android.mms.ui.ComposeMessageActivity;
 import com.android.providers.contacts.CallLogProviderStandIn;
 import com.android.providers.contacts.ContactsProviderStandIn;
 import com.android.providers.telephony.AllMessagesProviderStandIn;
@@ -30,7 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * Robolectric runs this in place of PeopleApp. It does what the phone did before the app ran: the
  * vendor framework's resources (com.htc.R) are there, the device's providers and services are
- * installed (their stand-ins from stubs/) and its SIM is in.
+ * installed (their stand-ins from stubs/), its SIM is in and its messaging program is there.
  */
 public class TestPeopleApp extends PeopleApp {
 
@@ -65,6 +67,7 @@ public class TestPeopleApp extends PeopleApp {
                         return new Binder();
                     }
                 }));
+        installMessaging();
         super.onCreate();
     }
 
@@ -73,5 +76,16 @@ public class TestPeopleApp extends PeopleApp {
         Service service = Robolectric.setupService(cls);
         Shadows.shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(program, cls.getName()), service.onBind(intent));
+    }
+
+    /** The messaging program's compose screen, found by the SMS and MMS intents it answers. */
+    private void installMessaging() {
+        ComponentName compose = new ComponentName("com.android.mms", ComposeMessageActivity.class.getName());
+        Shadows.shadowOf(getPackageManager()).addActivityIfNotPresent(compose);
+        for (String type : new String[] {"text/plain", "text/x-vCard"}) {
+            IntentFilter filter = IntentFilter.create("android.intent.action.LAUNCH_MSG_COMPOSE", type);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            Shadows.shadowOf(getPackageManager()).addIntentFilterForActivity(compose, filter);
+        }
     }
 }

@@ -41,6 +41,9 @@ import org.robolectric.shadows.ShadowActivity;
 @Config(shadows = RealAsyncQueryHandler.class)
 public class GroupDetailTabActivityTest {
 
+    /** The phone's messaging program's compose screen (TestPeopleApp installs it). */
+    private static final ComponentName COMPOSE = new ComponentName("com.android.mms", "com.android.mms.ui.ComposeMessageActivity");
+
     private long mAnn;
     private long mBob;
     private long mCid;
@@ -71,8 +74,6 @@ public class GroupDetailTabActivityTest {
 
     @Test
     public void groupTextGoesToTheMembersNumbersAfterTheHint() {
-        ComponentName compose = new ComponentName("com.android.mms", "com.android.mms.ui.ComposeMessageActivity");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(compose);
         openHikers();
         mTabs.getTabHost().setCurrentTab(1);
         final GroupDetailView actions = (GroupDetailView) mTabs.getCurrentActivity();
@@ -91,7 +92,7 @@ public class GroupDetailTabActivityTest {
 
         waitUntil("the message screen", () -> tabs.peekNextStartedActivity() != null);
         Intent message = tabs.getNextStartedActivity();
-        assertEquals(compose, message.getComponent());
+        assertEquals(COMPOSE, message.getComponent());
         assertEquals("0611", message.getStringExtra("address"));
     }
 
@@ -103,6 +104,7 @@ public class GroupDetailTabActivityTest {
         mail.activityInfo.packageName = "com.example.mail";
         mail.activityInfo.name = "com.example.mail.Compose";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(mailto, mail);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removeActivity(COMPOSE);
         openHikers();
         insertPrimaryEmail(mAnn, "ann@example.com");
         insertPrimaryEmail(mCid, "cid@example.com");
