@@ -1,12 +1,14 @@
 package com.android.htccontacts;
 
 import static com.android.htccontacts.ProviderTestData.resolver;
+import static com.android.htccontacts.ScreenSteps.optionsMenu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImportSIMActivityTest {
@@ -41,10 +44,14 @@ public class ImportSIMActivityTest {
         return id;
     }
 
+    /** All People's Menu > Import/Export > Import from SIM card (no other account), then the pick. */
     private static ImportSIMActivity pickAndImport(int resultCode, ArrayList<Integer> picked) throws Exception {
-        Intent intent = new Intent();
-        intent.putExtra("account_name", ProviderTestData.PHONE_ACCOUNT_NAME);
-        intent.putExtra("account_type", PHONE);
+        BrowseContactsAllActivity people = Robolectric.buildActivity(BrowseContactsAllActivity.class).setup().get();
+        optionsMenu(people, R.string.menu_import_export);
+        AlertDialog offered = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(R.string.import_from_sim, offered.getListView().getAdapter().getItem(0));
+        shadowOf(offered).clickOnItem(0);
+        Intent intent = shadowOf(people).getNextStartedActivity();
         ImportSIMActivity activity = Robolectric.buildActivity(ImportSIMActivity.class, intent).setup().get();
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("com.android.htccontacts.ACTION_PICK_MULTIPLE", pick.getAction());
@@ -62,7 +69,7 @@ public class ImportSIMActivityTest {
     }
 
     @Test
-    public void theChosenSimContactsAreImportedIntoTheAccount() throws Exception {
+    public void theChosenSimContactsAreImportedIntoThePhonesAccount() throws Exception {
         int anna = simRecord("Anna", "5551234");
         simRecord("Bob", "5559876");
         ArrayList<Integer> picked = new ArrayList<Integer>();

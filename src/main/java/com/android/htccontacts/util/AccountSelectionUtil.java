@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.android.htccontacts.R;
 import com.android.htccontacts.model.ContactsSource;
+import com.android.htccontacts.model.PCAccount;
 import com.android.htccontacts.model.Sources;
 import com.htc.widget.HtcAlertDialog;
 
@@ -34,7 +35,7 @@ public final class AccountSelectionUtil {
 
     /**
      * Starts the import the string id names (R.string.import_from_sim or import_from_sdcard) into
-     * the account, or into none when the account is null.
+     * the account, or into the phone's own when the account is null.
      */
     public static void doImport(Context context, int resId, Object account) {
         Intent intent = new Intent();
@@ -45,7 +46,7 @@ public final class AccountSelectionUtil {
         } else {
             throw new IllegalArgumentException("no import for " + resId);
         }
-        putAccount(intent, account);
+        putAccount(intent, account != null ? account : PCAccount.getInstance(context).getPCAccount());
         context.startActivity(intent);
     }
 

@@ -1,7 +1,6 @@
 package com.android.htccontacts.util;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
@@ -36,7 +35,7 @@ public class AccountSelectionUtilTest {
         AccountSelectionUtil.doImport(activity, R.string.import_from_sdcard, null);
         intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(AccountSelectionUtil.CLASS_IMPORT_VCARD, intent.getComponent().getClassName());
-        assertFalse(intent.hasExtra("account_name"));
+        assertEquals("com.htc.android.pcsc", intent.getStringExtra("account_type"));
 
         AccountSelectionUtil.doExport(activity, R.string.export_to_sdcard, google);
         intent = shadowOf(activity).getNextStartedActivity();
