@@ -5,7 +5,6 @@ import android.content.AsyncQueryHandler;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncResult;
@@ -1741,19 +1740,8 @@ public class ContactDetailUpdatesAndEventsActivity extends SNBaseListActivity im
         int currentDay = Time.getJulianDay(from, currentTime.gmtoff);
         int days = Math.abs(currentDay - startDay);
 
-        // past uses the raw timestamps. When days is 0 it has no effect on the result.
-        boolean past = (from > day);
-        Resources r = Resources.getSystem();
         String result;
-        if (days == 1) {
-            if (past) {
-                result = DateUtils.getRelativeTimeSpanString(day, from, DateUtils.DAY_IN_MILLIS).toString();
-            } else {
-                result = DateUtils.getRelativeTimeSpanString(day, from, DateUtils.DAY_IN_MILLIS).toString();
-            }
-        } else if (days == 0) {
-            result = DateUtils.getRelativeTimeSpanString(day, from, DateUtils.DAY_IN_MILLIS).toString();
-        } else if (days <= 7) {
+        if (days <= 7) {
             result = DateUtils.getRelativeTimeSpanString(day, from, DateUtils.DAY_IN_MILLIS).toString();
         } else {
             // Past seven days the date is printed with SimpleDateFormat's default time zone, while

@@ -238,25 +238,9 @@ public final class TimeUtils {
 
 		final int diffNowAndTime = Math.abs(nowJulianDay - timeJulianDay);
 
-		// Is before
-		boolean timeIsBefore = nowms > timems ? true : false;
-
 		String relative = null;
 
-		Resources r = Resources.getSystem();
-
-		if (diffNowAndTime == 1) {
-			if (timeIsBefore) {
-				relative = DateUtils.getRelativeTimeSpanString(timems, nowms, DateUtils.DAY_IN_MILLIS).toString();
-			} else {
-				relative = DateUtils.getRelativeTimeSpanString(timems, nowms, DateUtils.DAY_IN_MILLIS).toString();
-
-			}
-		} else if (diffNowAndTime == 0) {
-			{
-				relative = DateUtils.getRelativeTimeSpanString(timems, nowms, DateUtils.DAY_IN_MILLIS).toString();
-			}
-		} else if (diffNowAndTime <= 7) {
+		if (diffNowAndTime <= 7) {
 			relative = DateUtils.getRelativeTimeSpanString(timems, nowms, DateUtils.DAY_IN_MILLIS).toString();
 		} else {
 			relative = (String) DateFormat.format(format, timems).toString();
