@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.os.Binder;
+import android.os.Environment;
 import android.os.IBinder;
 import android.telephony.TelephonyManager;
 
@@ -26,13 +27,14 @@ import java.io.File;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Robolectric runs this in place of PeopleApp. It does what the phone did before the app ran: the
  * vendor framework's resources (com.htc.R) are there, the device's providers and services are
- * installed (their stand-ins from stubs/), its SIM is in and its messaging program is there.
+ * installed (their stand-ins from stubs/), its SIM and SD card are in and its messaging program is there.
  */
 public class TestPeopleApp extends PeopleApp {
 
@@ -67,6 +69,7 @@ public class TestPeopleApp extends PeopleApp {
                         return new Binder();
                     }
                 }));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         installMessaging();
         super.onCreate();
     }

@@ -35,7 +35,6 @@ public class VCardImportExportTest {
 
     @Test
     public void exportWritesTheContactsToANewFileOnTheCard() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AppStart.insertContacts(mApp, AppStart.CONTACTS);
         Activity export = Robolectric.buildActivity(ExportVCardActivity.class).setup().get();
 
@@ -50,7 +49,6 @@ public class VCardImportExportTest {
 
     @Test
     public void importAddsTheFilesContacts() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File card = Environment.getExternalStorageDirectory();
         card.mkdirs();
         Files.write(new File(card, "friends.vcf").toPath(), ("BEGIN:VCARD\r\nVERSION:2.1\r\nN:Zulu;Zed\r\nFN:Zed Zulu\r\n"
