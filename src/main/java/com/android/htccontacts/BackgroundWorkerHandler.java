@@ -27,7 +27,7 @@ public class BackgroundWorkerHandler {
     private Handler mWorkerThreadHandler;
     /**
      * Held weakly so pending messages do not keep the resolver alive; once it is collected,
-     * handleMessage drops every message.
+     * handleMessage drops every message except cursor closes.
      */
     final WeakReference<ContentResolver> mResolver;
 
@@ -89,7 +89,7 @@ public class BackgroundWorkerHandler {
         @Override
         public void handleMessage(Message msg) {
             ContentResolver resolver = mResolver.get();
-            if (resolver == null) return;
+            if (resolver == null && msg.what != EVENT_CLOSE_CURSOR) return;
             switch (msg.what) {
                 case EVENT_CLOSE_CURSOR:
                     if (DEBUG) Log.d(TAG, "EVENT_CLOSE_CURSOR");
