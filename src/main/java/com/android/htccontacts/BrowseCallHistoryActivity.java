@@ -926,7 +926,7 @@ public class BrowseCallHistoryActivity extends BaseListActivity implements View.
     /**
      * With one saved prefix it is prepended directly, so "12345" and "5550100" give
      * "123455550100". With several, a chooser lists the "number" column and the click reads the
-     * prefix from the cursor's current row. If no IP dial cursor has arrived yet, nothing happens.
+     * prefix from the chosen row. If no IP dial cursor has arrived yet, nothing happens.
      */
     private void editNumberWithIpDialPrefix(final String number) {
         Log.e(TAG, "editNumberWithIpDialPrefix");
@@ -939,6 +939,7 @@ public class BrowseCallHistoryActivity extends BaseListActivity implements View.
             } else {
                 DialogInterface.OnClickListener OnClickListener = new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
+                        mIpDialCursor.moveToPosition(which);
                         String prefix = mIpDialCursor.getString(1);
                         String ipDialNumber = prefix + number;
                         editNumberBeforeCall(ipDialNumber);
@@ -1297,7 +1298,7 @@ public class BrowseCallHistoryActivity extends BaseListActivity implements View.
         } else {
             numberUri = Uri.fromParts("tel", number, null);
         }
-        ContactInfo info = mAdapter.getContactInfo(number);
+        ContactInfo info = mAdapter.getContactInfo("" + cursor.getInt(ID_COLUMN_INDEX));
         boolean contactInfoPresent = (info != null && info != ContactInfo.EMPTY);
         long personId = cursor.getInt(CONTACT_ID_COLUMN_INDEX);
         boolean isContact = (personId > 0);
@@ -1810,6 +1811,8 @@ public class BrowseCallHistoryActivity extends BaseListActivity implements View.
                          mIpDialCursor = cursor;
                      }
                 }
+            } else if (cursor != null) {
+                cursor.close();
             }
         }
     }
