@@ -470,7 +470,8 @@ public class BrowseContactsAllActivity extends ContactsListActivity implements T
                     
                     // Shown only when at least one IP dial prefix has loaded, so the prefix picker
                     // is never offered empty.
-                    if (BuildUtils.Customization.isIpDialEnable() && getIpDialItemCount() > 0) {
+                    if (BuildUtils.Customization.isIpDialEnable() && getIpDialItemCount() > 0
+                            && !TextUtils.isEmpty(mTempNumber)) {
                         // Add ip dial as the last menu item.
                         menu.add(0, CONTEXT_MENU_IP_DIAL, CONTEXT_MENU_IP_DIAL,
                                 R.string.htc_ip_dial);
@@ -679,19 +680,19 @@ public class BrowseContactsAllActivity extends ContactsListActivity implements T
      * without waiting for it.
      */
     private void addContactToBlacklist(final Cursor cursor) {
+        final long personId = cursor.getLong(cursor.getColumnIndex(Contacts._ID));
+        final String accountType = cursor.getString(cursor.getColumnIndex("ext_account_Type"));
 
         Thread thread = new Thread() {
 
             @Override
             public void run() {
                 // insert into blacklist
-                final long personId = cursor.getLong(cursor.getColumnIndex(Contacts._ID));
                 final Uri uri = ContentUris.withAppendedId(Contacts.CONTENT_URI, personId);
                 final ContentValues cValues = new ContentValues();
                 cValues.put(Contacts.SEND_TO_VOICEMAIL, 1);
                 getContentResolver().update(uri, cValues, null, null);
 
-                final String accountType = cursor.getString(cursor.getColumnIndex("ext_account_Type"));
                 // Only the SIM account type gets the extra blocked-SIM row. This string must match
                 // the account type written by the SIM import code.
                 if (TextUtils.equals("com.anddroid.contacts.sim",
@@ -862,8 +863,8 @@ public class BrowseContactsAllActivity extends ContactsListActivity implements T
             target.acquireWakeLock();
             final ContentResolver resolver = target.getContentResolver();
           
-            // Builds a quoted IN clause. For example, ids [3, 7] give "_id IN ('3','7')".
-            String where = Contacts._ID +" IN ("; 
+            // Builds a quoted IN clause. For example, ids [3, 7] give "contact_id IN ('3','7')".
+            String where = RawContactsEntity.CONTACT_ID +" IN ("; 
             for(int index = 0; index < size; index++){
                 final int contactId = contactIdList.get(index);
                 
@@ -1235,6 +1236,7 @@ public class BrowseContactsAllActivity extends ContactsListActivity implements T
             if (count > 0) {
                 if (count > 99) {
                     indicatorTextView.setText("99+");
+                    indicatorTextView.setVisibility(View.VISIBLE);
                 } else {
                     indicatorTextView.setText(count + "");
                     indicatorTextView.setVisibility(View.VISIBLE);
@@ -1828,7 +1830,7 @@ public class BrowseContactsAllActivity extends ContactsListActivity implements T
             // or
             // "{yyyy}-{mm}-{dd}"
             calendar.set(Integer.parseInt(splitStr[0]), // year
-                    Integer.parseInt(splitStr[1]), // month
+                    Integer.parseInt(splitStr[1]) - 1, // month
                     Integer.parseInt(splitStr[2]), // day
                     12, 0, 0); // Remove time related information.
             calendar.set(Calendar.MILLISECOND, 0);
@@ -1842,7 +1844,7 @@ public class BrowseContactsAllActivity extends ContactsListActivity implements T
             // "--{mm}-{dd}"
             calendar.set(
                     1970, // year
-                    Integer.parseInt(splitStr[2]), // month
+                    Integer.parseInt(splitStr[2]) - 1, // month
                     Integer.parseInt(splitStr[3]), // day
                     12, 0, 0); // Remove time related information.
             calendar.set(Calendar.MILLISECOND, 0);
