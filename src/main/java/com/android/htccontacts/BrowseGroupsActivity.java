@@ -141,7 +141,7 @@ public class BrowseGroupsActivity extends BaseListActivity implements TabObserve
 					mGroupIDIdx = c.getColumnIndexOrThrow("_id");
 					mGroupNameIdx = c.getColumnIndexOrThrow("title");
 					// summ_count and photo are optional: getColumnIndex yields -1 when absent,
-					// which bindView checks for the photo.
+					// which bindView checks for both.
 					mGroupMemberCountIdx = c.getColumnIndex("summ_count");
 					mPhotoIndex = c.getColumnIndex("photo");
 				}catch(IllegalArgumentException e){
@@ -206,7 +206,7 @@ public class BrowseGroupsActivity extends BaseListActivity implements TabObserve
 				int np = c.getPosition();
 				int nc = c.getCount();
 				if(np >= nc-1 ){
-					result = false; // last round
+					result = true; // last round
 				}else if(nc == 1){
 					result = false;	// not last round
 				}else {
@@ -333,7 +333,7 @@ public class BrowseGroupsActivity extends BaseListActivity implements TabObserve
 			}
 
 
-			int memberCount = cursor.getInt(mGroupMemberCountIdx);
+			int memberCount = mGroupMemberCountIdx >= 0 ? cursor.getInt(mGroupMemberCountIdx) : -1;
 			if(memberCount >= 0){
 				putMemberCountMap(groupName, memberCount);
 			}
@@ -645,14 +645,18 @@ public class BrowseGroupsActivity extends BaseListActivity implements TabObserve
 				msg.obj = notfication;
 				// Marking the name here makes updateItem skip duplicates until handleMessage
 				// removes it.
-				longUpdatingItemSet.add(groupName);
+				synchronized (longUpdatingItemSet) {
+					longUpdatingItemSet.add(groupName);
+				}
 				sendMessageDelayed(msg, time_delay);
 				time_delay+=50;
 			}
 		}
 		public boolean isInUpdateCountQueue(String name){
 		
-			return longUpdatingItemSet.contains(name);
+			synchronized (longUpdatingItemSet) {
+				return longUpdatingItemSet.contains(name);
+			}
 		}
 		@Override
 		public void handleMessage(Message msg) {
@@ -677,7 +681,9 @@ public class BrowseGroupsActivity extends BaseListActivity implements TabObserve
 					// newer query are skipped.
 					if (act.mTitleCacheList.contains(groupName)) {
 						result = act.fillupCountHashMap(groupName);
-						longUpdatingItemSet.remove(groupName);
+						synchronized (longUpdatingItemSet) {
+							longUpdatingItemSet.remove(groupName);
+						}
 						if(PERFORCE_TUNNING_DEBUG) Log.v(TAG,"handleMessage:  (TOKEN_QUERY_ALL_COUNTS) result:  "+result);
 					}
 				}
@@ -688,7 +694,9 @@ public class BrowseGroupsActivity extends BaseListActivity implements TabObserve
 			{
 				CountUpdateNotification notice =(CountUpdateNotification) msg.obj;
 				int result = act.fillupCountHashMap(notice.name);
-				longUpdatingItemSet.remove(notice.name);
+				synchronized (longUpdatingItemSet) {
+					longUpdatingItemSet.remove(notice.name);
+				}
 
 				if(PERFORCE_TUNNING_DEBUG) Log.v(TAG,"handleMessage:  (TOKEN_QUERY_ITEM_COUNT) result:  "+notice.name+"  :  " +result);
 
@@ -873,8 +881,8 @@ public class BrowseGroupsActivity extends BaseListActivity implements TabObserve
 						if(!TextUtils.isEmpty(groupName) && groupName.equals(cache.groupName)){
 							int total = result.getTotalCount();
 							Log.i(TAG,"("+groupName+" - "+total+") "+result.toString());
-							cache.setIndicatorCount(total);
 							cache.indicatorView.setText(""+total);
+							cache.setIndicatorCount(total);
 							activity.mCursorAdapter.putIndicatorMap(groupName, total);
 						}
 					}
@@ -905,6 +913,7 @@ public class BrowseGroupsActivity extends BaseListActivity implements TabObserve
 				if(count > 99){
 
 					indicatorView.setText("99+");
+					indicatorView.setVisibility(View.VISIBLE);
 				}else{
 
 					indicatorView.setText(""+count);
@@ -1624,7 +1633,8 @@ public class BrowseGroupsActivity extends BaseListActivity implements TabObserve
 		try{
 			long groupId = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
 			String  groupName= cursor.getString(cursor.getColumnIndexOrThrow("title"));
-			int count =cursor.getInt(cursor.getColumnIndex("summ_count"));
+			int countIdx = cursor.getColumnIndex("summ_count");
+			int count = countIdx >= 0 ? cursor.getInt(countIdx) : -1;
 
 			Intent intent = new Intent().setClassName(mAppContext , GroupDetailTabActivity.class.getName());
 			intent.putExtra("GROUP_ID", groupId);
@@ -1703,10 +1713,16 @@ public class BrowseGroupsActivity extends BaseListActivity implements TabObserve
 		if(c != null){
 			// No row leaves the cache unchanged and the method returns -1.
 			if(c.moveToFirst()){
-				int count = c.getInt(0);
+				final int count = c.getInt(0);
+				final String name = groupName;
 				result = count;
-				mMemberCountMap.put(groupName, count);
-				mValidCacheList.add(groupName);
+				// The cache is only changed on the UI thread, ahead of the update message sent after this returns.
+				mGroupListHandler.post(new Runnable() {
+					public void run() {
+						mMemberCountMap.put(name, count);
+						mValidCacheList.add(name);
+					}
+				});
 			}
 			c.close();
 		}
