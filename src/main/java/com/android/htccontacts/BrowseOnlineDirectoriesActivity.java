@@ -128,6 +128,7 @@ public class BrowseOnlineDirectoriesActivity extends BaseListActivity implements
         private final PackageManager mPackageManager;
         private final Intent mFilterIntent;
         private TreeSet<OnlineDirectoryItem> onlineDirectoryItemList;
+        private boolean mExchangeReady;
 
         public OnlineDirectoryLoadingTask() {
             mPackageManager = getPackageManager();
@@ -149,17 +150,17 @@ public class BrowseOnlineDirectoriesActivity extends BaseListActivity implements
         }
 
         protected Void doInBackground(Void... params) {
-            // Runs on the background thread and writes fields that the click handler reads on the
-            // UI thread.
-            mIsExchange = checkExchangeReady();
+            // Runs on the background thread; the result is handed to the click handler's field on
+            // the UI thread in onPostExecute.
+            mExchangeReady = checkExchangeReady();
 
 
             Log.i(TAG, "Looking for online directory plugins...");
 
             final String kDEFAULT_ONLINE_DIRECTORY_NAME = getString(R.string.unnamed_online_directory);
 
-            // The TreeSet is sorted by label, and items that compare equal are dropped, so two
-            // plugins with the same label show up only once.
+            // The TreeSet is sorted by label, and plugins with the same label are ordered by their
+            // component so each one is kept.
             onlineDirectoryItemList.clear();
 
             final List<ResolveInfo> resolveInfoList = mPackageManager.queryIntentActivities(mFilterIntent, 0);
@@ -210,6 +211,7 @@ public class BrowseOnlineDirectoriesActivity extends BaseListActivity implements
         protected void onPostExecute(Void result) {
             // Rebuilds the adapter from the sorted set; clear followed by adds keeps the order of
             // the set.
+            mIsExchange = mExchangeReady;
             mOnlineDirectoryAdapter.clear();
 
             for (OnlineDirectoryItem odi : onlineDirectoryItemList)
@@ -247,7 +249,11 @@ public class BrowseOnlineDirectoriesActivity extends BaseListActivity implements
          * t.toString() returns t's label, so this compares label to label.
          */
         public int compareTo(OnlineDirectoryItem t) {
-            return label.toString().compareTo(t.toString());
+            int c = label.toString().compareTo(t.toString());
+            if (c == 0 && intent != null && t.intent != null
+                    && intent.getComponent() != null && t.intent.getComponent() != null)
+                c = intent.getComponent().flattenToString().compareTo(t.intent.getComponent().flattenToString());
+            return c;
         }
     }
 
