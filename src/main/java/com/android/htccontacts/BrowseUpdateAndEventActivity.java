@@ -810,6 +810,9 @@ public class BrowseUpdateAndEventActivity extends SNBaseListActivity
                         // Column indexes are cached here for bindView. They depend on the column
                         // names of UPDATE_QUERY_ECLAIR_CONTACT, so renaming a column there breaks
                         // this lookup.
+                        if (mUpdateCursor != null && mUpdateCursor != mUpdateAdapter.getCursor()
+                                && !mUpdateCursor.isClosed())
+                            mUpdateCursor.close();
                         mUpdateCursor = cursor;
                         //Get the index of the cursor.
                         mUserIdIndex = cursor.getColumnIndexOrThrow("user_id");
@@ -858,6 +861,9 @@ public class BrowseUpdateAndEventActivity extends SNBaseListActivity
                         mIdxEventHasPhoneNumber = cursor.getColumnIndexOrThrow("has_phone_number");
                         setEventAdapter(cursor);
 
+                    } else if (mbDelayUpdateScreen && mbUpdateQueryDone) {
+                        mIndexApdater.setReadyToUpdate(true);
+                        restoreList();
                     }
                 }
                 else if(TOKEN_DISPLAY_NAME_QUERY == token){
