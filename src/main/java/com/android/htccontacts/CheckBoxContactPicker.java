@@ -132,6 +132,7 @@ public class CheckBoxContactPicker extends BaseListActivity {
 
     private final boolean DEBUG = true;
     private boolean isDoOK;
+    private String mRequestorSelection;
     private SparseBooleanArray mCacheBooleanArray = new SparseBooleanArray();
     private View mTitleLayout;
 
@@ -181,16 +182,6 @@ public class CheckBoxContactPicker extends BaseListActivity {
     public void onDestroy() {
         super.onDestroy();
 
-        // Detaches the adapter before its cursor is closed, so the list cannot read from a closed
-        // cursor.
-        this.getListView().setAdapter(null);
-
-        if (mCursorAdapter != null) {
-            Cursor cursor = mCursorAdapter.getCursor();
-            if (cursor != null && ! cursor.isClosed())
-                cursor.close();
-        }
-
         // Recycles bitmaps still held by visible rows. These are only the photos loaded outside
         // the shared cache, which the activity owns.
         if(mListView != null){
@@ -206,6 +197,16 @@ public class CheckBoxContactPicker extends BaseListActivity {
                         listitemcache.bitmap = null;
                 }
             }
+        }
+
+        // Detaches the adapter before its cursor is closed, so the list cannot read from a closed
+        // cursor.
+        this.getListView().setAdapter(null);
+
+        if (mCursorAdapter != null) {
+            Cursor cursor = mCursorAdapter.getCursor();
+            if (cursor != null && ! cursor.isClosed())
+                cursor.close();
         }
     }
     
@@ -624,7 +625,7 @@ public class CheckBoxContactPicker extends BaseListActivity {
     }
 
     String prepareQuerySelection(){
-        return null;
+        return mRequestorSelection;
     }
 
     /**
@@ -682,6 +683,7 @@ public class CheckBoxContactPicker extends BaseListActivity {
                 sb.append( Contacts.People.PRIMARY_PHONE_ID );
                 sb.append( " is not NULL" );
             }
+            mRequestorSelection = sb.toString();
         }else if( mbShowSimContacts ){
             //we need to show sim contacts
             uri = Uri.parse("content://contacts/simAndContacts");
@@ -916,6 +918,7 @@ public class CheckBoxContactPicker extends BaseListActivity {
                             1);
                 }
             } else {
+                mPhotoUtility.setPhotoDrawableByType(photoView, type != 20 ? 0 : 1);
                 try {
                     PhotoUtils.CacheResult cacheResult =mPhotoUtility.getContactPhoto(key, photoPath);
                     final BitmapDrawable photo = cacheResult.bitmapDrawable;
@@ -1037,8 +1040,11 @@ public class CheckBoxContactPicker extends BaseListActivity {
                         activity.setAdapter(cursor);
                     } catch (IllegalArgumentException ex) {
                         Log.e(TAG, "onQueryComplete - Database column not found: " + ex.toString(), ex);
+                        cursor.close();
                     }
                 }
+            } else if (cursor != null) {
+                cursor.close();
             }
         }
     }
