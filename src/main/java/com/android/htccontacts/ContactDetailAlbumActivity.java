@@ -349,12 +349,14 @@ TabObserver , PhotoCallback, ContactsUtils.DeleteListener
                     // they keep their old contents, and the account is marked unlinked.
                     if (cursor != null && cursor.moveToFirst()) {
                         mIsFacebookLinked = true;
-                        mlistFacebookRowId.clear();
-                        mlistFacebookUserId.clear();
-                        do {
-                            mlistFacebookRowId.add(cursor.getLong(FRIEND_LIST_QUERY._ID));
-                            mlistFacebookUserId.add(cursor.getString(FRIEND_LIST_QUERY.USER_ID));
-                        } while (cursor.moveToNext());
+                        synchronized (this) {
+                            mlistFacebookRowId.clear();
+                            mlistFacebookUserId.clear();
+                            do {
+                                mlistFacebookRowId.add(cursor.getLong(FRIEND_LIST_QUERY._ID));
+                                mlistFacebookUserId.add(cursor.getString(FRIEND_LIST_QUERY.USER_ID));
+                            } while (cursor.moveToNext());
+                        }
                     } else {
                         // No linked Facebook user for this contact ends any pending link spinner,
                         // and the list is rebuilt to show the unlinked state.
@@ -377,12 +379,14 @@ TabObserver , PhotoCallback, ContactsUtils.DeleteListener
                     SN_ALBUM_QUERY_TOKEN = QUERY_FLICKR_ALBUM_INIT_TOKEN;
                     if (cursor != null && cursor.moveToFirst()) {
                         mIsFlickrLinked = true;
-                        mlistFlickrRowId.clear();
-                        mlistFlickrUserId.clear();
-                        do {
-                            mlistFlickrRowId.add(cursor.getLong(FRIEND_LIST_QUERY._ID));
-                            mlistFlickrUserId.add(cursor.getString(FRIEND_LIST_QUERY.USER_ID));
-                        } while (cursor.moveToNext());
+                        synchronized (this) {
+                            mlistFlickrRowId.clear();
+                            mlistFlickrUserId.clear();
+                            do {
+                                mlistFlickrRowId.add(cursor.getLong(FRIEND_LIST_QUERY._ID));
+                                mlistFlickrUserId.add(cursor.getString(FRIEND_LIST_QUERY.USER_ID));
+                            } while (cursor.moveToNext());
+                        }
                     } else {
                         mIsFlickrLinked = false;
                         if (null != mFlickrAdapter) {
@@ -1057,14 +1061,14 @@ TabObserver , PhotoCallback, ContactsUtils.DeleteListener
         
         protected synchronized void setUpdateFacebook(boolean status) {
             mIsUpdatingFacebook = status;
-            if (false == status) {
+            if (false == status && null != mFacebookAdapter) {
                 mFacebookAdapter.mIsProceedDownloading = false;
             }
         }
         
         protected synchronized void setUpdateFlickr(boolean status) {
             mIsUpdatingFlickr = status;
-            if (false == status) {
+            if (false == status && null != mFlickrAdapter) {
                 mFlickrAdapter.mIsProceedDownloading = false;
             }
         }
@@ -1090,8 +1094,12 @@ TabObserver , PhotoCallback, ContactsUtils.DeleteListener
                 if ( null != mQueryHandler && canUpdate() ) {
                     long current_time = System.currentTimeMillis();
                     
-                    ArrayList<Long> arrayRowIDList = mQueryHandler.getFacebookRowIdList();
-                    ArrayList<String> arrayUserIDList = mQueryHandler.getFacebookUserIdList();
+                    ArrayList<Long> arrayRowIDList;
+                    ArrayList<String> arrayUserIDList;
+                    synchronized (mQueryHandler) {
+                        arrayRowIDList = new ArrayList<Long>(mQueryHandler.getFacebookRowIdList());
+                        arrayUserIDList = new ArrayList<String>(mQueryHandler.getFacebookUserIdList());
+                    }
                     
                     // The row-id and user-id lists are parallel, filled together in
                     // onQueryComplete. A size mismatch skips the whole service for this pass.
@@ -1156,8 +1164,10 @@ TabObserver , PhotoCallback, ContactsUtils.DeleteListener
                     }
                     setUpdateFacebook(false);
                     
-                    arrayRowIDList = mQueryHandler.getFlickrRowIdList();
-                    arrayUserIDList = mQueryHandler.getFlickrUserIdList();
+                    synchronized (mQueryHandler) {
+                        arrayRowIDList = new ArrayList<Long>(mQueryHandler.getFlickrRowIdList());
+                        arrayUserIDList = new ArrayList<String>(mQueryHandler.getFlickrUserIdList());
+                    }
                     
                     if ( null != arrayRowIDList && null != arrayUserIDList && arrayRowIDList.size() == arrayUserIDList.size() ) {
                         int nCount = arrayRowIDList.size();
@@ -1723,16 +1733,17 @@ TabObserver , PhotoCallback, ContactsUtils.DeleteListener
 
                                 if ( file.exists() ) {
                                     
-                                    if ( null != cache.bitmap ) {
-                                        cache.bitmap.recycle();
-                                    }
+                                    Bitmap oldBitmap = cache.bitmap;
                                     
                                     int bitmapWidthHeightTarget = (int) getResources().getDimension(R.dimen.list_item_height_1);
                                     Bitmap b = HtcUnionContact.ContactUtils.getScaledCenterCropBitmap(fullpath, bitmapWidthHeightTarget, bitmapWidthHeightTarget);
                                     
-                                    // A bitmap that fails to decode leaves the current image in
-                                    // place, although the old bitmap has already been recycled.
+                                    // A bitmap that fails to decode leaves the current image and
+                                    // its bitmap in place.
                                     if ( null != b ) {
+                                        if ( null != oldBitmap ) {
+                                            oldBitmap.recycle();
+                                        }
                                         cache.bitmap = b;
                                         cache.photoView.setImageBitmap(cache.bitmap);                     
                                         cache.photoView.setScaleType(ImageView.ScaleType.CENTER_CROP);
