@@ -401,6 +401,9 @@ public class ContactDetailCallHistoryActivity extends BaseListActivity implement
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        synchronized (mCursorLock) {
+            mQueryHandler.cancelOperation(QUERY_TOKEN);
+        }
         if (mCursor != null) {
             mCursor.close();
         }
@@ -688,9 +691,16 @@ public class ContactDetailCallHistoryActivity extends BaseListActivity implement
         /**
          * changeCursor closes the previous cursor. mCursor must follow the adapter's cursor,
          * because delete, delete-all and callEntry read rows through mCursor by list position.
+         * A result that arrives while the activity is finishing is closed instead.
          */
         @Override
         protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
+            if (isFinishing()) {
+                if (cursor != null) {
+                    cursor.close();
+                }
+                return;
+            }
             synchronized (mCursorLock) {
                 mAdapter.changeCursor(cursor);
                 mCursor = cursor;
@@ -863,19 +873,23 @@ public class ContactDetailCallHistoryActivity extends BaseListActivity implement
             new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    // Deletion runs on a worker thread. It first collects the ids of every row in
-                    // the current cursor, which covers only the active filter, then deletes them
-                    // one by one and queries again. Errors are only logged.
+                    // The ids of every row in the current cursor, which covers only the active
+                    // filter, are collected first. A worker thread then deletes them one by one
+                    // and queries again. Errors are only logged.
+                    final ArrayList<Long> Ids = new ArrayList<Long> ();
+                    synchronized (mCursorLock) {
+                        if (mCursor != null) {
+                            mCursor.moveToPosition(-1);
+                            long tmpId = 0;
+                            while (mCursor.moveToNext()) {
+                                tmpId = mCursor.getLong(ID_COLUMN_INDEX);
+                                Ids.add(Long.valueOf(tmpId));
+                            }
+                        }
+                    }
                     new Thread(new Runnable() {
                             @Override public void run() {
                                 try {
-                                    mCursor.moveToPosition(-1);
-                                    ArrayList<Long> Ids = new ArrayList<Long> ();
-                                    long tmpId = 0;
-                                    while (mCursor.moveToNext()) {
-                                        tmpId = mCursor.getLong(ID_COLUMN_INDEX);
-                                        Ids.add(Long.valueOf(tmpId));
-                                    }
                                     int nSize = Ids.size();
                                     for (int i = 0; i < nSize; i++) {
                                         long lId = Ids.get(i);
@@ -945,6 +959,7 @@ public class ContactDetailCallHistoryActivity extends BaseListActivity implement
             } else {
                 DialogInterface.OnClickListener OnClickListener = new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
+                            mIpDialCursor.moveToPosition(which);
                             final String prefix = mIpDialCursor.getString(1);
                             final String ipDialNumber = prefix + number;
                             editNumberBeforeCall(ipDialNumber);
@@ -1049,7 +1064,7 @@ public class ContactDetailCallHistoryActivity extends BaseListActivity implement
      */
     private void callEntry(int position) {
         int pos = (position < 0) ? 0 : position;
-         if (mCursor.moveToPosition(pos)) {
+         if (mCursor != null && mCursor.moveToPosition(pos)) {
              String number = mCursor.getString(NUMBER_COLUMN_INDEX);
              Intent intent = new Intent(Intent.ACTION_CALL_PRIVILEGED, Uri.fromParts("tel", number, null));
 
