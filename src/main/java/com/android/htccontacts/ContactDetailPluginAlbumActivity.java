@@ -82,8 +82,9 @@ public class ContactDetailPluginAlbumActivity extends BaseListActivity implement
             }
             ContactsUtils.updateContactCardTitle(this, mContactInfo, getString(R.string.pics_videos));
             ContactsUtils.updateContactCardLink(this, mContactInfo);
-            // The parsed id is discarded; a null contact info here throws a NullPointerException.
-            ContentUris.parseId(mContactInfo.mContactUri);
+            // The parsed id is discarded; without contact info nothing is parsed.
+            if (mContactInfo != null)
+                ContentUris.parseId(mContactInfo.mContactUri);
         }
     }
 
