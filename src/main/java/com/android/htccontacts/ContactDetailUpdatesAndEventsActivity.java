@@ -130,7 +130,7 @@ public class ContactDetailUpdatesAndEventsActivity extends SNBaseListActivity im
 	 * startQueryUpdate. Every alias here must match a COLUMN_* constant, because onQueryComplete
 	 * looks each one up with getColumnIndexOrThrow and throws if one is missing. The first arm
 	 * returns the contact's non-empty status rows with is_read fixed at 1. The second arm returns
-	 * profile updates, plus one aggregated photo row whose extra is the photo count and whose
+	 * profile updates, plus one aggregated photo row per user whose extra is the photo count and whose
 	 * rowId is the album id.
 	 */
 	public static final String UPDATE_QUERY_ECLAIR =
@@ -162,7 +162,7 @@ public class ContactDetailUpdatesAndEventsActivity extends SNBaseListActivity im
 		"\t FROM "+
 		"\t\t(SELECT _id, uid, aid, COUNT(uid) AS extra, is_read, MAX(photo_update_time) AS last_update_time " +
 		"\t \t FROM photo_update " +
-		"\t\tLIMIT 1) AS photo, user, service, " +
+		"\t\tGROUP BY uid) AS photo, user, service, " +
 		"\t \t (SELECT _id FROM user WHERE contact_id=%d) AS Ids " +
 		"\t WHERE photo.uid=user._id AND user.sid=service._id  AND photo.uid=Ids._id "+
 		"\t ORDER BY last_time DESC)";
@@ -575,9 +575,11 @@ public class ContactDetailUpdatesAndEventsActivity extends SNBaseListActivity im
                       // Profile and status rows both open the Facebook profile. Photo rows open
                       // the online album for their service.
                       if (updateType.equals(TYPE_PROFILE) || updateType.equals(TYPE_STATUS)) {
-                          if (DEBUG)
-                              Log.i(TAG, "Set profile_update _id(" + rowId + ") to READ status!");
-                          SNUtils.setSNProfileUpdateStatusRead(mAppContext, rowId);
+                          if (updateType.equals(TYPE_PROFILE)) {
+                              if (DEBUG)
+                                  Log.i(TAG, "Set profile_update _id(" + rowId + ") to READ status!");
+                              SNUtils.setSNProfileUpdateStatusRead(mAppContext, rowId);
+                          }
                           SNUtils.OpenBrowser2FacebookProfile(mAppContext, userId);
                       } else if (updateType.equals(TYPE_PHOTO)) {
                           if (DEBUG) Log.i(TAG, "Set AlbumID(" + rowId + ") to READ status!");
@@ -836,6 +838,7 @@ public class ContactDetailUpdatesAndEventsActivity extends SNBaseListActivity im
     				} else {
     				    txt1.setText(extra);
     				}
+    				txt2.setText("");
     			} else if (type.equals(TYPE_PHOTO)) {
     				if (serviceName.equals("facebook")) {
     					txt1.setText(R.string.htc_SNUpdateFacebookPhoto);
@@ -1089,7 +1092,6 @@ public class ContactDetailUpdatesAndEventsActivity extends SNBaseListActivity im
                 for (ExteriorListAdapter adapter : adapters) {
                     Log.d("OpenSense", "adapter description: " + adapter.getDescription()
                             + ", item count: " + adapter.getCount());
-                    mExteriorListAdapters.add(adapter);
                     Bundle bundle = new Bundle();
                     bundle.putString("datatype", "all");
 
@@ -1124,9 +1126,9 @@ public class ContactDetailUpdatesAndEventsActivity extends SNBaseListActivity im
 
                     adapter.setDataBundle(bundle);
                     adapter.loadData();
-                    // The adapter just appended is the one published, so onProgressUpdate attaches
+                    // Each adapter is published once, so onProgressUpdate records and attaches
                     // each adapter exactly once.
-                    publishProgress(mExteriorListAdapters.get(mExteriorListAdapters.size() - 1));
+                    publishProgress(adapter);
                 }
             }
             return null;
@@ -1134,6 +1136,7 @@ public class ContactDetailUpdatesAndEventsActivity extends SNBaseListActivity im
 
         @Override
         protected void onProgressUpdate(ExteriorListAdapter... exteriorAdapters) {
+            mExteriorListAdapters.add(exteriorAdapters[0]);
             if (!isFinishing()) {
                 // Setting the list adapter again makes the list pick up the section that was just
                 // attached.
