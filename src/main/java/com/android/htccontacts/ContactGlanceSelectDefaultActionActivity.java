@@ -132,6 +132,7 @@ public class ContactGlanceSelectDefaultActionActivity extends BaseListActivity {
     private ArrayList<Long> mActionDataIdList = new ArrayList();
 
     private Cursor mCursor;
+    private volatile boolean mAddToGlanceFailed = false;
 
     static class FavoriteDelta {
         String defaultAction;
@@ -207,7 +208,7 @@ public class ContactGlanceSelectDefaultActionActivity extends BaseListActivity {
             // Runs on a background thread, so addToGlance must not touch views.
             target.addToGlance();
 
-            return RESULT_SUCCESS;
+            return target.mAddToGlanceFailed ? RESULT_FAILURE : RESULT_SUCCESS;
         }
 
         @Override
@@ -317,6 +318,7 @@ public class ContactGlanceSelectDefaultActionActivity extends BaseListActivity {
         // Entries are rebuilt from the next query result in onResume, so nothing here needs to
         // survive a pause.
         if (mAdapter != null) {
+            mlist.setAdapter(null);
             mAdapter = null;
         }
 
@@ -491,6 +493,7 @@ public class ContactGlanceSelectDefaultActionActivity extends BaseListActivity {
 
     @SuppressWarnings("unused")
 	void addToGlance(){
+        mAddToGlanceFailed = false;
         try {
             // Must equal the fallback group name assigned in onResume, or a plain favorite would
             // be routed through the group-membership path instead of starring.
@@ -527,11 +530,16 @@ public class ContactGlanceSelectDefaultActionActivity extends BaseListActivity {
             informFavoriteChange();
         } catch (Exception e) {
             Log.e(TAG, e.toString(), e);
+            mAddToGlanceFailed = true;
         }
     }
 
     void afterAddToGlance() {
-        setResultOKwithData();
+        if (mAddToGlanceFailed) {
+            setResult(RESULT_CANCELED);
+        } else {
+            setResultOKwithData();
+        }
         finish();
     }
 
