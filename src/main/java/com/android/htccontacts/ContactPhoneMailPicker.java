@@ -130,8 +130,8 @@ public final class ContactPhoneMailPicker extends BaseListActivity {
     private EASGalSearchResult _searchResult;
     private EASGalSearchResult _backupSearchResult;
     private String _SearchName;
-    private ErrorHandler _ErrorHandler;
-    private Status _Status;
+    private ErrorHandler _ErrorHandler = new ErrorHandler();
+    private Status _Status = new Status();
     private int _PhoneStatus;        
     private static final boolean TRACEDEBUG = false;
     private final boolean SPEW = true;    
@@ -415,7 +415,7 @@ public final class ContactPhoneMailPicker extends BaseListActivity {
         public void onServiceConnected(ComponentName className, IBinder service) {
             mEASSvc = IEASService.Stub.asInterface(service);
             try {
-                // _ErrorHandler and _Status exist only once the service has connected, and the
+                // _ErrorHandler and _Status are renewed once the service has connected, and the
                 // directory search paths use them.
                 _ErrorHandler = new ErrorHandler();
                 _Status = new Status();
@@ -454,8 +454,9 @@ public final class ContactPhoneMailPicker extends BaseListActivity {
     }
 
     protected void dismissQueryProgress(){
-        if(mQueryProgressDialog != null && mQueryProgressDialog.isShowing()){
-                mQueryProgressDialog.dismiss();
+        if(mQueryProgressDialog != null){
+                if(mQueryProgressDialog.isShowing())
+                    mQueryProgressDialog.dismiss();
                 mQueryProgressDialog = null;
         }
     }
@@ -669,9 +670,9 @@ public final class ContactPhoneMailPicker extends BaseListActivity {
 		cdsb.clear();
 		mCompanyDirectoryDataMapList.clear();
 		try{
-			if(mEASSvc!=null){ 
-				// Unbinding happens only while mEASSvc is set, and clearing it keeps this from
-				// running twice.
+			if(mProtocol == 4 && mEASSvcConn != null){ 
+				// Protocol 4 bound the service in onCreate, connected or not, and clearing the
+				// connection keeps this from running twice.
 				unbindService(mEASSvcConn);
 				mEASSvcConn = null;     
 				mEASSvc = null; 
@@ -1209,7 +1210,7 @@ public final class ContactPhoneMailPicker extends BaseListActivity {
 	 */
 	private void setupSwitcherAndClearAdapter(){
 	    HtcListView listview = getListView();
-	    if(listview!=null || mCursor != null) {
+	    if(listview!=null && (mCursor != null || mList_Mode == LIST_MODE_COMPANY_DIRECTORY)) {
     		ListAdapter adapter = listview.getAdapter();
             listview.removeHeaderView(mLocalContactSwitcher);
             listview.removeHeaderView(mGroupSwitcher);
@@ -1559,7 +1560,7 @@ public final class ContactPhoneMailPicker extends BaseListActivity {
      */
     private void collectCpData(ArrayList<AddressEntryData> list) {
         for(AddressEntryData data : list) {
-            if(data.isCompany && data.isChecked) {
+            if(data.isCompany && data.isChecked && _backupSearchResult != null && _backupSearchResult.elements != null) {
                 for(EASGalElement elem : _backupSearchResult.elements) {
                     if(data.peopleName != null && data.data_address != null
                             && elem.DisplayName != null  && elem.EmailAddress != null
@@ -1881,7 +1882,7 @@ public final class ContactPhoneMailPicker extends BaseListActivity {
     }
 	
 	
-    private static LaunchIMEReceiver mResultReceiver;
+    private LaunchIMEReceiver mResultReceiver;
 	/**
 	 * Any data-set change drops every mail and phone pick; the toolbar shows only for a non-empty
 	 * cursor.
@@ -2732,7 +2733,7 @@ public final class ContactPhoneMailPicker extends BaseListActivity {
 	/**
 	 * Runs on the NetworkSearchProcessor thread and reaches the UI only through mHandler. An
 	 * nStatus of -2 is shown as the server error message. On an exception the headers come back
-	 * and the list is not refreshed.
+	 * and the search dialog is dismissed, but the list is not refreshed.
 	 */
 	private void query() {
 		try{
@@ -2752,6 +2753,13 @@ public final class ContactPhoneMailPicker extends BaseListActivity {
 		}catch(Exception e){
 			Log.e(TAG, "Exception: Search:'" + _SearchName + "'",e);
 			mHandler.sendEmptyMessage(HANDLER_EVENT_SHOW_SWITCHER);
+			mHandler.post(new Runnable(){
+				@Override
+				public void run() {
+					if(!mIsDestroy)
+						dismissSearchProgressDialog();
+				}
+			});
 			return;
 		}
 		
@@ -3231,6 +3239,9 @@ public final class ContactPhoneMailPicker extends BaseListActivity {
         		int tabMode = co.tabMode;
         		if (mList_Mode != tabMode) { // Discard the query to be called back when the tab is changed
 					closeCursor(cursor);
+					mQuerying = false;
+					if (mList_Mode != LIST_MODE_COMPANY_DIRECTORY)
+						ContactPhoneMailPicker.this.startQuery();
 				} else {
                     if (cursor != null) {
                         if (cookie != null) {
@@ -3240,10 +3251,11 @@ public final class ContactPhoneMailPicker extends BaseListActivity {
                                 // than closed.
                                 mCarbageCursorCan.add(mCacheDeviceContactCursor);
                                 mCacheDeviceContactCursor = cursor;
+                                // The full result is the fresh cache, so it clears the dirty flag.
+                                mIsPeopleDirty = false;
                             
                             } else if (tabMode == LIST_MODE_ALL_CONTACTS) {
-                                // A 100-row result in the all-contacts tab clears the dirty flag.
-                                mIsPeopleDirty = false;
+                                // A 100-row result leaves the dirty flag set until the full result arrives.
                             }
                         } 
                         
