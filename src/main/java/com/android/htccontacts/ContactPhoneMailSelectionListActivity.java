@@ -76,7 +76,9 @@ public class ContactPhoneMailSelectionListActivity extends BaseListActivity {
             public void handleMessage(Message msg) {
             	switch (msg.what) {
                 case HANDLER_MSG_UILIST_UPDATE:
-                    initList();
+                    if (mEntryDataList != null) {
+                        initList();
+                    }
                     break;
                 case HANDLER_EVENT_SHOW_PROGRESS_BAR:
 	                showQueryProgress();
@@ -144,7 +146,7 @@ public class ContactPhoneMailSelectionListActivity extends BaseListActivity {
         super.onDestroy();
         setListAdapter(null);
         // mEntryDataList is nulled here. A load thread still running afterwards could post an
-        // update that reads the list.
+        // update, which the handler skips once the list is null.
         mEntryDataList.clear();
         mEntryDataList = null;
     }
@@ -188,10 +190,12 @@ public class ContactPhoneMailSelectionListActivity extends BaseListActivity {
      * Dismiss the progress dialog. Called when loading is done and from onStop.
      */
     protected void dismissQueryProgress() {
-        if (mQueryProgressDialog != null && mQueryProgressDialog.isShowing()) {
-            mQueryProgressDialog.dismiss();
-            // The field is cleared only when the dialog was showing. A dialog already dismissed by
-            // the user stays referenced, and no new one will be shown.
+        if (mQueryProgressDialog != null) {
+            if (mQueryProgressDialog.isShowing()) {
+                mQueryProgressDialog.dismiss();
+            }
+            // The field is cleared even when the user already dismissed the dialog, so a new one
+            // can be shown on the next load.
             mQueryProgressDialog = null;
         }
     }
@@ -239,7 +243,7 @@ public class ContactPhoneMailSelectionListActivity extends BaseListActivity {
     
     // datatype / type: 0 is a phone entry, 1 is an email entry
     @SuppressWarnings("deprecation")
-	private View genertateEntryView(int position, View convertView, ViewGroup parent) {
+	private synchronized View genertateEntryView(int position, View convertView, ViewGroup parent) {
     	View view = convertView;
     	if (view == null) {
     	    view = mInflater.inflate(R.layout.htc_listscreen_contactlist_item, parent, false);
@@ -277,7 +281,7 @@ public class ContactPhoneMailSelectionListActivity extends BaseListActivity {
     	return view;
 	}
     
-    public void fillSIMPhoneEntry(ContactPhoneMailPicker.AddressEntryData data) {
+    public synchronized void fillSIMPhoneEntry(ContactPhoneMailPicker.AddressEntryData data) {
     	if (data.datatype == 0 && data.isSIM) {
     		int rowId = data.data_rowId;
     		// SIM entries are looked up by row id under the SIM provider. An empty name falls back
@@ -302,10 +306,10 @@ public class ContactPhoneMailSelectionListActivity extends BaseListActivity {
 	/**
 	 * Loads the number or email for one data row by id into data. type is 0 for phone and 1 for
 	 * email; any other value leaves data unchanged. Company entries are only appended to the
-	 * directory name and address lists. This runs on the loader thread, so it writes shared
-	 * entries without locking.
+	 * directory name and address lists. This runs on the loader thread and the UI thread, so it
+	 * is synchronized with the row binding.
 	 */
-	public void fillDataEntry(ContactPhoneMailPicker.AddressEntryData data, int address_id, int type) {
+	public synchronized void fillDataEntry(ContactPhoneMailPicker.AddressEntryData data, int address_id, int type) {
 		if (data.isCompany) {
 			mCompanyDorectoryNamelist.add(data.peopleName);
         	mCompanyDorectoryAddresslist.add(data.data_address);
