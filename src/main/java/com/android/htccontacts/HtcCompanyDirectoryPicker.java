@@ -69,7 +69,7 @@ public final class HtcCompanyDirectoryPicker extends BaseListActivity {
 	
 	
 	private String mSearchKey;
-	private Status mStatus;
+	private Status mStatus = new Status();
 	
 	protected EditText mFilterText;
 	protected SearchBoxView mSearchBox;
@@ -81,7 +81,7 @@ public final class HtcCompanyDirectoryPicker extends BaseListActivity {
 	private static int BACKGROUND_SPAN_COLOR;
 	private static ForegroundColorSpan FOREGROUND_SPAN;
 	private static int FOREGROUND_SPAN_COLOR;
-	private static LaunchIMEReceiver mResultReceiver;
+	private LaunchIMEReceiver mResultReceiver;
 	static final private String TAG = "HtcCompanyDirectoryPicker";
 	private static final boolean DEBUG = true;
 	private TextWatcher buttonSearchWatcher = new NetWorkButtonQueryTextWatcher();
@@ -261,11 +261,12 @@ public final class HtcCompanyDirectoryPicker extends BaseListActivity {
             Log.v(TAG, "on Destroy");
         }
         mIsDestroy = true;
+        dismissSearchProgressDialog();
         super.onDestroy();
         try {
-            if (mEASSvc != null) {
-                // mEASSvc is set only after connection, so if the service never connected, no
-                // unbind is attempted.
+            if (mEASSvcConn != null) {
+                // The binding is released even if the service never connected or has
+                // disconnected.
                 unbindService(mEASSvcConn);
                 mEASSvcConn = null;
                 mEASSvc = null;
@@ -401,8 +402,8 @@ public final class HtcCompanyDirectoryPicker extends BaseListActivity {
 	      }
 	    }
 	 /**
-	  * Runs on the search thread. An exception from the service is only logged, and no refresh is
-	  * posted. A status of -2 posts the server-error dialog, and the result is still refreshed
+	  * Runs on the search thread. An exception from the service is logged and an empty result is
+	  * refreshed. A status of -2 posts the server-error dialog, and the result is still refreshed
 	  * into the list afterwards.
 	  */
 	 private void query() {
@@ -421,7 +422,7 @@ public final class HtcCompanyDirectoryPicker extends BaseListActivity {
 	             }
 	         } catch (Exception e) {
 	             Log.e(TAG, "Exception: Search:'" + mSearchKey + "'", e);
-	             return;
+	             mSearchResult = null;
 	         }
 
 	         // The activity state is checked again after the blocking call because it may have
@@ -993,8 +994,8 @@ public final class HtcCompanyDirectoryPicker extends BaseListActivity {
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        boolean mobileOn = mobile.isConnected();
-        boolean wifiOn = wifi.isConnected();
+        boolean mobileOn = mobile != null && mobile.isConnected();
+        boolean wifiOn = wifi != null && wifi.isConnected();
             
         if(!mobileOn && !wifiOn){
             connectionStatus = false;
