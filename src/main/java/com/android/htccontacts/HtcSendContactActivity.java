@@ -1695,11 +1695,10 @@ public class HtcSendContactActivity extends BaseListActivity {
                     String sLabel = buildActionString(kind, entryValues, false);
 
                     String sData = buildDataString(kind, entryValues);
-                    // Returns at the first nickname with no data, dropping any later nicknames
-                    // from every raw contact.
+                    // A nickname with no data is skipped; later nicknames are still collected.
                     if (null == sData) {
-                        // Stop collecting at a nickname without data
-                        return result;
+                        // Skip a nickname without data
+                        continue;
                     }
 
                     if (null == sLabel) {
@@ -1852,9 +1851,8 @@ public class HtcSendContactActivity extends BaseListActivity {
     private synchronized Dialog pickPhoto() {
         Dialog d = null;
 
-        // toArray with a length-1 array returns that array when the set is empty, so the length
-        // check alone does not prove a real id is present.
-        Long rawIds[] = mPhotoIds.keySet().toArray(new Long[1]);
+        // An empty set gives an empty array, so the length check below skips the dialog.
+        Long rawIds[] = mPhotoIds.keySet().toArray(new Long[0]);
         if (null != rawIds && 0 < rawIds.length ) {
 
             Uri rawPhotoUri = Uri.parse(ContactsContract.RawContacts.CONTENT_URI + "/raw");
