@@ -372,7 +372,9 @@ public class HtcViewCompanyContactActivity extends HtcViewContactDetail {
      */
     private void addAndViewContact(){
         showDialog(DIALOG_SAVING_PROGRESS);
-        mSavingThread.start();
+        if (mSavingThread.getState() == Thread.State.NEW) {
+            mSavingThread.start();
+        }
     }
 
 
@@ -445,7 +447,7 @@ public class HtcViewCompanyContactActivity extends HtcViewContactDetail {
             Runnable r = new Runnable() {
                 public void run() {
                     // the storage-full message
-                    Toast.makeText(context, R.string.contactSavedErrorToast, 5000).show();
+                    Toast.makeText(context, R.string.contactSavedErrorToast, Toast.LENGTH_LONG).show();
                 }
             };
             // The toast is posted through the handler because this runs off the UI thread. Without
