@@ -673,9 +673,9 @@ public abstract class HtcViewContactDetail extends BaseListActivity{
             return mIntent;
         }
         StringBuffer strbufUrlString = new StringBuffer();
-        // The address is appended without URL encoding, so spaces and symbols reach Uri.parse as
-        // they are.
-        strbufUrlString.append("http://maps.google.com/maps?q=").append(mailaddress);
+        // The address is URL-encoded before it is appended, so spaces and symbols stay inside
+        // the query.
+        strbufUrlString.append("http://maps.google.com/maps?q=").append(Uri.encode(mailaddress));
         Uri uriBrowser = Uri.parse(strbufUrlString.toString());
         mIntent = new Intent();
         mIntent.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
@@ -745,8 +745,9 @@ public abstract class HtcViewContactDetail extends BaseListActivity{
     static ViewEntry newOrganizationEntry(Context context, String label, int type, String company_name, String title, Uri baseUri, long aux_id){
         ViewEntry entry = new ViewEntry();
         entry.text1 = label;
-        // Null parts are concatenated as the text "null", e.g. a null title gives "Acme null".
-        entry.text2 = company_name + " " + title ;
+        // Company and title are joined with a space; a missing part is left out.
+        entry.text2 = TextUtils.isEmpty(title) ? company_name
+                : (TextUtils.isEmpty(company_name) ? title : company_name + " " + title);
         entry.id = aux_id;
         entry.kind = 4;
         entry.uri = baseUri;
@@ -802,18 +803,25 @@ public abstract class HtcViewContactDetail extends BaseListActivity{
         // data12/data13/data14: year/month/day, data4: event date in millis
         if ((cv.containsKey("data13") && cv.containsKey("data14")) || !cv.containsKey("data4"))
         {
-            // A missing year becomes 1971 and years before 1971 are raised to 1971, so a year-less
-            // birthday still builds a valid Calendar.
+            // A missing year becomes 1971 and years before 1971 are raised to 1971 (1972 for
+            // 29 February), so a year-less birthday still builds a valid Calendar.
             int year = cv.containsKey("data12") ? cv.getAsInteger("data12") : 1971;
             // If data4 is absent and data13 or data14 is also absent, getAsInteger returns null
-            // and unboxing throws NullPointerException.
-            int month = cv.getAsInteger("data13");
-            int day = cv.getAsInteger("data14");
-            int normalizedYear = (year < 1971) ? 1971 : year;
-            // Calendar months are zero-based, so data13 is passed through unchanged and 0 means
-            // January.
-            calDate.set(normalizedYear, month, day);
-            text2WithoutYear = ContactsUtils.getDateStringWithoutWeekday(context, calDate.getTimeInMillis());
+            // and no entry is built.
+            Integer month = cv.getAsInteger("data13");
+            Integer day = cv.getAsInteger("data14");
+            if (month != null && day != null)
+            {
+                int normalizedYear = (year < 1971) ? 1971 : year;
+                if (normalizedYear == 1971 && month == Calendar.FEBRUARY && day == 29)
+                {
+                    normalizedYear = 1972;
+                }
+                // Calendar months are zero-based, so data13 is passed through unchanged and 0 means
+                // January.
+                calDate.set(normalizedYear, month, day);
+                text2WithoutYear = ContactsUtils.getDateStringWithoutWeekday(context, calDate.getTimeInMillis());
+            }
         }
         else
         {
