@@ -205,9 +205,10 @@ public class HtcViewContactDetailActivity extends HtcViewContactDetail implement
       }
       else
       {
-        // Reads column 1, "number" in IP_DIAL_COLUMNS_PROJECTION, at the cursor's current row.
+        // Reads column 1, "number" in IP_DIAL_COLUMNS_PROJECTION, at the clicked row.
         DialogInterface.OnClickListener OnClickListener = new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface dialog, int which) {
+            mIpDialCursor.moveToPosition(which);
             String prefix = mIpDialCursor.getString(1);
             String ipDialNumber = prefix + number;
 
@@ -899,7 +900,11 @@ public class HtcViewContactDetailActivity extends HtcViewContactDetail implement
           Uri resultUri = getContentResolver().insert(IccContract.IccPhonebook.CONTENT_URI, values);
           // The provider reports the outcome through the returned URI. ADN_FULL_URI means no free
           // slot, ERROR_URI means a failed write, and any other URI counts as success.
-          if (resultUri.equals(HtcUnionContact.SimContacts.ADN_FULL_URI)) 
+          if (resultUri == null)
+          {
+            status = SAVE_TO_SIM_RESULT_CODE_SIM_ERROR;
+          }
+          else if (resultUri.equals(HtcUnionContact.SimContacts.ADN_FULL_URI)) 
           {
             status = SAVE_TO_SIM_RESULT_CODE_SIM_FULL;
           } 
@@ -2473,10 +2478,10 @@ public class HtcViewContactDetailActivity extends HtcViewContactDetail implement
     {
       super.onPostExecute(target, result);
 
-      // Dialogs are only touched while the activity is in front and not finishing, because showing
-      // a dialog on a finishing window can throw. In that case onDestroy dismisses the progress
-      // dialog instead.
-      if (!target.isFinishing() && target.mIsForegroundActivity)
+      // The progress dialog is dismissed unless the activity is finishing, in which case onDestroy
+      // dismisses it instead. The result dialog is only shown while the activity is in front and
+      // not finishing, because showing a dialog on a finishing window can throw.
+      if (!target.isFinishing())
       {
         target.dismissSaveToSimContactProgress();
       }
@@ -3067,7 +3072,7 @@ public class HtcViewContactDetailActivity extends HtcViewContactDetail implement
   }
 
   /**
-   * Results that arrive while finishing are ignored. Otherwise the activity manages the cursor and
+   * Results that arrive while finishing are closed. Otherwise the activity manages the cursor and
    * it becomes the prefix source. A null cursor leaves IP dial unavailable.
    */
   private final class QueryIPDialHandler extends AsyncQueryHandler
@@ -3084,6 +3089,10 @@ public class HtcViewContactDetailActivity extends HtcViewContactDetail implement
       {
         startManagingCursor(cursor);
         mIpDialCursor = cursor;
+      }
+      else if (cursor != null)
+      {
+        cursor.close();
       }
     }
   }
