@@ -599,6 +599,9 @@ public class HtcViewMyContactCardActivity extends HtcViewContactDetail
      * user's own card. mlMyContactCardContactId is -1 until the raw contact query has completed.
      */
     private void share() {
+        if (0 >= mlMyContactCardContactId) {
+            return;
+        }
         Uri uri = ContentUris.withAppendedId(Contacts.CONTENT_URI, mlMyContactCardContactId);
         Intent intent = new Intent("com.android.htccontacts.ACTION_SEND_CONTACT");
         intent.setDataAndType(uri, "text/x-vCard");
@@ -814,8 +817,11 @@ public class HtcViewMyContactCardActivity extends HtcViewContactDetail
                                         mCalendar.set(year, month - 1, day);
                                         lBirthady = mCalendar.getTimeInMillis();
                                     }
-                                    // lBirthady stays 0 when the date could not be parsed. The
-                                    // event entry is still added, with "0" as its value.
+                                    // lBirthady stays 0 when the date could not be parsed. No
+                                    // event entry is added in that case.
+                                    if (day == -1 || month == -1) {
+                                        continue;
+                                    }
                                     final HtcViewContactDetail.ViewEntry birthdayEntry = HtcViewContactDetail.newHtcEventEntry(
                                             context, ((HtcViewContactDetail) context)
                                                     .getResources().getString(
