@@ -60,7 +60,7 @@ public class HtcViewUnknownContactActivity extends HtcViewContactDetail{
             // mIsDirty stays true until the parent reports the info as loaded, so a later resume
             // or change notification still rebuilds the list. The title is refreshed either way.
             if (mIsDirty){
-            	if(mParent.isContactInfoLoaded())
+            	if(mParent == null || mParent.isContactInfoLoaded())
             	{
             		dataChanged();
                 	mIsDirty = false;
