@@ -49,6 +49,7 @@ public class ImportSIMActivity extends BaseActivity {
     private ArrayList<Long> mSelecteRecordNumber = null;
 
     private ISyncMLService mService;
+    private boolean mBound = false;
 
     private ServiceConnection mConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className,
@@ -78,9 +79,10 @@ public class ImportSIMActivity extends BaseActivity {
 
     protected void onDestroy(){
         super.onDestroy();
-        // mService is only non-null between a connection and a disconnection.
-        if(mService != null){
+        // mBound stays true from a successful bind until the unbind, whether or not connected.
+        if(mBound){
             unbindService(mConnection);
+            mBound = false;
             mService = null;
         }
         cleanManagedDialog();
@@ -107,7 +109,7 @@ public class ImportSIMActivity extends BaseActivity {
         if (!config_changed) {
 
             if(TMOClient.isMyPhonebookEnabled()){
-                bindService(new Intent(ISyncMLService.class.getName()),
+                mBound = bindService(new Intent(ISyncMLService.class.getName()),
                         mConnection,
                         Context.BIND_AUTO_CREATE);
             }
@@ -119,7 +121,7 @@ public class ImportSIMActivity extends BaseActivity {
                 String account_type = intent.getStringExtra("account_type");
 
                 // mAccount is set only when both extras are non-empty. Otherwise it stays null,
-                // and the import loop reads mAccount.type.
+                // and the import loop treats the target as not the SIM.
                 if (!TextUtils.isEmpty(account_name) && !TextUtils.isEmpty(account_type)) {
                     mAccount = new Account(account_name, account_type);
                 }
@@ -172,6 +174,7 @@ public class ImportSIMActivity extends BaseActivity {
         // The worker thread is also the Cancel button listener, so a click sets the flag its loop
         // checks.
         mProgressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), importContactsThread);
+        mProgressDialog.setOnCancelListener(importContactsThread);
 
         mProgressDialog.setProgress(0);
         // The maximum is the number of picked IDs, but progress only advances for picked records
@@ -184,7 +187,7 @@ public class ImportSIMActivity extends BaseActivity {
     }
 
     private class ImportSimContactsThread extends Thread implements DialogInterface.OnCancelListener, DialogInterface.OnClickListener {
-        /* package */ boolean mCanceled = false;
+        /* package */ volatile boolean mCanceled = false;
         private int mTotalCount = 0;
 
         public ImportSimContactsThread() {
@@ -246,11 +249,11 @@ public class ImportSIMActivity extends BaseActivity {
             // number1, 5 emails. COLUMN_NAMES must keep that order.
             final Cursor cursor = getContentResolver().query(resolvedIntentUri, COLUMN_NAMES, null, null, null);
 
-            mTotalCount = cursor.getCount();
+            mTotalCount = (cursor != null) ? cursor.getCount() : 0;
 
             int last_result = SAVE_TO_SIM_RESULT_CODE_OK;
 
-            cursor.moveToFirst();
+            if (cursor != null) cursor.moveToFirst();
             // The cancel flag is checked once per record, so a cancel takes effect after the
             // record in progress.
             for(int i = 0; !mCanceled && i < mTotalCount; i++){
@@ -263,7 +266,7 @@ public class ImportSIMActivity extends BaseActivity {
                     Log.d(TAG, "RecordNumber: " + record_number + " is selected, insert contact name: " + cursor.getString(cursor.getColumnIndex("name")));
                     // Here the target is the SIM itself, so picked records are written back
                     // through saveToSim.
-                    if ("com.anddroid.contacts.sim".equals(mAccount.type)) {
+                    if (mAccount != null && "com.anddroid.contacts.sim".equals(mAccount.type)) {
                         String name = cursor.getString(0);
                         String number = cursor.getString(1);
                         String number1 = cursor.getString(4);
@@ -291,6 +294,8 @@ public class ImportSIMActivity extends BaseActivity {
                     mProgressDialog.incrementProgressBy(1);
                 }
             }
+
+            if (cursor != null) cursor.close();
 
             // The Cancel button may already have dismissed the dialog and finished the activity.
             if(!ImportSIMActivity.this.isFinishing()) {
