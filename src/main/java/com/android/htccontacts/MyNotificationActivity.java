@@ -86,6 +86,7 @@ public class MyNotificationActivity extends SNBaseListActivity {
     		mMyUpdateCursor=null;
 		}
     	
+    	mQueryHandler.cancelOperation(TOKEN_MY_UPDATE_QUERY);
     	mQueryHandler = null;
 	}
 	
@@ -320,8 +321,8 @@ public class MyNotificationActivity extends SNBaseListActivity {
             final MyNotificationActivity activity = mActivity.get();
 
             // The cursor is closed here because no adapter will take it once the activity is gone
-            // or finishing.
-            if ((activity == null) || activity.isFinishing()) {
+            // or finishing, or once it has been destroyed.
+            if ((activity == null) || activity.isFinishing() || (activity.mQueryHandler == null)) {
                 if (cursor != null) {
                     cursor.close();
                 }
