@@ -37,11 +37,14 @@ public class MyPhonebookImportSIMActivity extends ImportSIMActivity {
     private static final String TAG = "MyPhonebookImportSIMActivity";
     /**
      * Set by checkMyPhonebookContacts and kept open after that. The delete thread walks it, the
-     * progress bar takes its maximum from its count, and onDestroy closes it.
+     * progress bar takes its maximum from its count, and onDestroy closes it unless the delete
+     * thread has started, in which case that thread closes it when done.
      */
     private Cursor mMyPhonebookCursor;
     private HtcProgressDialog mProgressDialog;
     private ISyncMLService mService;
+    private boolean mServiceBound;
+    private boolean mDeleteThreadStarted;
     
     /** Messages for our handler */
     static final int MSG_CHECK_SIM_CHANGED = 1;
@@ -79,13 +82,13 @@ public class MyPhonebookImportSIMActivity extends ImportSIMActivity {
         super.onDestroy();
         Log.d(TAG, "onDestroy...");
 
-        // mService is non-null only after onServiceConnected and before any disconnect.
-        if (mService != null) {
+        // mServiceBound is set when bindService succeeds in onCreate.
+        if (mServiceBound) {
             unbindService(mConnection);
             Log.d(TAG, "unbindService...");
         }
         
-        if(mMyPhonebookCursor != null && !mMyPhonebookCursor.isClosed()) {
+        if(!mDeleteThreadStarted && mMyPhonebookCursor != null && !mMyPhonebookCursor.isClosed()) {
             mMyPhonebookCursor.close();
             mMyPhonebookCursor = null;
         }
@@ -123,6 +126,7 @@ public class MyPhonebookImportSIMActivity extends ImportSIMActivity {
             boolean result = bindService(new Intent(ISyncMLService.class.getName()),
                                          mConnection, Context.BIND_AUTO_CREATE);
             Log.d(TAG, "Bind ISyncMLService result: " + result);
+            mServiceBound = result;
     
             // Set the ImportSIMActivity's field mAccount to the MyPhonebook account
             mAccount = getMyPhonebookAccount();
@@ -276,6 +280,7 @@ public class MyPhonebookImportSIMActivity extends ImportSIMActivity {
                 mProgressDialog.show();
 
                 DeleteMyPhonbookThread thread = new DeleteMyPhonbookThread();
+                mDeleteThreadStarted = true;
                 thread.start();
             }
         });
@@ -426,6 +431,10 @@ public class MyPhonebookImportSIMActivity extends ImportSIMActivity {
                 } while (mMyPhonebookCursor.moveToNext());
 
                 mProgressDialog.dismiss();
+            }
+
+            if (mMyPhonebookCursor != null) {
+                mMyPhonebookCursor.close();
             }
 
             // Sent on every run, so the finish dialog shows even when nothing was deleted.
