@@ -68,7 +68,7 @@ public class PeopleApp extends Application{
      * completes. The observer is removed so this class stops requerying it, and closing it becomes
      * the caller's job.
      */
-    public Cursor getAllPeopleCursor() {
+    public synchronized Cursor getAllPeopleCursor() {
         final Cursor cursor = mAllPeopleCursor;
 
         if(cursor != null) {
@@ -103,7 +103,7 @@ public class PeopleApp extends Application{
         }
     }
 
-    public void onTerminate() {
+    public synchronized void onTerminate() {
         mIsTerminating = true;
         super.onTerminate();
         if((mAllPeopleCursor != null) && !mAllPeopleCursor.isClosed()) {
@@ -168,12 +168,16 @@ public class PeopleApp extends Application{
         public boolean queueIdle() {
             if(!mIsTerminating && (mAllPeopleCursor != null) && !mAllPeopleCursor.isClosed()) {
                 // requery blocks, so it runs on a separate thread; failures are only logged.
+                final Cursor cursor = mAllPeopleCursor;
                 new Thread(new Runnable(){
                     public void run(){
                         try {
-                            mAllPeopleCursor.requery();
-                            final int count = mAllPeopleCursor.getCount();
-                            Log.d(TAG, "Auto requerying AllPeopleCursor due to update - " + count + " contacts");
+                            synchronized (PeopleApp.this) {
+                                if(mAllPeopleCursor != cursor || cursor.isClosed()) return;
+                                cursor.requery();
+                                final int count = cursor.getCount();
+                                Log.d(TAG, "Auto requerying AllPeopleCursor due to update - " + count + " contacts");
+                            }
                         } catch(Exception e) {
                             Log.e(TAG, e.toString(), e);
                         }
