@@ -1383,8 +1383,9 @@ public class ContactsListActivity extends BaseListActivity {
                 cursor = cr.query(uri, projection, null, null, getSortOrder(projection));
                 break;
 
-            // Legacy modes use their own URI and only the name clause, without the visibility
-            // selection.
+            // Legacy modes and postal picks use their own URI and only the name clause, without
+            // the visibility selection.
+            case MODE_PICK_POSTAL:
             case MODE_LEGACY_PICK_OR_CREATE_PERSON:
             case MODE_LEGACY_PICK_PERSON:
                 contactUri = getUriToQuery();
@@ -1426,7 +1427,10 @@ public class ContactsListActivity extends BaseListActivity {
             case MODE_JOIN_CONTACT:
                 // Filter out current aggregate from the list, since it's
                 // silly to join with itself.
-                cr.query(getJoinSuggestionsUri(filter), projection, null, null, null);
+                Cursor suggestions = cr.query(getJoinSuggestionsUri(filter), projection, null, null, null);
+                if (suggestions != null) {
+                    suggestions.close();
+                }
                 // The join list is filtered by name.
                 contactUri = getContactFilterUri(filter);
                 // Leaves out the aggregate being joined.
@@ -1528,10 +1532,9 @@ public class ContactsListActivity extends BaseListActivity {
             // Extras may be absent, and a fresh bundle is used so putExtras always gets one.
             if (originalInactent == null)
                 originalInactent = new Bundle();
-            intent.putExtras(originalInactent);
-
             // KEY_PICKER_MODE records whether the current mode has the picker flag.
             originalInactent.putBoolean(KEY_PICKER_MODE, ((mMode & MODE_MASK_PICKER) == MODE_MASK_PICKER));
+            intent.putExtras(originalInactent);
             startActivity(intent);
             finish();
         } else if (id != -1) {
