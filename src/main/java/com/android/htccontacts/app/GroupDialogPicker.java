@@ -88,6 +88,7 @@ public class GroupDialogPicker extends BaseActivity implements AdapterView.OnIte
     private BackgroundWorkerHandler mWorkerHandler;
     private static final int QUERY_ALL_ITEM = 0xf001;
     private static final int UI_DIALOG_SHOW = 0xf002;
+    private boolean mShowPending = false;
     Handler mUIHandler = new Handler() {
         @Override
         public void handleMessage(android.os.Message msg) {
@@ -526,9 +527,21 @@ public class GroupDialogPicker extends BaseActivity implements AdapterView.OnIte
     @Override
     protected void onPause() {
         super.onPause();
-        // Drops a pending show request so a dialog is not built while paused; onPause therefore
-        // cancels display rather than deferring it.
-        mUIHandler.removeMessages(UI_DIALOG_SHOW);
+        // Holds back a pending show request so a dialog is not built while paused; onResume
+        // sends it again.
+        if (mUIHandler.hasMessages(UI_DIALOG_SHOW)) {
+            mShowPending = true;
+            mUIHandler.removeMessages(UI_DIALOG_SHOW);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (mShowPending) {
+            mShowPending = false;
+            mUIHandler.sendEmptyMessage(UI_DIALOG_SHOW);
+        }
     }
 
     @Override
