@@ -192,8 +192,8 @@ public abstract class SNBaseListActivity extends BaseListActivity implements OnA
 		if(syncValue == null){
 			mHandler.sendEmptyMessage(MSG_SYNC_END);
 		}else{
-			// A null account leaves its flag untouched; onResume clears the accounts, but not the
-			// flags, so a stale true can persist.
+			// A null account leaves its flag untouched; onResume clears both the accounts and the
+			// flags.
 			if(mFacebookAccount != null){
 				if(syncValue.account.equals(mFacebookAccount)){
 					isFacebookSyncing = true;
@@ -226,6 +226,8 @@ public abstract class SNBaseListActivity extends BaseListActivity implements OnA
 		mLoginAccount = Sources.getInstance(this).getAccounts(false);
 		mFacebookAccount = null;
 		mFlickrAccount   = null;		
+		isFacebookSyncing = false;
+		isFlickrSyncing   = false;
 		for(Account account: mLoginAccount){
 			if("com.htc.socialnetwork.facebook".equals(account.type)){
 				mFacebookAccount = account;
