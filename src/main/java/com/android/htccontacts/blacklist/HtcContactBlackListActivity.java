@@ -164,7 +164,7 @@ public class HtcContactBlackListActivity extends BaseListActivity {
         // AddContact and removeBlackList read it as a number.
         String name = c.getString(mCursorAdapter.mDisplayNameIdx);
         long personId = c.getLong(mCursorAdapter.mContactIdx);
-		final String accountType =  c.getString(mCursorAdapter.mAccountIdx);
+		final String accountType = mCursorAdapter.mAccountIdx >= 0 ? c.getString(mCursorAdapter.mAccountIdx) : null;
         boolean hasPersonId = personId > 0 ;
         
         // A "block_number" row is a raw number even when its _ID is positive, so it gets "add to
@@ -461,9 +461,18 @@ public class HtcContactBlackListActivity extends BaseListActivity {
 		b.setMessage(R.string.htc_blacklist_delete_msg);
 		b.setPositiveButton(R.string.yesButton, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
+				final Cursor c = getCursorByposition(position);
+				if (c == null || c.isClosed()) return;
+				final boolean isSim = mCursorAdapter.isSimContactItem(c);
+				final Uri contactUri = mCursorAdapter.getContactUri(c);
+				final String name = c.getString(mCursorAdapter.mDisplayNameIdx);
+				final String accountType = mCursorAdapter.mAccountIdx >= 0 ? c.getString(mCursorAdapter.mAccountIdx) : null;
+				final boolean hasPersonId = c.getLong(mCursorAdapter.mContactIdx) > 0 && !"block_number".equals(accountType);
 				Thread  mDoOKThread = new Thread() {
                     public void run() {
-                        removeBlackList(position);
+                        if (isSim) modifySendToVoiceMailForSim(contactUri, false);
+                        else if (hasPersonId) modifySendToVoiceMail(contactUri, false);
+                        else removeBlackNumber(name);
                     }
                 };
                 mDoOKThread.start();
@@ -603,7 +612,7 @@ public class HtcContactBlackListActivity extends BaseListActivity {
 		Cursor c = getCursorByposition(position);
 		if (c == null || c.isClosed()) return;
 		final long personId = c.getLong(mCursorAdapter.mContactIdx);
-		final String accountType = c.getString(mCursorAdapter.mAccountIdx);
+		final String accountType = mCursorAdapter.mAccountIdx >= 0 ? c.getString(mCursorAdapter.mAccountIdx) : null;
 		boolean phoneBlackItem = personId > 0;
 		if (accountType != null
 				&& accountType.equals("block_number")) {
@@ -675,7 +684,7 @@ public class HtcContactBlackListActivity extends BaseListActivity {
 			// An empty or null name is shown as the "unnamed" string.
 			if(TextUtils.isEmpty(name)) name = HtcContactBlackListActivity.this.getString(R.string.people_unnamed);
 			cache.mDisplayNameView.setText(name);
-			final String accountType = c.getString(mAccountIdx);
+			final String accountType = mAccountIdx >= 0 ? c.getString(mAccountIdx) : null;
 			super.bindPhoto(context, c, cache.mPhotoView, accountType);
 		}
 		
