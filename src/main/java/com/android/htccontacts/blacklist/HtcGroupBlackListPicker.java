@@ -599,6 +599,8 @@ public class HtcGroupBlackListPicker extends ContactListPicker {
                     default:
                         super.onQueryComplete(token, cookie, cursor);
                 }
+            } else if (cursor != null) {
+                cursor.close();
             }
         }
     }
