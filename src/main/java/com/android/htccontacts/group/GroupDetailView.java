@@ -60,7 +60,7 @@ public class GroupDetailView extends BaseListActivity
     protected TextView mCountShadowView;
     protected HtcListView mListView;
 		private ArrayList<Integer> mNoAddressMemberIdList = new ArrayList<Integer>();
-		private ArrayList<Integer> mMemberIdList = new ArrayList<Integer>();
+		private volatile ArrayList<Integer> mMemberIdList = new ArrayList<Integer>();
 		private String mAddressList;
 		private String mLaunchKey;
 		protected long mGroupId;
@@ -347,7 +347,10 @@ public class GroupDetailView extends BaseListActivity
 			mQueryHandler.cancelOperation(QUERY_TOKEN_MEMBER);
 			// Members are requested by group name appended to the "group_with_favorite" path.
 			Uri filtUri=  Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "group_with_favorite");
-			Uri filterUri=  Uri.withAppendedPath(filtUri, mGroupName);
+			if (mGroupName == null) {
+				return;
+			}
+			Uri filterUri=  filtUri.buildUpon().appendPath(mGroupName).build();
 	    	mQueryHandler.startQuery(QUERY_TOKEN_MEMBER, null, filterUri, null, null, null, null);
     }
     
@@ -461,10 +464,9 @@ public class GroupDetailView extends BaseListActivity
                 .setIcon(android.R.drawable.ic_dialog_alert)
                 .setPositiveButton(R.string.GroupRemoveDialogOkLabel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
-					// Deletes every group with this title and closes the screen. onDeleteComplete
-					// dismisses the progress dialog and finishes again with RESULT_OK.
+					// Deletes every group with this title. onDeleteComplete dismisses the progress
+					// dialog and closes the screen with RESULT_OK.
 					removeGroups(mGroupName);
-            GroupDetailView.this.finish();
                 }})
                 .setNegativeButton(R.string.GroupRemoveDialogCancelLabel, null)
                 .show();
@@ -651,18 +653,19 @@ public class GroupDetailView extends BaseListActivity
 				activity.mIsDirty = false;
 				if( c != null) {
 					try {
-						activity.mMemberIdList.clear();
+						ArrayList<Integer> memberIdList = new ArrayList<Integer>();
 						if (c.moveToFirst()) {
 							do {
 								// Contact ids are narrowed to int to fit mMemberIdList. Ids of 0
 								// or below are skipped.
 								int nID = (int) c.getLong(c.getColumnIndexOrThrow( "_id" ));
 								if (nID > 0) {
-									activity.mMemberIdList.add(nID);
+									memberIdList.add(nID);
 								}
 							} while (c.moveToNext());
 						}
 						GroupDetailTabActivity parent = (GroupDetailTabActivity) activity.getParent();
+						activity.mMemberIdList = memberIdList;
 						GroupDetailTabActivity.GroupInfoCache cache = parent.getCache();
 						// The member list is stored only if the title query has already filled the
 						// cache.
@@ -782,7 +785,8 @@ public class GroupDetailView extends BaseListActivity
             list = null;
 	    } else {
 	    		String item = null;
-	    		int nCount = mMemberIdList.size();
+	    		final ArrayList<Integer> memberIds = mMemberIdList;
+	    		int nCount = memberIds.size();
 	
 	    		if (mMemberIdList != null && mMemberIdList.size() > 0) 
 	    		{
@@ -795,7 +799,7 @@ public class GroupDetailView extends BaseListActivity
 	    						builderId = new StringBuilder();
 	    						builderList.add(builderId);
 	    					}
-	    					objId = mMemberIdList.get(k);
+	    					objId = memberIds.get(k);
 	    					if (objId != null) {
 		    					item = objId.toString();
 		    					builderId.append(item).append(',');
@@ -901,7 +905,8 @@ public class GroupDetailView extends BaseListActivity
             list = null;
 	    } else {
 	    	String item = null;
-	    		int nCount = mMemberIdList.size();
+	    		final ArrayList<Integer> memberIds = mMemberIdList;
+	    		int nCount = memberIds.size();
 
 	    		if (mMemberIdList != null && mMemberIdList.size() > 0) {
 		    			Integer objId;
@@ -913,7 +918,7 @@ public class GroupDetailView extends BaseListActivity
     							builderId = new StringBuilder();
     							builderList.add(builderId);
     						}
-	    					objId = mMemberIdList.get(k);
+	    					objId = memberIds.get(k);
 	    					if (objId != null) {
 		    					item = objId.toString();
 	    						builderId.append(item).append(',');
