@@ -125,7 +125,7 @@ public class GroupEntity {
         }
         if (setPhoto) {
             ops.add(ContentProviderOperation.newUpdate(Groups.CONTENT_URI)
-                    .withSelection(titleWhere, new String[] { oldTitle })
+                    .withSelection(titleWhere, new String[] { newTitle })
                     .withValue("photo", photoData)
                     .build());
         }
