@@ -201,6 +201,7 @@ public class GroupPeopleView extends BaseListActivity {
                 final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface dialog, int which) {
+                        mIpDialCursor.moveToPosition(which);
                         String prefix = mIpDialCursor.getString(1);
                         String ipDialNumber = prefix + number;
                         editNumberBeforeCall(ipDialNumber);
@@ -1676,6 +1677,9 @@ public class GroupPeopleView extends BaseListActivity {
         @Override
         protected void onQueryComplete(final int token, final Object cookie, final Cursor cursor) {
             if (isFinishing()) {
+                if (null != cursor) {
+                    cursor.close();
+                }
                 return;
             }
             switch (token) {
