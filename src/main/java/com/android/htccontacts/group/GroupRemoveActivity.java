@@ -227,8 +227,10 @@ public class GroupRemoveActivity extends BaseListActivity {
             }
         }
 
-        // If the list is empty, removeGroup still sends a delete with an empty where string.
-        removeGroup(deletelist);
+        // removeGroup is skipped when the list is empty, since an empty where string matches every group.
+        if (!deletelist.isEmpty()) {
+            removeGroup(deletelist);
+        }
 
         // One favorite-change broadcast is sent per title. They go out right after the delete is
         // queued, before it completes.
