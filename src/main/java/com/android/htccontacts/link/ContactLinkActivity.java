@@ -580,7 +580,9 @@ public class ContactLinkActivity extends BaseListActivity implements View.OnClic
                     }
                 }
                 for (long raw : mDeleteIds) {
-                    setAggregationException(ops, anchor, raw, AggregationExceptions.TYPE_KEEP_SEPARATE);
+                    for (long kept : raws) {
+                        setAggregationException(ops, kept, raw, AggregationExceptions.TYPE_KEEP_SEPARATE);
+                    }
                 }
                 for (long id : mClearedIds) {
                     ops.add(ContentProviderOperation.newInsert(HtcContactsContract.SuggestException.CONTENT_URI)
