@@ -47,6 +47,15 @@ public class LinkContactListAdapter extends PhotoPeopleCursorAdapter {
     public void bindView(View view, Context context, Cursor cursor) {
         ListItemCache cache = (ListItemCache) view.getTag();
 
+        cache.mPos = cursor.getPosition();
+        if(mDeleteIds==null || !mDeleteIds.contains(cursor.getLong(cursor.getColumnIndex(Contacts._ID)))){
+            cache.mCheck.setImageResource(CustomizeResource.getContactLinkedButtonResourceId(context));
+            cache.isChecked = true;
+        }else{
+            cache.mCheck.setImageResource(CustomizeResource.getContactUnlinkedButtonResourceId(context));
+            cache.isChecked = false;
+        }
+
         String sTitle = cursor.getString(cursor.getColumnIndex(Contacts.DISPLAY_NAME));
         cache.mNameView.setText(sTitle);
 
@@ -77,8 +86,8 @@ public class LinkContactListAdapter extends PhotoPeopleCursorAdapter {
         cache.mNameView = mNameView;
         cache.mCheck = mCheck;
         cache.mType = 2;
-        // Check state and position are fixed when the view is created, not in bindView, so a view
-        // reused for another row keeps its old position and check mark.
+        // Check state and position are set when the view is created and set again in bindView
+        // each time the view is bound to a row.
         cache.mPos = cursor.getPosition();
         if(mDeleteIds==null || !mDeleteIds.contains(cursor.getLong(cursor.getColumnIndex(Contacts._ID)))){
             mCheck.setImageResource(CustomizeResource.getContactLinkedButtonResourceId(context));
