@@ -62,14 +62,22 @@ public class LinkSuggestListAdapter extends PhotoPeopleCursorAdapter implements 
             typeStr = LinkUtils.getAccoutType(mContext, cursor.getString(cursor.getColumnIndex("ext_account_Type")));        
         }
         viewCache.mTypeView.setText(typeStr);
+        viewCache.mPos = cursor.getPosition();
+        if (mAddIds != null && mAddIds.contains(cursor.getLong(cursor.getColumnIndex("_id")))) {
+            viewCache.mCheck.setImageResource(CustomizeResource.getContactLinkedButtonResourceId(context));
+            viewCache.isChecked = true;
+        } else {
+            viewCache.mCheck.setImageResource(CustomizeResource.getContactUnlinkedButtonResourceId(context));
+            viewCache.isChecked = false;
+        }
         super.bindPhoto(context, cursor, viewCache.mPhotoIcon,typeStr);        
     }
 
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
         
-        // The check state is set only here, when the row is inflated, so a recycled row keeps
-        // whatever checked state it had when it was created.
+        // The check state is set here when the row is inflated and is set again in bindView
+        // each time the row is bound.
         View view = mInflater.inflate(com.htc.R.layout.htc_list_item_image_2text_2stamp_image, parent, false);
         
         mPhotoIcon = (ImageView) view.findViewById(com.htc.R.id.img_1x1);
