@@ -91,6 +91,8 @@ public class MergeContact {
             mPhoto = null;
         }
         isPhotoModify = raw_id;
+        isPhotoRemove = false;
+        mRemovePhotoId = 0;
     }
     
     public void updatePhotoNull(long photo_id){
