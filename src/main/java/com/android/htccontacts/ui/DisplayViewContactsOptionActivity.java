@@ -235,6 +235,7 @@ public class DisplayViewContactsOptionActivity extends BaseListActivity {
                             String accountType = cursor.getString(0);
 
                             if (accountType != null) {
+                                displayName = null;
                                 final ContactsSource source = sources.getInflatedSource(accountType,
                                         ContactsSource.LEVEL_SUMMARY);
 
