@@ -180,6 +180,7 @@ public class EditExchangeNameActivity extends Activity implements View.OnClickLi
 	 @SuppressWarnings("deprecation")
 	@Override
 	 protected void onRestoreInstanceState(Bundle savedInstanceState){
+		 mHasReSet = savedInstanceState.getBoolean("hasreset");
 		 super.onRestoreInstanceState(savedInstanceState);
 		 mFirstName = savedInstanceState.getString("firstname");
 		 mLastName = savedInstanceState.getString("lastname");
@@ -197,11 +198,12 @@ public class EditExchangeNameActivity extends Activity implements View.OnClickLi
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
-		// Only the names and the order type are saved. The display name shown after restore comes
-		// from mResultDisplayName as onCreate left it.
+		// Only the names, the order type and the user-picked flag are saved. The display name shown
+		// after restore comes from mResultDisplayName as onCreate left it.
 		outState.putString("firstname", mFirstName);
 		outState.putString("lastname", mLastName);
 		outState.putInt("type", mType);
+		outState.putBoolean("hasreset", mHasReSet);
 		super.onSaveInstanceState(outState);
 	}
 
@@ -382,10 +384,10 @@ public class EditExchangeNameActivity extends Activity implements View.OnClickLi
 		bAccept = true;
 
 
-		if ((TextUtils.isEmpty(fnEditable) || TextUtils.isEmpty(lnEditable) )) {
-			return false;
-		}else if (TextUtils.isEmpty(fnEditable) && TextUtils.isEmpty(lnEditable)){
+		if (TextUtils.isEmpty(fnEditable) && TextUtils.isEmpty(lnEditable)){
 			bAccept = false;
+			return false;
+		}else if ((TextUtils.isEmpty(fnEditable) || TextUtils.isEmpty(lnEditable) )) {
 			return false;
 		}
 
