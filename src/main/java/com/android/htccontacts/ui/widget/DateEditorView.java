@@ -267,9 +267,9 @@ public class DateEditorView extends RelativeLayout implements Editor,
         final DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                // The branch is decided by the current mType, not by the picked item. So a custom
-                // text dialog follows whenever the current type has a custom column.
-                if (mType.customColumn != null) {
+                // The branch is decided by the picked item. So a custom text dialog follows
+                // whenever the picked type has a custom column.
+                if (labels.get(which).customColumn != null) {
                     // Launch over to custom dialog
                     mPendingType = labels.get(which);
                     final Dialog dialog2 = createCustomDialog();
@@ -428,13 +428,13 @@ public class DateEditorView extends RelativeLayout implements Editor,
 
     private Calendar mCalendar = null;
     /**
-     * Defaults are 1970, month 1 and day 1, where month is 0-based, so the picker opens on
-     * February 1 when there is no date. A linked event date takes priority over the parsed value.
+     * Defaults are 1970, month 0 and day 1, where month is 0-based, so the picker opens on
+     * January 1 when there is no date. A linked event date takes priority over the parsed value.
      */
     private void dataAction() {
        final Calendar cal = parseData(mDate);
        int year = 1970;
-       int month = 1;
+       int month = 0;
        int day = 1;
        if (cal != null){
             year = cal.get(Calendar.YEAR);
