@@ -182,6 +182,7 @@ public final class PhotoUtils {
             mContactPhotoCache = new HashMap<Key, SoftReference<BitmapValue>>(
                     CACHE_INCREASE_SIZE);
             mFreeKeys = new Key[CACHE_INCREASE_SIZE];
+            mFreeKeyIndex = -1;
         }
         mPhotoCacheUserCount++;
         if (context != null) {
@@ -253,7 +254,16 @@ public final class PhotoUtils {
     }
 
     public Key getKey(long number) {
-        return new Key(number);
+        Key key = null;
+        if (mFreeKeys != null && mFreeKeyIndex >= 0) {
+            key = mFreeKeys[mFreeKeyIndex];
+            mFreeKeys[mFreeKeyIndex--] = null;
+        }
+        if (key == null) {
+            return new Key(number);
+        }
+        key.value1 = number;
+        return key;
     }
 
     /**
@@ -266,8 +276,8 @@ public final class PhotoUtils {
             if (mFreeKeyIndex == freeKeySize - 1) {
                 Key[] newFreeKeys = new Key[freeKeySize + CACHE_INCREASE_SIZE];
                 System.arraycopy(mFreeKeys, 0, newFreeKeys, 0, freeKeySize);
-                mFreeKeys = newFreeKeys;
                 cleanArray(mFreeKeys);
+                mFreeKeys = newFreeKeys;
             }
             ++mFreeKeyIndex;
             mFreeKeys[mFreeKeyIndex] = key;
@@ -297,8 +307,9 @@ public final class PhotoUtils {
     }
 
     /**
-     * Returns null when photo is null, when no cache is acquired, or when the key has no entry in
-     * the map. If the entry's soft reference was cleared, a new value with refCont 1 replaces it.
+     * Returns null when photo is null or when no cache is acquired. If the key has no entry, the
+     * entry's soft reference was cleared, or its bitmap is missing or recycled, a new value with
+     * refCont 1 is stored for the key.
      */
     public BitmapDrawable addContactPhoto(Key key, Bitmap photo) {
         BitmapDrawable bd = null;
@@ -307,24 +318,23 @@ public final class PhotoUtils {
         }
         if (mContactPhotoCache != null) {
             SoftReference<BitmapValue> ref = mContactPhotoCache.get(key);
-            if (ref != null) {
-                BitmapValue value = ref.get();
-                if (value != null) {
-                    value.refCont++;
+            BitmapValue value = ref != null ? ref.get() : null;
+            Bitmap cached = (value != null && value.image != null) ? value.image.getBitmap() : null;
+            if (cached != null && !cached.isRecycled()) {
+                value.refCont++;
+            } else {
+                value = new BitmapValue();
+                value.refCont++;
+                // With Resources the drawable is scaled for the display density; without them
+                // the single-argument constructor is used.
+                if (mRes != null) {
+                    value.image = new BitmapDrawable(mRes, photo);
                 } else {
-                    value = new BitmapValue();
-                    value.refCont++;
-                    // With Resources the drawable is scaled for the display density; without them
-                    // the single-argument constructor is used.
-                    if (mRes != null) {
-                        value.image = new BitmapDrawable(mRes, photo);
-                    } else {
-                        value.image = new BitmapDrawable(photo);
-                    }
-                    putIntoCache(key, value);
+                    value.image = new BitmapDrawable(photo);
                 }
-                bd = value.image;
+                putIntoCache(key, value);
             }
+            bd = value.image;
         }
         return bd;
     }
@@ -434,7 +444,7 @@ public final class PhotoUtils {
         for (int i = 0; i < array.length; i++) {
             obj = array[i];
             if (obj != null) {
-                break;
+                array[i] = null;
             } else {
                 array[i] = null;
             }
@@ -453,8 +463,8 @@ public final class PhotoUtils {
     }
 
     /**
-     * A fresh Key is built on every call. A cached drawable whose bitmap is missing or recycled is
-     * loaded again from the file.
+     * The key comes from getKey, which reuses a released key when one is free. A cached drawable
+     * whose bitmap is missing or recycled is loaded again from the file.
      */
     public CacheResult getContactPhoto(long id, String imagepath) {
 
