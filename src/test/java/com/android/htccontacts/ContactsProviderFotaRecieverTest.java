@@ -1,5 +1,6 @@
 package com.android.htccontacts;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -32,7 +33,7 @@ public class ContactsProviderFotaRecieverTest {
                 .putExtra("old_version", 1).putExtra("version", 2));
         ShadowLooper.idleMainLooper();
 
-        assertTrue(SNUtils.getUserPhotoFilepath(7).endsWith("/null"));
-        assertTrue(SNUtils.getUserAlbumFilepath(8).endsWith("/null"));
+        assertNull(SNUtils.getUserPhotoFilepath(7));
+        assertNull(SNUtils.getUserAlbumFilepath(8));
     }
 }

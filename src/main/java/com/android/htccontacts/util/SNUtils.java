@@ -785,11 +785,10 @@ public final class SNUtils {
             Uri myUri = Uri.parse(uri);
             intent.setData(myUri);
 
-            // Each setFlags call replaces the previous flags, so only FLAG_ACTIVITY_NEW_TASK stays
-            // set.
+            // The later calls add to the flags already set, so all three flags stay set.
             intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
 
         return intent;
@@ -882,8 +881,8 @@ public final class SNUtils {
         intent.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
         intent.setData(uri);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         return intent;
     }
@@ -951,8 +950,8 @@ public final class SNUtils {
         if( DEBUG )
             Log.v(TAG, "getUserPhotoFilepath (database): rowId " + rowid + " path: " + path);
 
-        // A missing path yields the cache directory followed by "null", not null.
-        return "/data/data/com.android.htccontacts/cache/" + path;
+        // A missing path yields null.
+        return path == null ? null : "/data/data/com.android.htccontacts/cache/" + path;
     }
 
     public static void addUserAlbumFilepath(long rowid, String fileapth) {
@@ -981,7 +980,7 @@ public final class SNUtils {
         if( DEBUG )
             Log.v(TAG, "getUserAlbumFilepath (database): rowId " + rowid + " path: " + path);
 
-        return "/data/data/com.android.htccontacts/cache/" + path;
+        return path == null ? null : "/data/data/com.android.htccontacts/cache/" + path;
     }
 
     // Marks the cached image as outdated (or up to date)
@@ -993,15 +992,16 @@ public final class SNUtils {
     }
 
     /**
-     * A cached entry wins over the database. Entries added by getUser*Filepath carry update 0, so
-     * they report no update needed.
+     * For albums a cached entry wins over the database, and entries added by getUserAlbumFilepath
+     * carry update 0, so they report no update needed. For friends a cached entry without the
+     * update flag defers to the database.
      */
     public static boolean isSNFriendNeedUpdate(long  userid){
         CacheInfo tmp = mInstance.mUserPhotoFilepathCache.get(userid);
 
         boolean is_need_update = true;
-        if (tmp != null)
-            is_need_update = tmp.update > 0;
+        if (tmp != null && tmp.update > 0)
+            is_need_update = true;
         else
             is_need_update = mInstance.mImageCacheManager.isNeedFriendUpdate(userid);
         return is_need_update;
@@ -1041,9 +1041,9 @@ public final class SNUtils {
         try {
             if (mInstance != null) {
                 SocialNetworkClient client = mInstance.mSNClients.get(SN_SERVICE_FACEBOOK);
-                // Throws NullPointerException when Facebook is disabled and no client is
-                // registered.
-                strDeepLink = client.deepLink(strDeepLink);
+                // Keeps the plain link when Facebook is disabled and no client is registered.
+                if (client != null)
+                    strDeepLink = client.deepLink(strDeepLink);
             }
         } catch (SocialNetworkException e) {
             if (DEBUG) Log.d(TAG, "SocialNetworkException - url: " + strDeepLink + "\n" + e.toString());
@@ -1058,7 +1058,8 @@ public final class SNUtils {
         try {
             if (mInstance != null) {
                 SocialNetworkClient client = mInstance.mSNClients.get(SN_SERVICE_FACEBOOK);
-                strDeepLink = client.deepLink(strDeepLink);
+                if (client != null)
+                    strDeepLink = client.deepLink(strDeepLink);
             }
         } catch (SocialNetworkException e) {
             if (DEBUG) Log.d(TAG, "SocialNetworkException - url: " + strDeepLink + "\n" + e.toString());
@@ -1073,7 +1074,8 @@ public final class SNUtils {
         try {
             if (mInstance != null) {
                 SocialNetworkClient client = mInstance.mSNClients.get(SN_SERVICE_FACEBOOK);
-                strDeepLink = client.deepLink(strDeepLink);
+                if (client != null)
+                    strDeepLink = client.deepLink(strDeepLink);
             }
         } catch (SocialNetworkException e) {
             if (DEBUG) Log.d(TAG, "SocialNetworkException - url: " + strDeepLink + "\n" + e.toString());
@@ -1088,7 +1090,8 @@ public final class SNUtils {
         try {
             if (mInstance != null) {
                 SocialNetworkClient client = mInstance.mSNClients.get(SN_SERVICE_FACEBOOK);
-                strDeepLink = client.deepLink(strDeepLink);
+                if (client != null)
+                    strDeepLink = client.deepLink(strDeepLink);
             }
         } catch (SocialNetworkException e) {
             if (DEBUG) Log.d(TAG, "SocialNetworkException - url: " + strDeepLink + "\n" + e.toString());
@@ -1103,7 +1106,8 @@ public final class SNUtils {
         try {
             if (mInstance != null) {
                 SocialNetworkClient client = mInstance.mSNClients.get(SN_SERVICE_FACEBOOK);
-                strDeepLink = client.deepLink(strDeepLink);
+                if (client != null)
+                    strDeepLink = client.deepLink(strDeepLink);
             }
         } catch (SocialNetworkException e) {
             if (DEBUG) Log.d(TAG, "SocialNetworkException - url: " + strDeepLink + "\n" + e.toString());
@@ -1118,7 +1122,8 @@ public final class SNUtils {
         try {
             if (mInstance != null) {
                 SocialNetworkClient client = mInstance.mSNClients.get(SN_SERVICE_FACEBOOK);
-                strDeepLink = client.deepLink(strDeepLink);
+                if (client != null)
+                    strDeepLink = client.deepLink(strDeepLink);
             }
         } catch (SocialNetworkException e) {
             if (DEBUG) Log.d(TAG, "SocialNetworkException - url: " + strDeepLink + "\n" + e.toString());
@@ -1133,7 +1138,8 @@ public final class SNUtils {
         try {
             if (mInstance != null) {
                 SocialNetworkClient client = mInstance.mSNClients.get(SN_SERVICE_FACEBOOK);
-                strDeepLink = client.deepLink(strDeepLink);
+                if (client != null)
+                    strDeepLink = client.deepLink(strDeepLink);
             }
         } catch (SocialNetworkException e) {
             if (DEBUG) Log.d(TAG, "SocialNetworkException - url: " + strDeepLink + "\n" + e.toString());
@@ -1144,15 +1150,15 @@ public final class SNUtils {
     }
 
     /**
-     * As above, only FLAG_ACTIVITY_NEW_TASK stays set after these calls.
+     * As above, all three flags stay set after these calls.
      */
     public static Intent createABrowserIntentWithUri(Uri uri) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
         intent.setData(uri);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         return intent;
     }
 
@@ -1214,14 +1220,13 @@ public final class SNUtils {
         int startingIndex = 0;
         int endingIndex = 0;
 
-        // Loops while a starting token remains, but each pass pairs the first starting token with
-        // the first ending token anywhere in the buffer, so an ending token placed before the
-        // starting token stops the loop instead of being skipped. Example: "a<sn>x</sn>b" becomes
-        // "ab".
+        // Loops while a starting token remains, and each pass pairs the first starting token with
+        // the first ending token after it, so an ending token placed before the starting token is
+        // skipped. Example: "a<sn>x</sn>b" becomes "ab".
         while(-1 != sbText.indexOf(startingToken)){
 
             startingIndex = sbText.indexOf(startingToken);
-            endingIndex = sbText.indexOf(endingToken);
+            endingIndex = sbText.indexOf(endingToken, startingIndex);
 
             if(-1 == endingIndex){
                 break;
@@ -1229,9 +1234,8 @@ public final class SNUtils {
             // The length of the endingToken need adding to make delete method work properly
             endingIndex +=  endingToken.length();
 
-            // Stops on a malformed pair, such as a closing tag found before the opening tag, which
-            // would give start >= end. Without this check delete could throw or remove the wrong
-            // range.
+            // Stops on a malformed pair (start >= end). Without this check delete could throw or
+            // remove the wrong range.
             if(endingIndex > sbText.length() || -1==startingIndex || -1==endingIndex || startingIndex >= endingIndex){
                 break;
             }
