@@ -307,11 +307,13 @@ public class TMOClient {
 		// IMEI travels only as a header.
 		String url = "http://" + mXCAP_ROOT_URI + "/" + XCAP_AUID_PMS + "/users/insertaddress/index/~~/profile";
 		HttpEntity entity = submitHttpGetRequest(url);
-		// A non-200 status or a network failure arrives here as null. In that case no message is
-		// posted, and the status is left in mLastResponseStatus.
+		// A non-200 status or a network failure arrives here as null. In that case the failure
+		// message is posted, and the status is left in mLastResponseStatus.
 		if (entity == null)
 		{
 			Log.e(LOG_TAG, "entity is null");
+			if (mRegisteredHandler != null)
+				mRegisteredHandler.sendEmptyMessage(MSG_RETRIEVE_PROFILE_FAILED);
 		}
 		else
 		{
@@ -320,8 +322,8 @@ public class TMOClient {
 				XmlPullParser parser = Xml.newPullParser();
 				parser.setInput(inputStream, null);
 				boolean result = parseProfile(parser);
-				// The stream is closed only on the success path. If parsing throws, it stays open,
-				// and no result message is sent to the registered handler.
+				// The stream is closed here on success. If setup or parsing throws, the catch below
+				// releases the content and reports failure to the registered handler.
 				inputStream.close();
 				if (mRegisteredHandler != null)
 				{
@@ -333,6 +335,12 @@ public class TMOClient {
 			} catch (Exception e) {
 				if (mIsLogable)
 					Log.d(LOG_TAG, "TMOCPMretrieveProfileReq: ", e);
+				try {
+					entity.consumeContent();
+				} catch (IOException ioe) {
+				}
+				if (mRegisteredHandler != null)
+					mRegisteredHandler.sendEmptyMessage(MSG_RETRIEVE_PROFILE_FAILED);
 			}
 		}
 	}
@@ -344,6 +352,8 @@ public class TMOClient {
 		if (entity == null)
 		{
 			Log.e(LOG_TAG, "entity is null");
+			if (mRegisteredHandler != null)
+				mRegisteredHandler.sendEmptyMessage(MSG_RETRIEVE_PROFILE_MYPHONEBOOK_ONLY_FAILED);
 		}
 		else
 		{
@@ -363,6 +373,12 @@ public class TMOClient {
 			} catch (Exception e) {
 				if (mIsLogable)
 					Log.d(LOG_TAG, "TMOCPMretrieveProfileMyPhonebookReq: ", e);
+				try {
+					entity.consumeContent();
+				} catch (IOException ioe) {
+				}
+				if (mRegisteredHandler != null)
+					mRegisteredHandler.sendEmptyMessage(MSG_RETRIEVE_PROFILE_MYPHONEBOOK_ONLY_FAILED);
 			}
 		}
 	}
@@ -374,6 +390,8 @@ public class TMOClient {
 		if (entity == null)
 		{
 			Log.e(LOG_TAG, "entity is null");
+			if (mRegisteredHandler != null)
+				mRegisteredHandler.sendEmptyMessage(MSG_RETRIEVE_PROFILE_MYGROUPS_ONLY_FAILED);
 		}
 		else
 		{
@@ -393,6 +411,12 @@ public class TMOClient {
 			} catch (Exception e) {
 				if (mIsLogable)
 					Log.d(LOG_TAG, "TMOCPMretrieveProfileMyGroupsReq: ", e);
+				try {
+					entity.consumeContent();
+				} catch (IOException ioe) {
+				}
+				if (mRegisteredHandler != null)
+					mRegisteredHandler.sendEmptyMessage(MSG_RETRIEVE_PROFILE_MYGROUPS_ONLY_FAILED);
 			}
 		}
 	}
@@ -746,7 +770,8 @@ public class TMOClient {
     			}
     			// The loop ends on the closing userInputData tag. A truncated stream throws, and
     			// that makes this method return null instead of a partly filled object.
-    			eventType = parser.next();
+    			if (finish == false)
+    				eventType = parser.next();
     		}
         } catch (Exception e) {
 			if (mIsLogable)
