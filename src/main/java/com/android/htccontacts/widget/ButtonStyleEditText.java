@@ -50,12 +50,14 @@ public class ButtonStyleEditText extends EditText {
 	}
 
 	/**
-	 * Puts back the key listener that was saved. If button mode was never entered, that listener
-	 * is null.
+	 * Puts back the key listener that was saved. If button mode was never entered, the current
+	 * listener is kept.
 	 */
 	public void enableEditType() {
+		if (mButtonType) {
+			this.setKeyListener(mOriginalKeyListener);
+		}
 		mButtonType = false;
-		this.setKeyListener(mOriginalKeyListener);
 		this.setCursorVisible(true);
 		this.setOnLongClickListener(null);
 	}
