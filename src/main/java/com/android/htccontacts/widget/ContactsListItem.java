@@ -41,6 +41,12 @@ public class ContactsListItem extends LinearLayout {
         super(context, attrs);
     }
 
+    @Override
+    protected void onFinishInflate() {
+        super.onFinishInflate();
+        init();
+    }
+
     private void init() {
         mName = (TextView) findViewById(R.id.txt_1x1);
         mType = (TextView) findViewById(R.id.txt_2x1);
