@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -35,6 +36,8 @@ public class GroupContactsPickerListItem extends LinearLayout {
     private final int mDefault_Group_Icon_ResId = R.drawable.common_icon_default_group;
     
     private final Object mGroupIcon_Query_Token = new Object();
+
+    private Object mIconLoadToken;
     
     public GroupContactsPickerListItem(Context context) {
         super(context);
@@ -44,6 +47,11 @@ public class GroupContactsPickerListItem extends LinearLayout {
     
     public GroupContactsPickerListItem(Context context, AttributeSet attrs) {
         super(context, attrs);
+    }
+
+    @Override
+    protected void onFinishInflate() {
+        super.onFinishInflate();
         init();
     }
 
@@ -83,6 +91,7 @@ public class GroupContactsPickerListItem extends LinearLayout {
     }
     
     public void loadBitmap() {
+        mIconLoadToken = null;
         if(mIconBitmap != null) {
             release();
         }
@@ -113,9 +122,22 @@ public class GroupContactsPickerListItem extends LinearLayout {
             mIconView.setImageResource(mDefault_Group_Icon_ResId);
         }
         
-        Runnable setBitampToViewRunnable = new Runnable() {
+        final byte[] iconBlob = getIconBlob();
+        final Object loadToken = new Object();
+        mIconLoadToken = loadToken;
+        final Handler uiHandler = new Handler(Looper.getMainLooper());
+        final Bitmap[] decoded = new Bitmap[1];
+        
+        final Runnable setBitampToViewRunnable = new Runnable() {
             @Override
             public void run() {
+                if(loadToken != mIconLoadToken) {
+                    if(decoded[0] != null) {
+                        decoded[0].recycle();
+                    }
+                    return;
+                }
+                mIconBitmap = decoded[0];
                 if(mIconView != null) {
                     mIconView.setImageBitmap(mIconBitmap);
                 }
@@ -126,11 +148,10 @@ public class GroupContactsPickerListItem extends LinearLayout {
 
             @Override
             public void run() {
-                getIconBitmap();
+                decoded[0] = decodeIconBitmap(iconBlob);
                 
-                // The decoded bitmap is set on the view's own handler, the UI thread. getHandler()
-                // returns null when the view is not attached.
-                getHandler().post(setBitampToViewRunnable);
+                // The decoded bitmap is set on the UI thread through a handler on the main looper.
+                uiHandler.post(setBitampToViewRunnable);
             }
         };
         
@@ -159,11 +180,30 @@ public class GroupContactsPickerListItem extends LinearLayout {
         return b;
     }
     
+    private byte[] getIconBlob() {
+        if(mCursor != null) {
+            int index = mCursor.getColumnIndex("photo");
+            if(index >= 0) {
+                return mCursor.getBlob(index);
+            }
+        }
+        return null;
+    }
+    
+    private static Bitmap decodeIconBitmap(byte[] b_array) {
+        if(b_array != null && b_array.length > 0) {
+            return BitmapFactory.decodeByteArray(b_array, 0, b_array.length);
+        }
+        return null;
+    }
+    
     /**
      * The bitmap is recycled, so it must not stay set on any view after this call.
      */
     public void release() {
+        mIconLoadToken = null;
         if(mIconView != null) {
+            mIconView.setImageDrawable(null);
             mIconView.setBackgroundDrawable(null);
         }
         if(mIconBitmap != null) {
