@@ -26,13 +26,13 @@ public class GroupListAdapter extends BaseAdapter implements List<BaseAdapter> {
     public static final int UNKNOWN_VIEW_TYPE = Integer.MIN_VALUE;
 
     /**
-     * One map per child, kept index-aligned with mAdapterList, from a child's view type to the
-     * type this adapter reports. Every insert or remove in mAdapterList needs the matching change
+     * One map per child, kept index-aligned with mAdapterList, from a child's view type to its
+     * index among that child's types. Every insert or remove in mAdapterList needs the matching change
      * here, or getItemViewType reads another child's map.
      */
     protected LinkedList<HashMap<Integer, Integer>> mAdaptersViewTypeMap = new LinkedList<HashMap<Integer, Integer>>();
     /**
-     * Next outer view type to hand out; it only grows, and clear() does not reset it.
+     * Number of view type pairs seen so far; it only grows, and clear() does not reset it.
      */
     protected int mInternalViewTypeCount = 0;
 
@@ -60,14 +60,17 @@ public class GroupListAdapter extends BaseAdapter implements List<BaseAdapter> {
     }
     
     /**
-     * Children passed here are not registered with mObserver, so their changes do not reach this
-     * adapter's observers; only the maps are created.
+     * Children passed here are registered with mObserver, so their changes reach this adapter's
+     * observers, and a map is created for each.
      */
     public GroupListAdapter(Collection<? extends BaseAdapter> collection) {
         mAdapterList = new LinkedList<BaseAdapter>(collection);
         
         for (int i = 0; i < collection.size(); ++i) {
             mAdaptersViewTypeMap.add(new HashMap<Integer, Integer>());
+        }
+        for (BaseAdapter adapter : mAdapterList) {
+            adapter.registerDataSetObserver(mObserver);
         }
     }
 
@@ -96,9 +99,12 @@ public class GroupListAdapter extends BaseAdapter implements List<BaseAdapter> {
     }
     @Override
     public boolean addAll(Collection<? extends BaseAdapter> adapterList) {
-        // Children added here get maps but no observer registration.
+        // Children added here get maps and observer registration.
         boolean b = mAdapterList.addAll(adapterList);
         if (b) {
+            for (BaseAdapter adapter : adapterList) {
+                adapter.registerDataSetObserver(mObserver);
+            }
             for (int i = 0; i < adapterList.size(); ++i) {
                 mAdaptersViewTypeMap.add(new HashMap<Integer, Integer>());
             }
@@ -109,6 +115,9 @@ public class GroupListAdapter extends BaseAdapter implements List<BaseAdapter> {
     public boolean addAll(int location, Collection<? extends BaseAdapter> adapterList) {
         boolean b = mAdapterList.addAll(location, adapterList);
         if (b) {
+            for (BaseAdapter adapter : adapterList) {
+                adapter.registerDataSetObserver(mObserver);
+            }
             // Maps are inserted one by one from location, matching the order of the added
             // adapters.
             for (int i = location; i < location + adapterList.size(); ++i) {
@@ -178,27 +187,45 @@ public class GroupListAdapter extends BaseAdapter implements List<BaseAdapter> {
     }
     @Override
     public boolean remove(Object object) {
-        // If the object is absent, location is -1 and get(-1) throws before anything is removed.
+        // If the object is absent, location is -1 and nothing is removed.
         int location = mAdapterList.indexOf(object);
+        if (location < 0) {
+            return false;
+        }
         get(location).unregisterDataSetObserver(mObserver);
         mAdaptersViewTypeMap.remove(location);
         return mAdapterList.remove(object);
     }
     @Override
     public boolean removeAll(Collection<?> collection) {
-        // These bulk removals change only mAdapterList, so the view type maps and observer
-        // registrations no longer line up with it.
-        return mAdapterList.removeAll(collection);
+        // These bulk removals go through remove(int), so the view type maps and observer
+        // registrations stay in line with mAdapterList.
+        boolean b = false;
+        for (int i = mAdapterList.size() - 1; i >= 0; --i) {
+            if (collection.contains(mAdapterList.get(i))) {
+                remove(i);
+                b = true;
+            }
+        }
+        return b;
     }
     @Override
     public boolean retainAll(Collection<?> collection) {
-        return mAdapterList.retainAll(collection);
+        boolean b = false;
+        for (int i = mAdapterList.size() - 1; i >= 0; --i) {
+            if (!collection.contains(mAdapterList.get(i))) {
+                remove(i);
+                b = true;
+            }
+        }
+        return b;
     }
     @Override
     public BaseAdapter set(int location, BaseAdapter adapter) {
-        // The old child is unregistered and the new one registered; its map is kept, so types
-        // learned for the old child are reused for the new one.
+        // The old child is unregistered and the new one registered; its map is replaced, so types
+        // learned for the old child are not reused for the new one.
         BaseAdapter adapterOld = mAdapterList.get(location);
+        mAdaptersViewTypeMap.set(location, new HashMap<Integer, Integer>());
         adapterOld.unregisterDataSetObserver(mObserver);
         adapter.registerDataSetObserver(mObserver);
         return mAdapterList.set(location, adapter);
@@ -297,6 +324,7 @@ public class GroupListAdapter extends BaseAdapter implements List<BaseAdapter> {
         int innerType = UNKNOWN_VIEW_TYPE;
         int i = 0;
         int totalCount = 0;
+        int offset = 0;
         // i ends as the index of the child holding the position. On overflow it equals the child
         // count, and get(i) below then throws unless no child matched with an empty list.
         for (BaseAdapter adapter : mAdapterList) {
@@ -307,6 +335,7 @@ public class GroupListAdapter extends BaseAdapter implements List<BaseAdapter> {
                 break;
             }
             totalCount += count;
+            offset += adapter.getViewTypeCount();
             position -= count;
             i++;
         }
@@ -318,13 +347,13 @@ public class GroupListAdapter extends BaseAdapter implements List<BaseAdapter> {
         if (innerType == UNKNOWN_VIEW_TYPE) {
             actualType = UNKNOWN_VIEW_TYPE;
         } else if (mAdaptersViewTypeMap.get(i).containsKey(innerType)) {
-            actualType = mAdaptersViewTypeMap.get(i).get(innerType);
+            actualType = offset + mAdaptersViewTypeMap.get(i).get(innerType);
         } else {
             // New pairs get types in first-seen order, so the values stay below getViewTypeCount
             // only while each child reports no more distinct types than its own count.
-            actualType = mInternalViewTypeCount;
+            actualType = offset + mAdaptersViewTypeMap.get(i).size();
             ++mInternalViewTypeCount;
-            mAdaptersViewTypeMap.get(i).put(innerType, actualType);
+            mAdaptersViewTypeMap.get(i).put(innerType, actualType - offset);
         }
         
         return actualType;
