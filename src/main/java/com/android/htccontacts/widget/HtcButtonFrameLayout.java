@@ -2,6 +2,7 @@ package com.android.htccontacts.widget;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -48,10 +49,14 @@ public class HtcButtonFrameLayout extends RelativeLayout {
 
     private void init(AttributeSet attrs){
         try{
-            // If the attribute is absent, getString returns null and equals throws a
-            // NullPointerException that is not caught here; only a missing resource falls back to
-            // OK_CANCEL.
-            mButtonStyle = getContext().obtainStyledAttributes(attrs,R.styleable.HtcButtonFrameLayout).getString(0);
+            // If the attribute is absent, getString returns null and the style falls back to
+            // OK_CANCEL; a missing resource also falls back to OK_CANCEL.
+            TypedArray a = getContext().obtainStyledAttributes(attrs,R.styleable.HtcButtonFrameLayout);
+            mButtonStyle = a.getString(0);
+            a.recycle();
+            if(mButtonStyle == null){
+                mButtonStyle = OK_CANCEL;
+            }
             if(mButtonStyle.equals(CANCEL) || mButtonStyle.equals(DONE)){
                 mButtonNum = 1;
             }else {
