@@ -108,11 +108,8 @@ public class IndexListAdapter extends BaseAdapter {
     
     public void setReadyToUpdate(boolean b) {
         mbReadyToUpdate = b;
-        if (b) {
-            // The change notice is posted through mHandler. It runs later on the looper of the
-            // thread that created this adapter, not inside this call.
-            mHandler.sendEmptyMessage(NOTIFY_CHANGE);
-        }
+        // getCount depends on this flag, so the change notice is sent inside this call.
+        notifyDataSetChanged();
     }
     
     public boolean isReadyToUpdate() {
