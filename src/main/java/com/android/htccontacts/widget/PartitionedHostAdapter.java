@@ -338,12 +338,14 @@ public class PartitionedHostAdapter extends HostListAdapter implements IIndexabl
                 }
 
                 // The package name is used only when both the label and the non-localized label
-                // are empty; otherwise the text already in the view stays.
+                // are empty; otherwise the non-localized label is shown.
                 if (TextUtils.isEmpty(title)) {
                     if (TextUtils.isEmpty(ob.adapter.getPluginContext()
                             .getApplicationInfo().nonLocalizedLabel)) {
                         title = ob.adapter.getPluginContext().getPackageName(); 
                         txt.setText(title);
+                    } else {
+                        txt.setText(ob.adapter.getPluginContext().getApplicationInfo().nonLocalizedLabel);
                     }                        
                 } else {
                     txt.setText(title);
