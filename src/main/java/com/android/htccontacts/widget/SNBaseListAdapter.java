@@ -82,6 +82,7 @@ public class SNBaseListAdapter extends BaseAdapter implements View.OnClickListen
     protected int mLoginViewType = -1;
     protected int mEmptyViewType = -1;
     protected int mMatchFriendViewType = -1;
+    protected int mLinkOtherViewType = -1;
     protected int mInternalViewTypeCount = 0;
 
     protected ISNBaseListAdapter mAdapter;
@@ -305,7 +306,7 @@ public class SNBaseListAdapter extends BaseAdapter implements View.OnClickListen
 
     /**
      * View type ids are handed out lazily, in first-seen order, from a single counter shared by
-     * wrapped types and the login, empty and match-friend rows. Each id is assigned once and then
+     * wrapped types and the login, empty, match-friend and link-other rows. Each id is assigned once and then
      * reused. For example, if the login row is asked for first it gets 0, and the first wrapped
      * type seen afterwards gets 1. The ids stay valid only while the total number handed out stays
      * below getViewTypeCount().
@@ -339,10 +340,10 @@ public class SNBaseListAdapter extends BaseAdapter implements View.OnClickListen
                     }
                     viewType = mMatchFriendViewType;
                 } else {
-                    if (mEmptyViewType < 0) {
-                        mEmptyViewType = mInternalViewTypeCount++;
+                    if (mLinkOtherViewType < 0) {
+                        mLinkOtherViewType = mInternalViewTypeCount++;
                     }
-                    viewType = mEmptyViewType;
+                    viewType = mLinkOtherViewType;
                 }
             }
         } else {
@@ -503,8 +504,8 @@ public class SNBaseListAdapter extends BaseAdapter implements View.OnClickListen
     }
 
     /**
-     * Reserves the wrapped adapter's own types plus three internal ones. With a wrapped count of
-     * 2, for example, ids 0 to 4 are allowed. That matches the most ids getItemViewType can hand
+     * Reserves the wrapped adapter's own types plus four internal ones. With a wrapped count of
+     * 2, for example, ids 0 to 5 are allowed. That matches the most ids getItemViewType can hand
      * out, as long as the wrapped adapter reports no more distinct types than its count.
      */
     @Override
@@ -513,7 +514,7 @@ public class SNBaseListAdapter extends BaseAdapter implements View.OnClickListen
 
         retVal += 2;// for: a. login view, and b. empty view
 
-        retVal += 1;// for: match friend view
+        retVal += 2;// for: match friend view and link other view
 
         return retVal;
     }
