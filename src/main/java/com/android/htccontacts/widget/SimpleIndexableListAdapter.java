@@ -132,7 +132,7 @@ public class SimpleIndexableListAdapter extends GroupListAdapter implements IInd
     }
 
     /**
-     * This call also refreshes mShowingHeaderCount, which getIndexItemCountAt reads. For example,
+     * This call also refreshes mShowingHeaderCount. For example,
      * 2 shown headers and 3 labels give 5. With no shown header, the result is 0 unless some
      * adapter has content.
      */
@@ -263,19 +263,13 @@ public class SimpleIndexableListAdapter extends GroupListAdapter implements IInd
     }
 
     /**
-     * Steps through the headers and lowers position once for each shown one. The first header
-     * reached with position at or below 0 decides the result if it is enabled. For example,
-     * position 1 with the first header shown and enabled returns true at i = 0.
+     * position counts all headers, shown or not, as in getIndexViewAt. A header row gives its own
+     * enabled flag and separator rows are never enabled. For example, position 1 returns the
+     * enabled flag of the second header.
      */
     @Override
     public boolean isIndexEnabled(int position) {
-        for (int i=0; i < mShowStatus.size(); i++) {
-            if (mShowStatus.get(i)) position--;
-            if (position <= 0 && mHeaderView.get(i).isEnabled) {
-                return true;
-            }
-        }
-        return false;
+        return position < mHeaderView.size() && mHeaderView.get(position).isEnabled;
     }
 
     @Override
@@ -323,6 +317,7 @@ public class SimpleIndexableListAdapter extends GroupListAdapter implements IInd
         super.clear();
         this.mLabelRes.clear();
         this.mHeaderView.clear();
+        this.mShowStatus.clear();
     }
 
     @Override
@@ -352,8 +347,8 @@ public class SimpleIndexableListAdapter extends GroupListAdapter implements IInd
     
     @Override
     public int getIndexItemCountAt(int position) {
-        // Reads the count cached by the last getIndexCount call, not a fresh one.
-        int headerCount = mShowingHeaderCount;
+        // Subtracts all headers, shown or not, as the separator labels do.
+        int headerCount = mHeaderView.size();
         return position < headerCount ? 0 : get(position - headerCount).getCount();
     }
     
