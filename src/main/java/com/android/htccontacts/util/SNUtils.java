@@ -980,7 +980,9 @@ public final class SNUtils {
         if( DEBUG )
             Log.v(TAG, "getUserAlbumFilepath (database): rowId " + rowid + " path: " + path);
 
-        return path == null ? null : "/data/data/com.android.htccontacts/cache/" + path;
+        // The stored path is relative to the app's cache directory, where onDownloadFinished of
+        // ContactDetailAlbumActivity finds the file too.
+        return path == null ? null : mInstance.mAppCacheDir + "/" + path;
     }
 
     // Marks the cached image as outdated (or up to date)
