@@ -396,8 +396,12 @@ public class DisplaySuggestionActvity extends BaseListActivity {
                 mResolver.applyBatch(ContactsContract.AUTHORITY, mOperations);
             }
         }  catch (SQLiteFullException e) {
-            // This Toast is created but never shown.
-            Toast.makeText(this, R.string.contactSavedErrorToast, 5000);
+            // This runs off the UI thread, so the toast is posted to the UI thread.
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    Toast.makeText(DisplaySuggestionActvity.this, R.string.contactSavedErrorToast, Toast.LENGTH_LONG).show();
+                }
+            });
         } catch (SQLiteDiskIOException e) {
             Log.e(TAG, e.toString());
         } catch (SQLiteException e) {
