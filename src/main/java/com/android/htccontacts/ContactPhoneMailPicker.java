@@ -1703,7 +1703,7 @@ public final class ContactPhoneMailPicker extends BaseListActivity {
 	    	if(checked){
 	    		// The group title is appended as a path segment of group_with_favorite.
 	    		Uri uri = Uri.withAppendedPath(Contacts.CONTENT_URI, "group_with_favorite");
-	    		uri = Uri.withAppendedPath(uri, title);
+	    		uri = uri.buildUpon().appendPath(title).build();
 	    		Cursor cursor = getContentResolver().query(uri, null, selection, null, null);
 	    		int counts = cursor.getCount();
 	    		int idIdx =cursor.getColumnIndex(Groups._ID);
