@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.Contacts;
@@ -27,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class HtcCompanyDirectoryPickerTest {
@@ -60,6 +64,25 @@ public class HtcCompanyDirectoryPickerTest {
         directory.close();
 
         HtcCompanyDirectoryPicker picker = search("smi");
+
+        ListView list = picker.findViewById(android.R.id.list);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Anna Smith", ((TextView) list.getAdapter().getView(0, null, list)).getText().toString());
+    }
+
+    @Test
+    public void searchWorksOnADeviceWithOnlyWifi() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        addAccount(new Account("me@corp.example", "com.htc.android.mail.eas"));
+        EASDirectory directory = new EASDirectory(app);
+        colleague(directory, "Anna", "Smith", "anna@corp.example");
+        directory.close();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+
+        HtcCompanyDirectoryPicker picker = search("anna");
 
         ListView list = picker.findViewById(android.R.id.list);
         assertEquals(1, list.getAdapter().getCount());

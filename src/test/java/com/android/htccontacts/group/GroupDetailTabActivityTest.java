@@ -122,6 +122,20 @@ public class GroupDetailTabActivityTest {
                 new HashSet<String>(Arrays.asList(sent.getData().getSchemeSpecificPart().split(";"))));
     }
 
+    @Test
+    public void aGroupWhoseNameHoldsASlashHasItsMembersRead() {
+        long ann = contact("Ann").insert();
+        long cid = contact("Cid").insert();
+        long id = insertGroup("Hikers/Walkers", ann, cid);
+        Intent open = new Intent().setClassName(RuntimeEnvironment.getApplication(), GroupDetailTabActivity.class.getName())
+                .putExtra("GROUP_ID", id).putExtra("GROUP_NAME", "Hikers/Walkers").putExtra("summ_count", 2);
+        mTabs = Robolectric.buildActivity(GroupDetailTabActivity.class, open).setup().get();
+        mTabs.getTabHost().setCurrentTab(1);
+
+        waitUntil("Ann and Cid read as members", () -> mTabs.getCache() != null
+                && Arrays.asList((int) ann, (int) cid).equals(mTabs.getCache().memberlist));
+    }
+
     /** Picks the menu item labelled label, then answers the member picker with the given contacts. */
     private void pick(GroupPeopleView people, int label, long... contacts) {
         ShadowActivity tabs = Shadow.extract(mTabs);
