@@ -2112,8 +2112,11 @@ public class BrowseContactsAllActivity extends ContactsListActivity implements T
         @Override
         protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
             Log.e(TAG, "on query complete");
-            // A result that arrives after the activity is finishing is dropped.
+            // A result that arrives after the activity is finishing is closed.
             if (isFinishing()) {
+                if (cursor != null) {
+                    cursor.close();
+                }
                 return;
             }
 
