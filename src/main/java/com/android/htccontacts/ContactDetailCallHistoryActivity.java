@@ -923,9 +923,12 @@ public class ContactDetailCallHistoryActivity extends BaseListActivity implement
         @Override
         protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
             Log.e(TAG,"on query complete");
-            // Results are dropped if the activity is finishing, if the token is wrong or if the
-            // cursor is null. A kept cursor is managed by the activity's lifecycle.
+            // Results are closed if the activity is finishing or if the token is wrong; a null
+            // cursor is ignored. A kept cursor is managed by the activity's lifecycle.
             if (isFinishing() || token != IP_DIAL_QUERY_TOKEN || cursor == null) {
+                if (cursor != null) {
+                    cursor.close();
+                }
                 return;
             }
             startManagingCursor(cursor);
