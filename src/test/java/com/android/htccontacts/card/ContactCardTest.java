@@ -8,6 +8,7 @@ import static com.android.htccontacts.ScreenSteps.pressLatestDialogButton;
 import static com.android.htccontacts.ScreenSteps.rows;
 import static com.android.htccontacts.ScreenSteps.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,6 +60,15 @@ public class ContactCardTest {
         ProviderTestData.insertData(ProviderTestData.rawContactIds(ann).get(0),
                 "vnd.android.cursor.item/htc_event_v2", "data4", "637502400000"); // noon, March 15 1990
         assertTrue(rows(openDetails(ann).getListView()).contains("Other|Mar 15, 1990"));
+    }
+
+    @Test
+    public void anEventWithOnlyItsMonthStillShowsTheDetails() {
+        long ann = insertContact("Ann Lee", "0611223344", null);
+        ProviderTestData.insertData(ProviderTestData.rawContactIds(ann).get(0),
+                "vnd.android.cursor.item/htc_event_v2", "data13", "2");
+        // the details open, without a row for the incomplete event
+        assertFalse(rows(openDetails(ann).getListView()).toString().contains("Other|"));
     }
 
     @Test
