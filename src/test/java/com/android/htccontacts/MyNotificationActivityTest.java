@@ -4,6 +4,7 @@ import static com.android.htccontacts.ProviderTestData.addAccount;
 import static com.android.htccontacts.ProviderTestData.insertSocialRow;
 import static com.android.htccontacts.ScreenSteps.letBackgroundWorkRun;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.app.Application;
@@ -11,11 +12,14 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.htccontacts.util.SNUtils;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyNotificationActivityTest {
@@ -39,6 +43,35 @@ public class MyNotificationActivityTest {
         assertEquals(2, adapter.getCount());
         assertEquals("3 unread messages", text(adapter, list, 0));
         assertEquals("1 friend request", text(adapter, list, 1));
+    }
+
+    @Test
+    public void tappingANotificationWithFacebookDisabledOpensItsPlainLink() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String facebook = System.setProperty("contacts.socialnetwork.facebook", "false");
+        Object snUtils = ReflectionHelpers.getStaticField(SNUtils.class, "mInstance");
+        try {
+            // SNUtils set up for this build, as the Updates and events screen leaves it
+            ReflectionHelpers.setStaticField(SNUtils.class, "mInstance", null);
+            SNUtils.initUtils(app);
+            addAccount(new Account("me", "com.htc.socialnetwork.facebook"));
+            insertSocialRow("user", "sid", 1, "user_id", "100", "active_account", "Y");
+            insertSocialRow("msg_update", "uid", 1, "type", "messages", "count", 3, "last_check_time", 20);
+            MyNotificationActivity activity = Robolectric.buildActivity(MyNotificationActivity.class).setup().get();
+            letBackgroundWorkRun();
+
+            ListView list = activity.findViewById(android.R.id.list);
+            list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getItemIdAtPosition(0));
+
+            assertEquals("http://m.facebook.com/inbox", shadowOf(app).getNextStartedActivity().getDataString());
+        } finally {
+            ReflectionHelpers.setStaticField(SNUtils.class, "mInstance", snUtils);
+            if (facebook == null) {
+                System.clearProperty("contacts.socialnetwork.facebook");
+            } else {
+                System.setProperty("contacts.socialnetwork.facebook", facebook);
+            }
+        }
     }
 
     private static String text(ListAdapter adapter, ListView list, int position) {

@@ -6,11 +6,13 @@ import static com.android.htccontacts.ProviderTestData.insertCall;
 import static com.android.htccontacts.ProviderTestData.insertData;
 import static com.android.htccontacts.ProviderTestData.rawContactIds;
 import static com.android.htccontacts.ProviderTestData.resolver;
+import static com.android.htccontacts.ScreenSteps.optionsMenu;
 import static com.android.htccontacts.ScreenSteps.rows;
 import static com.android.htccontacts.ScreenSteps.tabRows;
 import static com.android.htccontacts.ScreenSteps.waitUntil;
 import static com.android.htccontacts.card.CardTestData.showTab;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.ContentUris;
@@ -21,10 +23,12 @@ import android.provider.ContactsContract.CommonDataKinds.Event;
 import android.provider.Settings;
 
 import com.android.htccontacts.ContactDetailTabActivity;
+import com.android.htccontacts.R;
 import com.android.htccontacts.app.BaseListActivity;
 import com.android.htccontacts.shadows.RealAsyncQueryHandler;
 
 import java.text.SimpleDateFormat;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 
@@ -98,6 +102,28 @@ public class CardHistoryTabsTest {
         waitUntil("the events", () -> tabRows(events).size() > 3);
         assertEquals("[Events, Other / Tap to send a greeting / Tomorrow, Other / Tap to send a greeting / In 3 days,"
                 + " Other / Tap to send a greeting / In 6 days]", tabRows(events).subList(0, 4).toString());
+    }
+
+    @Test
+    public void updateNowWithOnlyFacebookKeepsTheAlbumUpdateThreadRunning() throws Exception {
+        String flickr = System.setProperty("contacts.socialnetwork.flickr", "false");
+        try {
+            final Activity album = showTab(openCard(insertContact("Ann Lee", "0611223344", null)),
+                    ContactDetailTabActivity.TAB_TAG_PICS_VIDEOS);
+            waitUntil("the Facebook section", () -> tabRows(album).contains("Facebook"));
+            Thread update = Thread.getAllStackTraces().keySet().stream()
+                    .filter(t -> t.getName().equals("UpdateAlbumListThread"))
+                    .max(Comparator.comparingLong(Thread::getId)).get();
+            optionsMenu(album, R.string.MenuUpdateNow);
+            update.join(1000);
+            assertTrue("the album update thread died", update.isAlive());
+        } finally {
+            if (flickr == null) {
+                System.clearProperty("contacts.socialnetwork.flickr");
+            } else {
+                System.setProperty("contacts.socialnetwork.flickr", flickr);
+            }
+        }
     }
 
     private static void sms(String address, String text) {
