@@ -1537,7 +1537,7 @@ TabObserver , PhotoCallback, ContactsUtils.DeleteListener
         }
         
         if ( null != mContactInfo ) {
-            mContactInfo.unregisterForSuppServiceNotification(mHandler);
+            mContactInfo.unregisterForChangedNotification(mHandler);
             beforeDelete();
             mContactInfo = null;
             mParent = null;

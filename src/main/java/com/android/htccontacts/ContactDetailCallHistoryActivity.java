@@ -417,7 +417,7 @@ public class ContactDetailCallHistoryActivity extends BaseListActivity implement
         // beforeDelete calls destroy() on the info object taken from the parent's mInfo. The
         // fields are then cleared so later callbacks cannot reach it through this activity.
         if (mContactInfoBase != null) {
-            mContactInfoBase.unregisterForSuppServiceNotification(mHandler);
+            mContactInfoBase.unregisterForChangedNotification(mHandler);
             beforeDelete();
             mContactInfoBase = null;
             mParent = null;

@@ -332,7 +332,7 @@ public class ContactDetailMailActivity extends BaseListActivity implements TabOb
         // Order matters: unregister from notifications, then destroy the info through
         // beforeDelete, then drop the references.
         if (mContactInfo != null) {
-            mContactInfo.unregisterForSuppServiceNotification(mhandler);
+            mContactInfo.unregisterForChangedNotification(mhandler);
             beforeDelete();
             mContactInfo = null;
             mParent = null;

@@ -210,7 +210,7 @@ public class ContactDetailMessageActivity extends BaseListActivity implements Ta
         this.unregisterForContextMenu(this.getListView());
 
         if (mContactInfoBase != null) {
-            mContactInfoBase.unregisterForSuppServiceNotification(mHandler);
+            mContactInfoBase.unregisterForChangedNotification(mHandler);
             // beforeDelete dereferences mContactInfoBase, so it must run before the field is
             // nulled.
             beforeDelete();

@@ -67,7 +67,7 @@ public class ContactDetailPluginAlbumActivity extends BaseListActivity implement
         // Removes mHandler from the registration made in onCreate so the contact info no longer
         // posts to a destroyed activity.
         if(mContactInfo != null)
-            mContactInfo.unregisterForSuppServiceNotification(mHandler);
+            mContactInfo.unregisterForChangedNotification(mHandler);
         super.onDestroy();
     }
 

@@ -96,7 +96,7 @@ public class ContactDetailTabActivity extends TabSwitchActivity {
     public void onDestroy() {
         super.onDestroy();
         if (mInfo != null) {
-            mInfo.unregisterForSuppServiceNotification(mHandler);
+            mInfo.unregisterForChangedNotification(mHandler);
             mInfo.destroy();
         }
         mHandler.removeCallbacksAndMessages(null);

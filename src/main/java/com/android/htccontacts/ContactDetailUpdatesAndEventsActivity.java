@@ -444,7 +444,7 @@ public class ContactDetailUpdatesAndEventsActivity extends SNBaseListActivity im
 		}
 
 		if (null != mContactInfo) {
-		    mContactInfo.unregisterForSuppServiceNotification(mHandler);
+		    mContactInfo.unregisterForChangedNotification(mHandler);
 			// beforeDelete calls destroy on the contact info, which is the same object the parent
 			// tab activity holds.
 			beforeDelete();

@@ -277,7 +277,7 @@ public abstract class HtcContactInfoBase {
         }
     }
 
-    public void unregisterForSuppServiceNotification(Handler h) {
+    public void unregisterForChangedNotification(Handler h) {
         try {
             mNotificationRegistrants.remove(h);
         } catch (Exception e) {

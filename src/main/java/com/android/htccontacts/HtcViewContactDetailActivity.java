@@ -343,7 +343,7 @@ public class HtcViewContactDetailActivity extends HtcViewContactDetail implement
     if (mContactInfo != null)
     {
       // Stops change messages before mContactInfo is destroyed and cleared.
-      mContactInfo.unregisterForSuppServiceNotification(mHandler);
+      mContactInfo.unregisterForChangedNotification(mHandler);
       beforeDelete();
       mContactInfo = null;
       mParent = null;

@@ -74,7 +74,7 @@ public class HtcViewUnknownContactActivity extends HtcViewContactDetail{
     public void onDestroy(){
         super.onDestroy();
         if (mContactInfo != null){
-            mContactInfo.unregisterForSuppServiceNotification(mHandler);
+            mContactInfo.unregisterForChangedNotification(mHandler);
             mContactInfo = null;
             mParent = null;
         }
