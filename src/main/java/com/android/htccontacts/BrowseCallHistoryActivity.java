@@ -293,7 +293,7 @@ public class BrowseCallHistoryActivity extends BaseListActivity implements View.
 
             mViewContactListener = new View.OnClickListener() {
                 public void onClick(View v) {
-                    HtcRecentCallItem item = (HtcRecentCallItem)(HtcRecentCallItem)v.getParent();
+                    HtcRecentCallItem item = (HtcRecentCallItem)v.getParent();
 					Log.d(TAG,"mViewContactListener onClick item.mPersonId: "+item.mPersonId);
 					Log.d(TAG,"mViewContactListener onClick item.isSim(): "+item.isSim());
                     if (item.mPersonId > 0) {
@@ -1878,7 +1878,7 @@ public class BrowseCallHistoryActivity extends BaseListActivity implements View.
                 SimpleDateFormat timeFormat = getTimeFormat();
                 String timeString = null;
                 for (Iterator<RecentCallsListItemViews> it = mRecentCallsItemList.iterator(); it.hasNext(); ) {
-                    entry = (RecentCallsListItemViews)it.next();
+                    entry = it.next();
                     timeString = timeFormat.format(entry.date);
                     if (!TextUtils.isEmpty(timeString)) {
                         entry.timeView.setText(timeString);
@@ -1927,7 +1927,7 @@ public class BrowseCallHistoryActivity extends BaseListActivity implements View.
                 RecentCallsListItemViews entry;
                 String dateString = null;
                 for (Iterator<RecentCallsListItemViews> it = mRecentCallsItemList.iterator(); it.hasNext(); ) {
-                    entry = (RecentCallsListItemViews)it.next();
+                    entry = it.next();
                     dateString = TimeUtils.getRelativeDateStringUsingSystemFormat(this, entry.date, false/*not show time*/);
                     if (!TextUtils.isEmpty(dateString)) {
                         entry.dateView.setText(dateString);

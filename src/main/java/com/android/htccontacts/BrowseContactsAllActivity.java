@@ -883,7 +883,7 @@ public class BrowseContactsAllActivity extends ContactsListActivity implements T
             int last_result = SAVE_TO_SIM_RESULT_CODE_OK;
 
             entityLoop: while(iterator.hasNext()){
-                final Entity entity = (Entity)iterator.next();
+                final Entity entity = iterator.next();
                 final ContentValues entValues = entity.getEntityValues();
                 final String contactId = entValues.getAsString(RawContactsEntity.CONTACT_ID);
                 

@@ -1600,7 +1600,7 @@ public class BrowseGroupsActivity extends BaseListActivity implements TabObserve
 	@Override
 	public void onListItemClick(HtcListView l, View v, int position, long id) {
 
-		Object obj = (Object) getListView().getItemAtPosition(position);
+		Object obj = getListView().getItemAtPosition(position);
 		if(obj != null && obj instanceof Cursor){
 			openGroup((Cursor)obj);
 		}

@@ -241,7 +241,7 @@ public class CheckBoxContactPicker extends BaseListActivity {
     }
    
     private void initTitleLayout() {
-        mTitleLayout = (View)findViewById(com.htc.R.id.title_layout);
+        mTitleLayout = findViewById(com.htc.R.id.title_layout);
     }
 
     @Override
@@ -353,7 +353,7 @@ public class CheckBoxContactPicker extends BaseListActivity {
 
     protected void findViews(){
 
-        mListView = (HtcListView) this.getListView();
+        mListView = this.getListView();
 
         mListView.setTextFilterEnabled(true);
         // Touching the list takes focus from the search field, and the focus listener then hides

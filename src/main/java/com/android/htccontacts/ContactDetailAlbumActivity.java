@@ -1720,8 +1720,8 @@ TabObserver , PhotoCallback, ContactsUtils.DeleteListener
         int nChildCount = mList.getChildCount();
         for (int i = 0; i < nChildCount; i++) {
             View v = mList.getChildAt(i);
-            if ( null != v && null != ((View) v).getTag() ) {
-                Object obj = ((View) v).getTag();
+            if ( null != v && null != v.getTag() ) {
+                Object obj = v.getTag();
                 if (obj != null && obj instanceof PnVCache) {
                     final PnVCache cache = (PnVCache) obj;
                     if (cache.albumId == albumId) {

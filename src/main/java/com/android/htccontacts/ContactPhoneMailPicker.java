@@ -784,7 +784,7 @@ public final class ContactPhoneMailPicker extends BaseListActivity {
     			}else{      				
     				// Company rows are keyed by list index, which is valid only until the list is
     				// refreshed.
-    				HashMap map = (HashMap)mCompanyDirectoryDataMapList.get(i);
+    				HashMap map = mCompanyDirectoryDataMapList.get(i);
     				String name = (String)map.get(KEY_DISPLAYNAME); 
     				String phone = (String)map.get(KEY_PHONENUMBER);
     				String address = (String)map.get(KEY_EMAILADDRESS);
@@ -999,7 +999,7 @@ public final class ContactPhoneMailPicker extends BaseListActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.htc_multiple_picker);
 
-        mToolBar = (View) findViewById(R.id.toolbar);
+        mToolBar = findViewById(R.id.toolbar);
         
         mSearchBoxLayout =  findViewById(com.htc.R.id.search_box_layout);
 

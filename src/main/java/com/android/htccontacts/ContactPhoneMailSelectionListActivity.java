@@ -378,7 +378,7 @@ public class ContactPhoneMailSelectionListActivity extends BaseListActivity {
         }
         
         public long getItemId(int position) {
-            ContactPhoneMailPicker.AddressEntryData data = (ContactPhoneMailPicker.AddressEntryData) mEntryDataList.get(position);
+            ContactPhoneMailPicker.AddressEntryData data = mEntryDataList.get(position);
             return data.keyId;
         }
         

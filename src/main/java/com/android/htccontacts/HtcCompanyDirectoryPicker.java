@@ -728,7 +728,7 @@ public final class HtcCompanyDirectoryPicker extends BaseListActivity {
                      primarytext = (TextView) view;
                  }   
                  
-                 final EASGalElement elm = (EASGalElement)getItem(position);
+                 final EASGalElement elm = getItem(position);
                  String dispaly = elm.DisplayName;
                  // Matches are highlighted only when there is a search key and a name. If the
                  // marked sequence comes back null, the plain name is shown.

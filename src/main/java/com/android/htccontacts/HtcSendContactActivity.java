@@ -156,7 +156,7 @@ public class HtcSendContactActivity extends BaseListActivity {
                         }
                         // Refresh the card title every time contact info completes
                         if ("CONTACT_INFO_COMPLETED".equals(ar.result)) {
-                            ContactsUtils.updateContactCardTitle(HtcSendContactActivity.this, mContactInfo, (String) getString(R.string.contact_label_information));
+                            ContactsUtils.updateContactCardTitle(HtcSendContactActivity.this, mContactInfo, getString(R.string.contact_label_information));
                             if (!mCONTACT_INFO_COMPLETED) {
                                 dataChanged();
                                 mCONTACT_INFO_COMPLETED = true;
@@ -463,7 +463,7 @@ public class HtcSendContactActivity extends BaseListActivity {
         String tmpFilename = null;
 
         if (null == mContactInfo.sDisplayName) {
-            tmpFilename = (String) getString(R.string.people_unnamed);
+            tmpFilename = getString(R.string.people_unnamed);
         } else {
             tmpFilename = mContactInfo.sDisplayName;
         }
@@ -553,7 +553,7 @@ public class HtcSendContactActivity extends BaseListActivity {
         String tmpFilename = null;
 
         if (null == mContactInfo.sDisplayName) {
-            tmpFilename = (String) getString(R.string.people_unnamed);
+            tmpFilename = getString(R.string.people_unnamed);
         } else {
             tmpFilename = mContactInfo.sDisplayName;
         }
@@ -698,7 +698,7 @@ public class HtcSendContactActivity extends BaseListActivity {
         if (mIsDirty) {
             dataChanged();
             mIsDirty = false;
-            ContactsUtils.updateContactCardTitle(this, mContactInfo, (String) getString(R.string.contact_label_information));
+            ContactsUtils.updateContactCardTitle(this, mContactInfo, getString(R.string.contact_label_information));
 
         }
 
@@ -857,10 +857,10 @@ public class HtcSendContactActivity extends BaseListActivity {
         if (0 == id && 0 >= mPhotoIds.size()) {
             mContactInfo.bmRawPhoto = null;
             mContactInfo.setThumbnailId(0);
-            ContactsUtils.updateContactCardTitle(this, mContactInfo, (String) getString(R.string.contact_label_information));
+            ContactsUtils.updateContactCardTitle(this, mContactInfo, getString(R.string.contact_label_information));
         } else {
             mContactInfo.bmRawPhoto = HtcContactsContract.ThumbnailsSequence.loadThumbnail(id, null);
-            ContactsUtils.updateContactCardTitle(this, mContactInfo, (String) getString(R.string.contact_label_information));
+            ContactsUtils.updateContactCardTitle(this, mContactInfo, getString(R.string.contact_label_information));
 
             mPhotoEntry = newPhotoEntry(getResources(), id);
         }
@@ -954,7 +954,7 @@ public class HtcSendContactActivity extends BaseListActivity {
 
         mContactInfo.bmRawPhoto = HtcContactsContract.ThumbnailsSequence.loadThumbnail(id, null);
 
-        ContactsUtils.updateContactCardTitle(this, mContactInfo, (String) getString(R.string.contact_label_information));
+        ContactsUtils.updateContactCardTitle(this, mContactInfo, getString(R.string.contact_label_information));
 
         mPhotoEntry.id = id;
         mContactInfo.setThumbnailId(id);
@@ -979,7 +979,7 @@ public class HtcSendContactActivity extends BaseListActivity {
     private void removePhotoItemImage() {
         mContactInfo.bmRawPhoto = null;
 
-        ContactsUtils.updateContactCardTitle(this, mContactInfo, (String) getString(R.string.contact_label_information));
+        ContactsUtils.updateContactCardTitle(this, mContactInfo, getString(R.string.contact_label_information));
 
         mPhotoEntry.id = 0;
         mContactInfo.setThumbnailId(0);

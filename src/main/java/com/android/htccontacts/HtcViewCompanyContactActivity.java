@@ -607,7 +607,7 @@ public class HtcViewCompanyContactActivity extends HtcViewContactDetail {
         	mResult = cr.applyBatch(ContactsContract.AUTHORITY, operationList);
         	if(mResult != null) {
         		if(mResult[0] != null) {
-        			contactId = (long) ContentUris.parseId(mResult[0].uri);
+        			contactId = ContentUris.parseId(mResult[0].uri);
         		}
         	}
         } catch (RemoteException e) {

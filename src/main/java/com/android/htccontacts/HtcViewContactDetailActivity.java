@@ -1276,9 +1276,9 @@ public class HtcViewContactDetailActivity extends HtcViewContactDetail implement
             {
               // "data2" here is SipAddress.TYPE, and null gives -1; the row label is always the
               // fixed SIP string.
-              Integer typeInteger = (Integer) values.getAsInteger("data2");
+              Integer typeInteger = values.getAsInteger("data2");
               int type = (typeInteger != null) ? typeInteger : -1;
-              sLabel = (String)getString(R.string.label_sip_address);
+              sLabel = getString(R.string.label_sip_address);
               ViewEntry sipentry = newSipAddressEntry(mAppContext, sLabel, sData, dataId, uri, type, bPrimary); 
               if (sipAddressEntries != null)
               {
@@ -1297,7 +1297,7 @@ public class HtcViewContactDetailActivity extends HtcViewContactDetail implement
             }
             else if (ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE.equals(mimetype))
             {
-              String sSourceId = (String) entValues.getAsString(ContactsContract.RawContacts.SOURCE_ID);
+              String sSourceId = entValues.getAsString(ContactsContract.RawContacts.SOURCE_ID);
 
               // A Facebook profile row needs the raw contact's source id, a non-empty name and the
               // Facebook account type. The source id is also stored in data for the click handler.
@@ -2732,7 +2732,7 @@ public class HtcViewContactDetailActivity extends HtcViewContactDetail implement
       // a favorite contact is listed in the favorite group
       if(mContactInfo.mIsFavorite)
       {
-        groupNames.add((String) ContactsUtility.getFavoriteGroupDisplayName(mAppContext));
+        groupNames.add(ContactsUtility.getFavoriteGroupDisplayName(mAppContext));
       }
       
       for (Entity entity : entities) 
@@ -2774,7 +2774,7 @@ public class HtcViewContactDetailActivity extends HtcViewContactDetail implement
 
                     if (sTitle.equals("Starred in Android"))
                     {
-                      sTitle = (String) ContactsUtility.getFavoriteGroupDisplayName(mAppContext);
+                      sTitle = ContactsUtility.getFavoriteGroupDisplayName(mAppContext);
                       Log.d(TAG, "buildGroupsEntries sTitle: " + sTitle);
                     }
                     boolean bDuplicate = false;

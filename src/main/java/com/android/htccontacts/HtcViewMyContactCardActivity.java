@@ -535,7 +535,7 @@ public class HtcViewMyContactCardActivity extends HtcViewContactDetail
             textViewName.setText(sTitle);
         //Get My Contact Card page title textbox
         TextView textViewMyContactCardTitle = (TextView) findViewById(com.htc.R.id.title5_text2x1);
-        String sMyContactCardTitle = (String) this.getString(R.string.myContactCard);
+        String sMyContactCardTitle = this.getString(R.string.myContactCard);
         textViewMyContactCardTitle.setText(sMyContactCardTitle);
 
         TextView textViewTime = (TextView) findViewById(com.htc.R.id.title5_text2x2);

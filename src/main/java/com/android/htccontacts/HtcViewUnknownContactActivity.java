@@ -299,7 +299,7 @@ public class HtcViewUnknownContactActivity extends HtcViewContactDetail{
 			HtcContactInfo.ContactInfoEntry contactinfo = null;
 			for(int i = 0; i < mContactInfo.mNumberList.size(); i ++)
 			{
-				contactinfo = (HtcContactInfo.ContactInfoEntry)mContactInfo.mNumberList.get(i);
+				contactinfo = mContactInfo.mNumberList.get(i);
 				if (contactinfo.mData != null)
 				{
 					if (!HtcCdmaModifier.isN11Number(mContactInfo.mNumber) && !PhoneUtils.isSpecialType(mContactInfo.getNumberType()))

@@ -58,7 +58,7 @@ public abstract class BaseListActivity extends BaseActivity {
         if (mEmptyView != null) {
             mEmptyTextView = (TextView) mEmptyView.findViewById(R.id.emptyText);
             mLoadingTextView = (TextView) mEmptyView.findViewById(R.id.loadingText);
-            mLoadingLayout = (View) mEmptyView.findViewById(R.id.loadingLayout);
+            mLoadingLayout = mEmptyView.findViewById(R.id.loadingLayout);
             mProgress = (ProgressBar) mEmptyView.findViewById(android.R.id.progress);
         }
         if (mProgress != null) {

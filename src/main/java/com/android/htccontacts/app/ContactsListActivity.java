@@ -1519,7 +1519,7 @@ public class ContactsListActivity extends BaseListActivity {
                 intent = new Intent(Intent.ACTION_INSERT, ContactsContract.Contacts.CONTENT_URI);
             } else {
                 // Headers come before the adapter rows.
-                position -= ((HtcListView) getListView()).getHeaderViewsCount();
+                position -= getListView().getHeaderViewsCount();
 
                 // Builds the edit URI from the adapter row.
                 Uri orgUri = getSelectedUri(position);
@@ -1540,7 +1540,7 @@ public class ContactsListActivity extends BaseListActivity {
         } else if (id != -1) {
             // Only modes with MODE_MASK_CREATE_NEW add a header, so only they shift the position.
             if ((mMode & MODE_MASK_CREATE_NEW) != 0) {
-                position -= ((HtcListView) getListView()).getHeaderViewsCount();
+                position -= getListView().getHeaderViewsCount();
             }
             Uri lookupUri = getSelectedUri(position);
             if ((mMode & MODE_MASK_PICKER) == 0) {

@@ -96,7 +96,7 @@ public class HtcDeleteBlockCallActivity extends BrowseCallHistoryActivity {
     }
 
     protected void findViews() {
-        mListView = (HtcListView)getListView();
+        mListView = getListView();
 
         HtcButtonFrameLayout buttonLayout = (HtcButtonFrameLayout)findViewById(R.id.ButtonLayout);
         if (buttonLayout != null) {

@@ -108,7 +108,7 @@ public class HtcGroupBlackListPicker extends ContactListPicker {
                             mCacheBooleanArrayForblock.put(id, check);
                         } else {
                             mCacheBooleanArray.put(id, check);
-                            String saccountType = (String) c.getString(idx);
+                            String saccountType = c.getString(idx);
                             // The account type string is compared literally as written; a row
                             // whose type differs by any character is treated as not SIM.
                             boolean sim = "com.anddroid.contacts.sim".equals(saccountType);

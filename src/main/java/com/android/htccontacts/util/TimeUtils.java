@@ -108,7 +108,7 @@ public final class TimeUtils {
 	 * Loads nothing itself, so the formats must already be loaded.
 	 */
 	public static String getTimeStringUsingSystemFormat(long time, boolean includeYear) {
-		return (String) DateFormat.format(includeYear ? sDateFormat : sShortDateFormat, time).toString();
+		return DateFormat.format(includeYear ? sDateFormat : sShortDateFormat, time).toString();
 	}
 
 	public static String getTimeOrRelativeDateStringUsingSystemFormat(Context context, long time, boolean includeYear) {
@@ -149,7 +149,7 @@ public final class TimeUtils {
 			{		
 				// A same-day time shows the clock time in 12- or 24-hour form, following the user
 				// setting.
-				recent = ((String) DateFormat.format(DateFormat.is24HourFormat(context) ? sDailyFormat24 : sDailyFormat, time).toString());
+				recent = DateFormat.format(DateFormat.is24HourFormat(context) ? sDailyFormat24 : sDailyFormat, time).toString();
 				
 				Log.e("Time Utility", recent);
 			}
@@ -159,7 +159,7 @@ public final class TimeUtils {
 			// Time.weekDay counts Sunday as 0, while DateUtils counts it as 1, hence the +1.
 			recent = DateUtils.getDayOfWeekString(weekT.weekDay + 1, DateUtils.LENGTH_LONG);
 		} else {
-			recent = (String) DateFormat.format(format, time).toString();
+			recent = DateFormat.format(format, time).toString();
 		}
 		if (recent != null) {
 			Log.e("Time Utility", recent);
@@ -209,7 +209,7 @@ public final class TimeUtils {
 			}
 		} else {
 			final Calendar nowCal = new GregorianCalendar();
-			recent = (String) DateFormat.format(format, time).toString();
+			recent = DateFormat.format(format, time).toString();
 		}
 
 		return recent;
@@ -243,7 +243,7 @@ public final class TimeUtils {
 		if (diffNowAndTime <= 7) {
 			relative = DateUtils.getRelativeTimeSpanString(timems, nowms, DateUtils.DAY_IN_MILLIS).toString();
 		} else {
-			relative = (String) DateFormat.format(format, timems).toString();
+			relative = DateFormat.format(format, timems).toString();
 		}
 		return relative;
 	}

@@ -169,7 +169,7 @@ public class AllPeopleListWrapperAdapter extends InsertNewListAdapter {
   	}
   	int type = mAdapter.getItemViewType(position);
   	if(mAdaptersViewTypeMap.containsKey(type)) {
-  		return (Integer) mAdaptersViewTypeMap.get(type);
+  		return mAdaptersViewTypeMap.get(type);
   	} else {
   		int internalType = mInternalViewTypeCount ++;
   		mAdaptersViewTypeMap.put(type, internalType);

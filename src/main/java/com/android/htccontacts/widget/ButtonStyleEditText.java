@@ -82,7 +82,7 @@ public class ButtonStyleEditText extends EditText {
 
 	@Override
 	public Editable getText() {
-		return (Editable) super.getText();
+		return super.getText();
 	}
 
 	@Override

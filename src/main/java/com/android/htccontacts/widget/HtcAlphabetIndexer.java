@@ -118,7 +118,7 @@ public class HtcAlphabetIndexer extends AlphabetIndexer {
         char nZ = 'Z';
         char nMin = 0x3042;
         char nMax = 0x3093;
-        int i = (int)(nZ-nA+1);
+        int i = nZ-nA+1;
         
         if (nFirstCode < nA) {
             return nFirstCode;
