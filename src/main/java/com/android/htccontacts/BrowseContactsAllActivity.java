@@ -1768,19 +1768,10 @@ public class BrowseContactsAllActivity extends ContactsListActivity implements T
      * instead of the default handling.
      */
     private boolean isAcceptable(int keyCode) {
-        //Refer to KeyEvent 29~54 for A~Z keys
-        //59 for left shift key
-        //60 for right shift key
-        //57 for left alt key
-        //58 for right alt key
-        //62 for space key
-        //56 for . key
-        //55 for , key
-        
-        return ((keyCode >= 29 && keyCode <= 54) || 
-                keyCode == 59 || keyCode == 60 || 
-                keyCode == 57 || keyCode == 58 || 
-                keyCode == 62 || keyCode == 56 || keyCode == 55||
+        return ((keyCode >= KeyEvent.KEYCODE_A && keyCode <= KeyEvent.KEYCODE_Z) || 
+                keyCode == KeyEvent.KEYCODE_SHIFT_LEFT || keyCode == KeyEvent.KEYCODE_SHIFT_RIGHT || 
+                keyCode == KeyEvent.KEYCODE_ALT_LEFT || keyCode == KeyEvent.KEYCODE_ALT_RIGHT || 
+                keyCode == KeyEvent.KEYCODE_SPACE || keyCode == KeyEvent.KEYCODE_PERIOD || keyCode == KeyEvent.KEYCODE_COMMA||
                 keyCode == 105);
     }
     

@@ -216,9 +216,9 @@ public class ContactGlanceSelectDefaultActionActivity extends BaseListActivity {
             final Context context = target;
 
             if (result == RESULT_SUCCESS)
-                Toast.makeText(context, R.string.contactSavedToast, 0).show();
+                Toast.makeText(context, R.string.contactSavedToast, Toast.LENGTH_SHORT).show();
             else if (result == RESULT_FAILURE)
-                Toast.makeText(context, R.string.contactSavedErrorToast, 1).show();
+                Toast.makeText(context, R.string.contactSavedErrorToast, Toast.LENGTH_LONG).show();
 
             // Dismisses before finish so the dialog is not left attached to a finished window.
             progress.get().dismiss();

@@ -299,7 +299,7 @@ public class SaveNumberToExistContactActivity extends BaseActivity {
                 // A zero row count means the SIM record was not written; the activity still
                 // finishes after the toast.
                 if (counts <= 0) {
-                    Toast.makeText(this, R.string.htc_sim_error, 0).show();
+                    Toast.makeText(this, R.string.htc_sim_error, Toast.LENGTH_SHORT).show();
                 }
             }
         } else {
