@@ -595,8 +595,8 @@ public class BrowseContactsAllActivity extends ContactsListActivity implements T
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // setCursor moves mIpDialCursor to the chosen row before onClick runs, so
-                        // column 1 is the selected prefix.
+                        // which is the chosen row; column 1 of that row is the selected prefix.
+                        mIpDialCursor.moveToPosition(which);
                         final String prefix = mIpDialCursor.getString(1);
                         final String ipDialNumber = prefix + number;
                         editNumberBeforeCall(ipDialNumber);
