@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.provider.CallLog.Calls;
 import android.provider.ContactsContract.Intents.Insert;
+import android.view.KeyEvent;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -103,6 +104,36 @@ public class BrowseCallHistoryActivityTest {
             Intent dial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             assertEquals(Intent.ACTION_DIAL, dial.getAction());
             assertEquals("179515550101", dial.getData().getSchemeSpecificPart());
+        } finally {
+            ShadowSystemProperties.reset();
+        }
+    }
+
+    private static void press(AlertDialog dialog, int keyCode) {
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+    }
+
+    @Test
+    public void ipDialPickedWithTheTrackballInALongChooserDialsThePickedPrefix() {
+        for (int i = 10; i < 22; i++) {
+            insertIpDialPrefix("179" + i);
+        }
+        insertCall("5550101", Calls.INCOMING_TYPE, 1000, 20, false);
+        ShadowSystemProperties.override("ro.product.locale.region", "CN");
+        try {
+            ScreenSteps.contextMenu(open(), 0, R.string.htc_ip_dial);
+            AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
+            ListView list = chooser.getListView();
+            // Moving down until the chooser scrolls lays out the row below the selected one.
+            do {
+                press(chooser, KeyEvent.KEYCODE_DPAD_DOWN);
+            } while (list.getFirstVisiblePosition() == 0 && list.getSelectedItemPosition() < 11);
+            String picked = "179" + (10 + list.getSelectedItemPosition());
+            press(chooser, KeyEvent.KEYCODE_DPAD_CENTER);
+
+            Intent dial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals(picked + "5550101", dial.getData().getSchemeSpecificPart());
         } finally {
             ShadowSystemProperties.reset();
         }
