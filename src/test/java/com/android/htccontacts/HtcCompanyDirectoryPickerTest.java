@@ -1,6 +1,7 @@
 package com.android.htccontacts;
 
 import static com.android.htccontacts.ProviderTestData.addAccount;
+import static com.android.htccontacts.ProviderTestData.count;
 import static com.android.htccontacts.ScreenSteps.letBackgroundWorkRun;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
@@ -120,5 +122,28 @@ public class HtcCompanyDirectoryPickerTest {
         c.close();
         // and the new contact is shown
         assertEquals(Intent.ACTION_VIEW, shadowOf(card).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void savingAgainAfterCancellingTheProgressSavesTheColleagueOnce() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        addAccount(new Account("me@corp.example", "com.htc.android.mail.eas"));
+        EASDirectory directory = new EASDirectory(app);
+        colleague(directory, "Anna", "Smith", "anna@corp.example");
+        directory.close();
+
+        HtcCompanyDirectoryPicker picker = search("anna");
+        ListView list = picker.findViewById(android.R.id.list);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        HtcViewCompanyContactActivity card = Robolectric.buildActivity(HtcViewCompanyContactActivity.class,
+                shadowOf(picker).getNextStartedActivity()).setup().get();
+        ListView rows = card.getListView();
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        ShadowDialog.getLatestDialog().cancel();
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        letBackgroundWorkRun();
+
+        assertEquals(1, count(Data.CONTENT_URI, Email.DATA + "='anna@corp.example'"));
+        assertTrue(card.isFinishing());
     }
 }

@@ -65,6 +65,34 @@ public class ContactLinkActivityTest {
         assertEquals(1, rawContactIds(ann).size());
     }
 
+    @Test
+    public void unlinkingAnEntryKeepsItApartFromTheEntryItWasKeptTogetherWith() {
+        long ann = insertContact("Ann Lee", "com.google");
+        long unlinked = rawContactIds(insertContact("Ann Smith", "com.android.exchange")).get(0);
+        long kept = rawContactIds(insertContact("Ann Lee", "com.android.exchange")).get(0);
+        setAggregationException(rawContactIds(ann).get(0), unlinked, AggregationExceptions.TYPE_KEEP_TOGETHER);
+        setAggregationException(unlinked, kept, AggregationExceptions.TYPE_KEEP_TOGETHER);
+        assertEquals(3, rawContactIds(ann).size());
+
+        ContactLinkActivity link = open(ann);
+        tapRow(link, 2);
+        ScreenSteps.pressButton1(link, R.id.ButtonLayout);
+        ScreenSteps.waitUntilFinished(link);
+
+        String pair = " IN (" + kept + "," + unlinked + ")";
+        assertEquals(1, count(AggregationExceptions.CONTENT_URI, AggregationExceptions.TYPE + "="
+                + AggregationExceptions.TYPE_KEEP_SEPARATE + " AND " + AggregationExceptions.RAW_CONTACT_ID1 + pair
+                + " AND " + AggregationExceptions.RAW_CONTACT_ID2 + pair));
+    }
+
+    private static void setAggregationException(long raw1, long raw2, int type) {
+        ContentValues v = new ContentValues();
+        v.put(AggregationExceptions.TYPE, type);
+        v.put(AggregationExceptions.RAW_CONTACT_ID1, raw1);
+        v.put(AggregationExceptions.RAW_CONTACT_ID2, raw2);
+        resolver().update(AggregationExceptions.CONTENT_URI, v, null, null);
+    }
+
     private static ContactLinkActivity open(long contactId) {
         Intent intent = new Intent();
         intent.putExtra("contact_id", contactId);
