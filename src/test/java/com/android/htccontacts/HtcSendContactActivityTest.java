@@ -1,18 +1,27 @@
 package com.android.htccontacts;
 
+import static com.android.htccontacts.ScreenSteps.layOut;
 import static com.android.htccontacts.ScreenSteps.letBackgroundWorkRun;
+import static com.android.htccontacts.ScreenSteps.pickDialogItem;
 import static com.android.htccontacts.ScreenSteps.pressButton1;
+import static com.android.htccontacts.ScreenSteps.tapRow;
+import static com.android.htccontacts.ScreenSteps.visibleTexts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.Photo;
 import android.provider.ContactsContract.Contacts;
+import android.provider.ContactsContract.Data;
 import android.widget.ListAdapter;
 
 import com.htc.widget.HtcListView;
@@ -21,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class HtcSendContactActivityTest {
@@ -33,7 +43,10 @@ public class HtcSendContactActivityTest {
 
     /** The screen started with this action on a new contact. */
     private HtcSendContactActivity openOnTheContact(String action) throws InterruptedException {
-        long contactId = addContact();
+        return openOn(action, addContact());
+    }
+
+    private HtcSendContactActivity openOn(String action, long contactId) throws InterruptedException {
         Intent intent = new Intent(action);
         intent.setDataAndType(ContentUris.withAppendedId(Contacts.CONTENT_URI, contactId), "text/x-vCard");
         HtcSendContactActivity activity = Robolectric.buildActivity(HtcSendContactActivity.class, intent).setup().get();
@@ -81,5 +94,27 @@ public class HtcSendContactActivityTest {
         String vcard = new String(sent.getByteArrayExtra("result"));
         assertTrue(vcard, vcard.contains("FN:Anna Smith"));
         assertTrue(vcard, vcard.contains("555-1234"));
+    }
+
+    @Test
+    public void tappingThePhotoRowWhenThePhotoHasNoPictureOpensNoPicker() throws Exception {
+        long contactId = addContact();
+        ContentValues photo = new ContentValues();
+        photo.put(Data.MIMETYPE, Photo.CONTENT_ITEM_TYPE);
+        photo.put(Photo.PHOTO, new byte[0]);
+        ProviderTestData.insertData(ProviderTestData.rawContactIds(contactId).get(0), photo);
+        HtcSendContactActivity activity = openOn("com.android.htccontacts.ACTION_SEND_CONTACT", contactId);
+
+        HtcListView list = activity.getListView();
+        layOut(list, 4000);
+        list.findViewById(R.id.data).performClick(); // sending by SMS offers no photo row: pick MMS
+        AlertDialog sendVia = (AlertDialog) ShadowDialog.getLatestDialog();
+        pickDialogItem(sendVia, activity.getString(R.string.send_via_mms));
+
+        String photoRow = activity.getString(R.string.ContactCardPnVDescriptionOnePhoto) + "-";
+        tapRow(list, row -> visibleTexts(row, "").startsWith(photoRow), "photo row");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertSame(sendVia, ShadowDialog.getLatestDialog());
     }
 }
