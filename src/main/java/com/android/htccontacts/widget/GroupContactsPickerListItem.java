@@ -163,21 +163,9 @@ public class GroupContactsPickerListItem extends LinearLayout {
     }
     
     private Bitmap obtainIconBitmap() {
-        Bitmap b = null;
-        
-        if(mCursor != null) {
-            // A missing column or an empty blob gives null, and the caller then shows the default
-            // group icon.
-            int index = mCursor.getColumnIndex("photo");
-            if(index >= 0) {
-                byte[] b_array = mCursor.getBlob(index);
-                if(b_array != null && b_array.length > 0) {
-                    b = BitmapFactory.decodeByteArray(b_array, 0, b_array.length);
-                }
-            }
-        }
-        
-        return b;
+        // A missing column or an empty blob gives null, and the caller then shows the default
+        // group icon.
+        return decodeIconBitmap(getIconBlob());
     }
     
     private byte[] getIconBlob() {
