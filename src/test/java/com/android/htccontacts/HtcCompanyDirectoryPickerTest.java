@@ -46,6 +46,22 @@ public class HtcCompanyDirectoryPickerTest {
         directory.insert(e);
     }
 
+    /** The Exchange account, with the colleague Anna Smith in its company directory. */
+    private static void annaInTheDirectory() {
+        addAccount(new Account("me@corp.example", "com.htc.android.mail.eas"));
+        EASDirectory directory = new EASDirectory(RuntimeEnvironment.getApplication());
+        colleague(directory, "Anna", "Smith", "anna@corp.example");
+        directory.close();
+    }
+
+    /** The card of the picker's first result, opened by tapping its row. */
+    private static HtcViewCompanyContactActivity openFirstCard(HtcCompanyDirectoryPicker picker) {
+        ListView list = picker.findViewById(android.R.id.list);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        return Robolectric.buildActivity(HtcViewCompanyContactActivity.class,
+                shadowOf(picker).getNextStartedActivity()).setup().get();
+    }
+
     /** The picker with its results for key, after a search through the Exchange service. */
     private static HtcCompanyDirectoryPicker search(String key) throws Exception {
         HtcCompanyDirectoryPicker picker = Robolectric.buildActivity(HtcCompanyDirectoryPicker.class).setup().get();
@@ -75,10 +91,7 @@ public class HtcCompanyDirectoryPickerTest {
     @Test
     public void searchWorksOnADeviceWithOnlyWifi() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        addAccount(new Account("me@corp.example", "com.htc.android.mail.eas"));
-        EASDirectory directory = new EASDirectory(app);
-        colleague(directory, "Anna", "Smith", "anna@corp.example");
-        directory.close();
+        annaInTheDirectory();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
@@ -94,16 +107,10 @@ public class HtcCompanyDirectoryPickerTest {
     @Test
     public void theColleagueFoundIsSavedAsAnExchangeContact() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        addAccount(new Account("me@corp.example", "com.htc.android.mail.eas"));
-        EASDirectory directory = new EASDirectory(app);
-        colleague(directory, "Anna", "Smith", "anna@corp.example");
-        directory.close();
+        annaInTheDirectory();
 
         HtcCompanyDirectoryPicker picker = search("anna");
-        ListView list = picker.findViewById(android.R.id.list);
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        Intent view = shadowOf(picker).getNextStartedActivity();
-        HtcViewCompanyContactActivity card = Robolectric.buildActivity(HtcViewCompanyContactActivity.class, view).setup().get();
+        HtcViewCompanyContactActivity card = openFirstCard(picker);
         // the card's first row saves the colleague
         ListView rows = card.getListView();
         rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
@@ -126,17 +133,10 @@ public class HtcCompanyDirectoryPickerTest {
 
     @Test
     public void savingAgainAfterCancellingTheProgressSavesTheColleagueOnce() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        addAccount(new Account("me@corp.example", "com.htc.android.mail.eas"));
-        EASDirectory directory = new EASDirectory(app);
-        colleague(directory, "Anna", "Smith", "anna@corp.example");
-        directory.close();
+        annaInTheDirectory();
 
         HtcCompanyDirectoryPicker picker = search("anna");
-        ListView list = picker.findViewById(android.R.id.list);
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        HtcViewCompanyContactActivity card = Robolectric.buildActivity(HtcViewCompanyContactActivity.class,
-                shadowOf(picker).getNextStartedActivity()).setup().get();
+        HtcViewCompanyContactActivity card = openFirstCard(picker);
         ListView rows = card.getListView();
         rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
         ShadowDialog.getLatestDialog().cancel();
