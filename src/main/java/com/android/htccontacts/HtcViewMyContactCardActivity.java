@@ -131,8 +131,8 @@ public class HtcViewMyContactCardActivity extends HtcViewContactDetail
     protected void onPause() {
         super.onPause();
         // Entities are dropped on pause. buildViewEntries produces nothing until the entity query
-        // on the next resume fills them again.
-        if (mEntities != null) mEntities.clear();
+        // on the next resume fills them again. The list itself is left as it is, since
+        // BuildSocialNetworkEntryTask may still be reading it on its own thread.
         mEntities = null;
 
     }
@@ -860,9 +860,11 @@ public class HtcViewMyContactCardActivity extends HtcViewContactDetail
     }
 
     private void buildViewEntries() {
-        if (mEntities != null) {
+        // Read once, as onPause may drop the field while the background task runs this.
+        final ArrayList<Entity> entities = mEntities;
+        if (entities != null) {
             long rawContactId = -1;
-            for (Entity entity : mEntities) {
+            for (Entity entity : entities) {
                 ViewEntry viewEntry= null;
                 final ContentValues entValues = entity.getEntityValues();
                 final String sAcounType = entValues.getAsString("account_type");
