@@ -44,6 +44,7 @@ public class MyPhonebookImportSIMActivity extends ImportSIMActivity {
     private HtcProgressDialog mProgressDialog;
     private ISyncMLService mService;
     private boolean mServiceBound;
+    private boolean mFirstSyncCheckPending;
     private boolean mDeleteThreadStarted;
     
     /** Messages for our handler */
@@ -66,8 +67,12 @@ public class MyPhonebookImportSIMActivity extends ImportSIMActivity {
         public void onServiceConnected(ComponentName name, IBinder service) {
             Log.d(TAG, "onServiceConnected, ComponentName: " + name.getClassName());
             // Binding is asynchronous, so checkFirstSync can run before this assignment. In that
-            // case mService is still null, and the flow goes on as if no sync has happened.
+            // case it waits for the service, and the check runs once it is connected.
             mService = ISyncMLService.Stub.asInterface(service);
+            if (mFirstSyncCheckPending) {
+                mFirstSyncCheckPending = false;
+                mHandler.sendEmptyMessage(MSG_CHECK_FIRST_SYNC);
+            }
         }
 
         @Override
@@ -193,6 +198,10 @@ public class MyPhonebookImportSIMActivity extends ImportSIMActivity {
      * what to do, otherwise, check SIM contacts to determine what to do.
      */
     private void checkFirstSync() {
+        if (mServiceBound && mService == null) {
+            mFirstSyncCheckPending = true;
+            return;
+        }
         // Stays false when the service is not bound or a remote call throws. The flow then goes to
         // the MyPhonebook contacts check.
         boolean isFirstSyncDoneOrSyncing = false;
