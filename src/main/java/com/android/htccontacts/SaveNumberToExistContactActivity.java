@@ -215,9 +215,11 @@ public class SaveNumberToExistContactActivity extends BaseActivity {
         mIntent = (Intent) savedInstanceState.getParcelable("intent");
         mEntityDelta = (EntityDelta) savedInstanceState.getParcelable("entity");
         mRawContactId = savedInstanceState.getLong("rawContactId");
-        // Fails with a NullPointerException if the entity had not loaded before the state was
-        // saved.
-        assignEntity(mEntityDelta);
+        // If the entity had not loaded before the state was saved, the load that onCreate starts
+        // again assigns it.
+        if (mEntityDelta != null) {
+            assignEntity(mEntityDelta);
+        }
     }
 
     @Override
@@ -237,12 +239,13 @@ public class SaveNumberToExistContactActivity extends BaseActivity {
 
     private void doSaveAction() {
         // With no selection list nothing is written, yet the broadcast and RESULT_OK below still
-        // run.
+        // run. A SIM record is written whole whatever the slot, so OK, which starts enabled there,
+        // saves with the first slot when none is chosen.
         if (mSelectionDatas != null) {
-            if (mSelectedIndex < 0) {
+            if (mSelectedIndex < 0 && !isSIM) {
                 return;
             }
-            ItemData item = mSelectionDatas[mSelectedIndex];
+            ItemData item = mSelectionDatas[Math.max(mSelectedIndex, 0)];
             if (mSaveTarget == SAVE_ATTRIBUTE.PHONE_NUMBER) {
                 savePhoneHandleThrow(item);
             } else if (mSaveTarget == SAVE_ATTRIBUTE.MAIL) {
@@ -550,16 +553,17 @@ public class SaveNumberToExistContactActivity extends BaseActivity {
         int kindMax = types == null ? kind.typeOverallMax : sum;
         final ArrayList<EntityDelta.ValuesDelta> values = mEntityDelta.getMimeEntries(mimetype);
         if (null != values && values.size() > 0) {
+            isNoPrimary = true;
             for (EntityDelta.ValuesDelta data : values) {
                 int type = data.getAsInteger(Data.DATA2, 0);
                 String dataTmp = data.getAsString(Data.DATA1);
                 long dataId = data.getAsLong("_id");
                 String label = data.getAsString(Data.DATA3);
                 int isPrimary = data.getAsInteger(Data.IS_PRIMARY, 0);
-                // Sticky across entries: one entry with IS_PRIMARY 0 marks the kind as having no
-                // primary, so a later insert is flagged primary.
-                if (!isNoPrimary) {
-                    isNoPrimary = (isPrimary == 0);
+                // One entry with IS_PRIMARY set means the kind has a primary; only when none has
+                // is a later insert flagged primary.
+                if (isPrimary != 0) {
+                    isNoPrimary = false;
                 }
                 // Without a type list every existing entry goes into one group keyed by type -1,
                 // so the numbered-label loop below only needs preUsedList.get(0).
@@ -579,14 +583,21 @@ public class SaveNumberToExistContactActivity extends BaseActivity {
             Log.v(TAG, "check preList  ----end ");
         }
 
+        // An unlimited kind without types offers its existing entries and one empty slot.
+        if (kindMax < 0) {
+            kindMax = (preUsedList.isEmpty() ? 0 : preUsedList.get(0).size()) + 1;
+        }
         // When the summed per-type maxima are finite the array has exactly kindMax slots, which
-        // matches the number of slots the typed loop fills; otherwise one slot per type, since an
-        // unlimited type takes a single slot. With types == null and an unlimited typeOverallMax
-        // this asks for a huge array.
+        // matches the number of slots the typed loop fills; otherwise it counts those slots too: a
+        // single one per unlimited type and specificMax per limited type.
         if (kindMax < MAX_VALUE) {
             selectionList = new ItemData[kindMax];
         } else {
-            selectionList = new ItemData[types.size()];
+            int slots = 0;
+            for (EditType type : types) {
+                slots += (0 > type.specificMax) ? 1 : type.specificMax;
+            }
+            selectionList = new ItemData[slots];
         }
 
         int loopsize = 0;

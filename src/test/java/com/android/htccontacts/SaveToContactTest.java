@@ -11,17 +11,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.Data;
 import android.widget.ListAdapter;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -34,14 +41,19 @@ public class SaveToContactTest {
                 ProviderTestData.PHONE_ACCOUNT_TYPE).phone("555-1234", Phone.TYPE_HOME).insert();
     }
 
+    /** What a caller sends to add the number to the contact. */
+    private static Intent saveNumber(long contactId, String number) {
+        return new Intent("com.android.htccontacts.ACTION_SAVE_DATA_TO_EXIST_CONTACT",
+                ContentUris.withAppendedId(Contacts.CONTENT_URI, contactId)).putExtra(Intent.EXTRA_PHONE_NUMBER, number);
+    }
+
     @Test
     public void theNumberIsAddedToTheContactWithTheChosenType() throws Exception {
-        long id = contact();
-        Intent intent = new Intent("com.android.htccontacts.ACTION_SAVE_DATA_TO_EXIST_CONTACT",
-                ContentUris.withAppendedId(Contacts.CONTENT_URI, id));
-        intent.putExtra(Intent.EXTRA_PHONE_NUMBER, "555-9876");
-        SaveNumberToExistContactActivity activity =
-                Robolectric.buildActivity(SaveNumberToExistContactActivity.class, intent).setup().get();
+        long id = ProviderTestData.contact("Anna Smith").inAccount(ProviderTestData.PHONE_ACCOUNT_NAME,
+                ProviderTestData.PHONE_ACCOUNT_TYPE).primaryPhone("555-1234", Phone.TYPE_HOME)
+                .phone("555-4321", Phone.TYPE_WORK).insert();
+        SaveNumberToExistContactActivity activity = Robolectric.buildActivity(SaveNumberToExistContactActivity.class,
+                saveNumber(id, "555-9876")).setup().get();
         letBackgroundWorkRun(); // the contact loads and saves on threads of their own
 
         activity.findViewById(R.id.data).performClick();
@@ -58,11 +70,44 @@ public class SaveToContactTest {
         letBackgroundWorkRun();
 
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        Cursor c = resolver().query(Data.CONTENT_URI, new String[] {Phone.TYPE},
+        Cursor c = resolver().query(Data.CONTENT_URI, new String[] {Phone.TYPE, Data.IS_PRIMARY},
                 Data.CONTACT_ID + "=? AND " + Phone.NUMBER + "=?", new String[] {String.valueOf(id), "555-9876"}, null);
         assertTrue(c.moveToFirst());
         assertEquals(Phone.TYPE_MOBILE, c.getInt(0));
+        assertEquals("the home number stays the primary one", 0, c.getInt(1));
         c.close();
+    }
+
+    @Test
+    public void turnedBeforeTheContactLoadedTheScreenLoadsItAgain() {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        ActivityController<SaveNumberToExistContactActivity> screen = Robolectric.buildActivity(
+                SaveNumberToExistContactActivity.class, saveNumber(contact(), "555-9876")).setup();
+        screen.recreate();
+        while (!held.isEmpty()) {
+            held.remove(0).run();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        screen.get().findViewById(R.id.data).performClick();
+        assertTrue(((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter().getCount() > 0);
+    }
+
+    @Test
+    public void okOnASimContactWritesTheNumberIntoItsRecord() throws Exception {
+        ContentValues record = new ContentValues();
+        record.put("name", "Bo");
+        record.put("number", "555-1000");
+        Uri sim = Uri.parse("content://icc/phonebook");
+        resolver().insert(sim, record);
+        SaveNumberToExistContactActivity activity = Robolectric.buildActivity(SaveNumberToExistContactActivity.class,
+                saveNumber(ProviderTestData.contactIdNamed("Bo"), "555-2000").putExtra("isSim", true)).setup().get();
+        letBackgroundWorkRun();
+
+        pressButton1(activity, R.id.ButtonLayout);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(1, ProviderTestData.count(sim, "name = 'Bo' AND number = '555-2000'"));
     }
 
     @Test
