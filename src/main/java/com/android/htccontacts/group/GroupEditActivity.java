@@ -989,6 +989,7 @@ public class GroupEditActivity extends BaseListActivity {
 
     /**
      * This rejects empty names, names that are not graphic, and names that are only whitespace.
+     * Outside a system group it also rejects default and reserved group names.
      */
     private boolean checkGroupName(String group_name) {
         boolean can = true;
@@ -1000,9 +1001,9 @@ public class GroupEditActivity extends BaseListActivity {
         if(can && !isHTCSystem){
             boolean isDefaultName = ContactsContract.Groups.isDefaultGroupName(group_name);
             if (isDefaultName) {
-                can = true;
+                can = false;
             } else if (this.isConflictGroup(group_name)) {
-                can = true;
+                can = false;
             }
         }
         return can;

@@ -91,17 +91,21 @@ public class GroupEditActivityTest {
     }
 
     @Test
-    public void nameAlreadyTakenIsRefused() {
+    public void nameAlreadyTakenOrReservedIsRefused() {
         long ann = contact("Ann").primaryPhone("0611", Phone.TYPE_MOBILE).insert();
         insertGroup("Hikers", ann);
-        final GroupEditActivity edit = Robolectric.buildActivity(GroupEditActivity.class,
-                new Intent(Intent.ACTION_INSERT)).setup().get();
-        ((EditText) edit.findViewById(com.htc.R.id.title_6_inputfield_1x1)).setText("Hikers");
-        pressButton1(edit, R.id.ButtonLayout);
+        for (String name : new String[] { "Hikers", "VIP" }) {
+            ShadowToast.reset();
+            final GroupEditActivity edit = Robolectric.buildActivity(GroupEditActivity.class,
+                    new Intent(Intent.ACTION_INSERT)).setup().get();
+            ((EditText) edit.findViewById(com.htc.R.id.title_6_inputfield_1x1)).setText(name);
+            pressButton1(edit, R.id.ButtonLayout);
 
-        waitUntil("the refusal", () -> edit.getString(R.string.htc_save_group_existed).equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(edit.isFinishing());
-        assertEquals(Arrays.asList("Hikers"), groupTitles());
+            waitUntil("the refusal of " + name,
+                    () -> edit.getString(R.string.htc_save_group_existed).equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(edit.isFinishing());
+            assertEquals(Arrays.asList("Hikers"), groupTitles());
+        }
     }
 
     @Test
