@@ -363,6 +363,9 @@ public class DisplaySuggestionActvity extends BaseListActivity {
             // back to this entry. It is also the key for finding that entry later.
             mContact.parent_position = position;
             mContact.loadComplete = true;
+            // The rows this query builds all start ticked, and so do their ids.
+            mContact.mChildIdNeedAdd.clear();
+            mContact.mChildIdNeedAdd.addAll(mContact.mChildId);
             mQueryHandler.loadParentComplete = false;
             mQueryHandler.startQuery(QUERY_TOKEN_CHILD, Integer.toString(position),
                     Contacts.SIMPLE_CONTENT_URI, ContactLinkActivity.CONTACTS_SUMMARY_PROJECTION,
@@ -537,8 +540,8 @@ public class DisplaySuggestionActvity extends BaseListActivity {
     }
 
     /**
-     * mChildIdNeedAdd is the same list object as mChildId, so toggles in the UI edit the candidate
-     * list itself.
+     * mChildId holds the candidates and mChildIdNeedAdd the ticked ones among them, which queryChild
+     * sets to all of them; toggles in the UI leave the candidate list as it is.
      */
     private class ContactsInfo {
         public int parent_position = -1;
@@ -550,7 +553,6 @@ public class DisplaySuggestionActvity extends BaseListActivity {
 
         ContactsInfo(int id) {
             parent_id = id;
-            mChildIdNeedAdd = mChildId;
         }
         public void add(int child) {
             // Duplicates are ignored, and at most 5 children are kept per parent. Any beyond 5 in

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** The review of the suggestions that the merge notification opens: OK links them, Dismiss all rejects them. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,7 +32,7 @@ public class DisplaySuggestionActvityTest {
         insertContact("Ann Lee", "com.android.exchange");
         insertContact("Ann Lee", "com.htc.android.mail");
 
-        DisplaySuggestionActvity screen = openFromNotification();
+        DisplaySuggestionActvity screen = openFromNotification().get();
         long parent = screen.getIntent().getIntegerArrayListExtra("contacts_has_suggest").get(0);
         // the section: the contact, then the two others; the second of them is unticked
         assertEquals(3, screen.getListView().getAdapter().getCount());
@@ -44,11 +45,15 @@ public class DisplaySuggestionActvityTest {
     }
 
     @Test
-    public void dismissingLeavesThemApartAndUnsuggested() {
+    public void dismissingLeavesThemApartAndUnsuggestedEvenOneUnticked() {
         insertContact("Ann Lee", "com.google");
         insertContact("Ann Lee", "com.android.exchange");
 
-        DisplaySuggestionActvity screen = openFromNotification();
+        ActivityController<DisplaySuggestionActvity> controller = openFromNotification();
+        DisplaySuggestionActvity screen = controller.get();
+        tapChild(screen, 0);
+        controller.pause().resume(); // left and come back to: the unticked one is still offered
+        ScreenSteps.waitForRowCount(screen.getListView(), 2);
         ScreenSteps.pressButton2(screen, R.id.ButtonLayout);
 
         waitFor(1, HtcContactsContract.SuggestException.CONTENT_URI);
@@ -56,13 +61,13 @@ public class DisplaySuggestionActvityTest {
         assertNull(mergeComplete());
     }
 
-    private static DisplaySuggestionActvity openFromNotification() {
+    private static ActivityController<DisplaySuggestionActvity> openFromNotification() {
         android.app.Notification n = mergeComplete();
         assertNotNull(n);
-        DisplaySuggestionActvity screen = Robolectric.buildActivity(DisplaySuggestionActvity.class,
-                shadowOf(n.contentIntent).getSavedIntent()).setup().get();
-        ScreenSteps.waitUntil("the suggestions", () -> screen.getListView().getAdapter() != null);
-        return screen;
+        ActivityController<DisplaySuggestionActvity> controller = Robolectric.buildActivity(DisplaySuggestionActvity.class,
+                shadowOf(n.contentIntent).getSavedIntent()).setup();
+        ScreenSteps.waitUntil("the suggestions", () -> controller.get().getListView().getAdapter() != null);
+        return controller;
     }
 
     /** Taps the n-th suggestion row of the section. */
